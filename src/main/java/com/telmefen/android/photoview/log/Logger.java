@@ -1,0 +1,27 @@
+package com.telmefen.android.photoview.log;
+
+/**
+ * Level-named logging methods; each level has a plain and a Throwable-taking overload and returns
+ * an int.
+ */
+public interface Logger {
+  public int v(String tag, String msg);
+
+  public int v(String tag, String msg, Throwable tr);
+
+  public int d(String tag, String msg);
+
+  public int d(String tag, String msg, Throwable tr);
+
+  public int i(String tag, String msg);
+
+  public int i(String tag, String msg, Throwable tr);
+
+  public int w(String tag, String msg);
+
+  public int w(String tag, String msg, Throwable tr);
+
+  public int e(String tag, String msg);
+
+  public int e(String tag, String msg, Throwable tr);
+}

@@ -1,0 +1,40 @@
+package com.telmefen.android.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.telmefen.android.activity.MenuActivity;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(final Context context, Intent intent) {
+		Bundle bundle = intent.getExtras();
+		// On boot, starts NotificationService.
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+			Intent serviceLauncher = new Intent(context, NotificationService.class);
+			context.startService(serviceLauncher);
+		} else if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+			bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
+			// Must match the literal that NotificationHitReceiver checks, so that its view becomes
+			// visible.
+			context.sendBroadcast(new Intent("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE"), null);
+		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
+			Intent lauchIntent = new Intent(context, MenuActivity.class);
+			lauchIntent.putExtras(bundle);
+			// The push extras are passed on, plus the fixed code 6.
+			lauchIntent.putExtra("code", 6);
+			// NEW_TASK is required because the activity is started from a receiver context, not
+			// from an activity.
+			lauchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(lauchIntent);
+		} else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
+
+		}
+	}
+}
