@@ -17,6 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.UserDefaults;
@@ -122,7 +123,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 						if (commentId != 0) {
 							nameValuePairs.add(new BasicNameValuePair("replyId", String.valueOf(commentId)));
 						}
-						Map<String, Object> map = new HttpUtils().JSON2Map("http://www.app-host.example/v1/noteCommentSave", nameValuePairs);
+						Map<String, Object> map = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/noteCommentSave", nameValuePairs);
 						return map;
 					}
 

@@ -20,6 +20,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.telmefen.android.R;
 import com.telmefen.android.share.ShareListener;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.Utils;
 
@@ -89,7 +90,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 				new AsyncTask<Object, Void, Map<String, Object>>() {
 					protected Map<String, Object> doInBackground(Object... params) {
 						HttpUtils util = new HttpUtils();
-						String str = "http://www.travelhelper.example/v1/messageDetail?id=" + id;
+						String str = Constants.DOMAIN + "/v1/messageDetail?id=" + id;
 						Map<String, Object> mp = util.JSON2Map(str);
 						return mp;
 					}

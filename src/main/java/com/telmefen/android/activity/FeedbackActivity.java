@@ -16,6 +16,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.Utils;
 
@@ -177,7 +178,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 					lstParams.add(new BasicNameValuePair("content", content));
 
 					HttpUtils util = new HttpUtils();
-					String str = "http://www.travelhelper.example/v1/adviceSave";
+					String str = Constants.DOMAIN + "/v1/adviceSave";
 					Map<String, Object> mp = util.JSON2Map(str, lstParams);
 					return mp;
 				}

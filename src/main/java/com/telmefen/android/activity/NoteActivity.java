@@ -35,6 +35,7 @@ import com.telmefen.android.R;
 import com.telmefen.android.share.ShareListener;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.TimeUtils;
@@ -349,12 +350,12 @@ public class NoteActivity extends FragmentActivity implements
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				String url = "http://www.travelnotes.example/v1/noteScoreList";
+				String url = Constants.DOMAIN + "/v1/noteScoreList";
 				if (category == 1) {
-					url = "http://www.travelnotes.example/v1/noteCommentList";
+					url = Constants.DOMAIN + "/v1/noteCommentList";
 				}
 				if (category == 2) {
-					url = "http://www.travelnotes.example/v1/noteShareList";
+					url = Constants.DOMAIN + "/v1/noteShareList";
 				}
 				url += "?noteId=" + noteId + "&cur=" + cur + "&limit=10";
 				HttpUtils utils = new HttpUtils();
@@ -493,7 +494,7 @@ public class NoteActivity extends FragmentActivity implements
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				HttpUtils utils = new HttpUtils();
-				Map<String, Object> map = utils.JSON2Map("http://www.travelnotes.example/v1/noteDetail" + "?noteId="
+				Map<String, Object> map = utils.JSON2Map(Constants.DOMAIN + "/v1/noteDetail" + "?noteId="
 						+ noteId + "&userId=" + userId);
 				return map;
 			}
@@ -684,7 +685,7 @@ public class NoteActivity extends FragmentActivity implements
 
 		String link = (String) map.get("shortUrl");
 		if (link == null) {
-			link = "http://www.travelnotes.example";
+			link = Constants.DOMAIN;
 		}
 
 		shareText = "我分享了@" + map.get("userName") + " 的[" + travelTitle
@@ -719,7 +720,7 @@ public class NoteActivity extends FragmentActivity implements
 				@Override
 				protected Map<String, Object> doInBackground(Object... params) {
 					HttpUtils utils = new HttpUtils();
-					Map<String, Object> map = utils.JSON2Map("http://www.travelnotes.example/v1/noteDelete" + "?noteId=" + noteId);
+					Map<String, Object> map = utils.JSON2Map(Constants.DOMAIN + "/v1/noteDelete" + "?noteId=" + noteId);
 					return map;
 				}
 
@@ -760,7 +761,7 @@ public class NoteActivity extends FragmentActivity implements
 						.valueOf(noteId)));
 				nameValuePairs.add(new BasicNameValuePair("userId", String
 						.valueOf(userId)));
-				Map<String, Object> map = utils.JSON2Map("http://www.travelnotes.example/v1/noteShareSave",
+				Map<String, Object> map = utils.JSON2Map(Constants.DOMAIN + "/v1/noteShareSave",
 						nameValuePairs);
 
 				return map;
@@ -965,7 +966,7 @@ public class NoteActivity extends FragmentActivity implements
 					nameValuePairs.add(new BasicNameValuePair("commentId",
 							String.valueOf(commentId)));
 					Map<String, Object> map = utils.JSON2Map(
-							"http://www.travelnotes.example/v1/noteCommentSave", nameValuePairs);
+							Constants.DOMAIN + "/v1/noteCommentSave", nameValuePairs);
 					return map;
 				}
 

@@ -10,6 +10,7 @@ import android.widget.ToggleButton;
 
 import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.utils.Utils;
@@ -158,7 +159,7 @@ public class NotificationSettingActivity extends FragmentActivity implements Vie
 						cParams.add(new BasicNameValuePair("configWeatherStatus", String.valueOf(btnWeather.isChecked() ? 0 : 1)));
 						cParams.add(new BasicNameValuePair("configEventStatus", String.valueOf(btnEvent.isChecked() ? 0 : 1)));
 						
-						return new HttpUtils().JSON2Map("http://api.example/v1/updateStatus", cParams);
+						return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/updateStatus", cParams);
 					}
 
 					@Override

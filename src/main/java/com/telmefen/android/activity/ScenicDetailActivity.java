@@ -29,6 +29,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
@@ -178,7 +179,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				HttpUtils httpUtils = new HttpUtils();
-				Map<String, Object> json2Map = httpUtils.JSON2Map("http://www.roadtrip-app.example/v1/destinationDetail?id=" + id + 
+				Map<String, Object> json2Map = httpUtils.JSON2Map(Constants.DOMAIN + "/v1/destinationDetail?id=" + id + 
 						"&userId=" + userId);
 				return json2Map;
 			}
@@ -302,7 +303,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 				nameValuePairs.add(new BasicNameValuePair("type", "1"));
 				nameValuePairs.add(new BasicNameValuePair("status", "" + status));
 				HttpUtils httpUtils = new HttpUtils();
-				Map<String, Object> json2Map = httpUtils.JSON2Map("http://www.roadtrip-app.example/v1/favoriteSave", nameValuePairs);
+				Map<String, Object> json2Map = httpUtils.JSON2Map(Constants.DOMAIN + "/v1/favoriteSave", nameValuePairs);
 				return json2Map;
 			}
 
@@ -349,7 +350,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				HttpUtils httpUtils = new HttpUtils();
-				Map<String, Object> json2Map = httpUtils.JSON2Map("http://www.roadtrip-app.example/v1/destinationWeather?destinationId=" + scenicId);
+				Map<String, Object> json2Map = httpUtils.JSON2Map(Constants.DOMAIN + "/v1/destinationWeather?destinationId=" + scenicId);
 				return json2Map;
 			}
 
@@ -430,7 +431,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				HttpUtils httpUtils = new HttpUtils();
-				Map<String, Object> json2Map = httpUtils.JSON2Map( "http://www.roadtrip-app.example/v1/destinationTravelList?destinationId=" + scenicId );
+				Map<String, Object> json2Map = httpUtils.JSON2Map( Constants.DOMAIN + "/v1/destinationTravelList?destinationId=" + scenicId );
 				return json2Map;
 			}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.TravelAdapter;
 import com.telmefen.android.utils.UserDefaults;
@@ -103,7 +104,7 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 				@Override
 				protected Map<String, Object> doInBackground(Object... params) {
 					// cur is read when the background work runs, not when the task is created.
-					return new HttpUtils().JSON2Map("http://api.example/v1/travelList?destinationId=" + scenicId + "&cur=" + cur);
+					return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelList?destinationId=" + scenicId + "&cur=" + cur);
 				}
 
 				@Override

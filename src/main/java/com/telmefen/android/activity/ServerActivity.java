@@ -27,6 +27,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
 import com.telmefen.android.utils.UserDefaults;
@@ -102,7 +103,7 @@ public class ServerActivity extends FragmentActivity implements
 					protected Map<String, Object> doInBackground(
 							Object... params) {
 						HttpUtils utils = new HttpUtils();
-						String url = "http://api.travelhelper.example/v1/servicesDetail?servicesId="+ serverId;
+						String url = Constants.DOMAIN + "/v1/servicesDetail?servicesId="+ serverId;
 						return utils.JSON2Map(url);
 					}
 

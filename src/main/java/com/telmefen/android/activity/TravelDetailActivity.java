@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.NoteAdapter;
@@ -229,7 +230,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         asyncTask = new AsyncTask<Object, Void, Map<String, Object>>() {
             @Override
             protected Map<String, Object> doInBackground(Object... objects) {
-                Map<String, Object> result = new HttpUtils().JSON2Map("http://www.roadtrip-app.example/v1/travelDetail?travelId=" + travelId + "&userId=" + userId);
+                Map<String, Object> result = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelDetail?travelId=" + travelId + "&userId=" + userId);
                 if (result != null && "success".equals(result.get("status"))) {
                     Integer exists = (Integer) result.get("exists");
                     if (exists == 1) {
@@ -395,7 +396,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                 protected List<Map<String, Object>> doInBackground(Object... objects) {
                     List<Map<String, Object>> list = null;
 
-                    Map<String, Object> result = new HttpUtils().JSON2Map("http://www.roadtrip-app.example/v1/travelDetail?travelId=" + travelId + "&userId=" + travelUserId + "&cur=" + cur);
+                    Map<String, Object> result = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelDetail?travelId=" + travelId + "&userId=" + travelUserId + "&cur=" + cur);
                     if (result != null && "success".equals(result.get("status"))) {
                         list = (List<Map<String, Object>>) result.get("result3");
                     }
@@ -602,7 +603,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                 nameValuePairs.add(new BasicNameValuePair("type", "0"));
                 nameValuePairs.add(new BasicNameValuePair("status", status + ""));
 
-                result = new HttpUtils().JSON2Map("http://www.roadtrip-app.example/v1/favoriteSave", nameValuePairs);
+                result = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/favoriteSave", nameValuePairs);
 
                 return result;
             }

@@ -148,7 +148,7 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 			@Override
 			protected Map<String, Object> doInBackground(Object... arg0) {
 				
-				Map<String, Object> item = new HttpUtils().JSON2Map("http://www.travel-assistant.example/v1/travelDetail?travelId=" + travelId + "&userId=" + userId);
+				Map<String, Object> item = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelDetail?travelId=" + travelId + "&userId=" + userId);
 				return item;
 			}
 			

@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.UserDefaults;
@@ -342,7 +343,7 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 				protected Map<String, Object> doInBackground(Object... params) {
 					Map<String, Object> maps = null;
 					HttpUtils httpUtils = new HttpUtils();
-					String url = "https://api.roadtrip.example/v1/travelSave";
+					String url = Constants.DOMAIN + "/v1/travelSave";
 					List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 					try {
 						parameters.add(new BasicNameValuePair("userId", ""+userId));
@@ -456,7 +457,7 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 							json = Commons.object2Json(uploadPointList);
 						}
 						HttpUtils httpUtils = new HttpUtils();
-						String url = "https://api.roadtrip.example/v1/updateStatus";
+						String url = Constants.DOMAIN + "/v1/updateStatus";
 						List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 						parameters.add(new BasicNameValuePair("userId", String.valueOf(userId)));
 						parameters.add(new BasicNameValuePair("travelId", String.valueOf(travelId)));

@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.telmefen.android.R;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.TravelAdapter;
@@ -170,7 +171,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
                     // Carries the viewed user, the viewer and the page; for example userId 5,
                     // currentUserId 8, cur 2 gives the query userId=5&currentUserId=8&cur=2.
                     StringBuilder lsBuilder = new StringBuilder(
-                            "http://www.roadtrip-app.example/v1/myTravelList?userId=" + userId);
+                            Constants.DOMAIN + "/v1/myTravelList?userId=" + userId);
                     lsBuilder.append("&currentUserId=" + currentUserId);
                     lsBuilder.append("&cur=" + cur);
                     return new HttpUtils().JSON2Map(lsBuilder.toString());

@@ -24,6 +24,7 @@ import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.AppMsg;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.ScenicAdapter;
@@ -522,7 +523,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				return new HttpUtils().JSON2Map("http://www.appserver.example/v1/favoriteList?userId=" + userId
+				return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/favoriteList?userId=" + userId
 						+ "&type=" + type + "&cur=" + cur + "&limit=" + (type == 0 ? 10 : 20));
 
 			}

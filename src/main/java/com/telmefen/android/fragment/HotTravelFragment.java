@@ -22,6 +22,7 @@ import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.FocusAdapter;
 import com.telmefen.android.utils.HttpUtils;
@@ -248,7 +249,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 			protected Map<String, Object> doInBackground(Object... params) {
 				// cur is read when the background task runs, not when it is created.
 				Map<String, Object> result = new HttpUtils()
-						.JSON2Map("http://service.example/v1/travelList?userId="+userId+"&cur="
+						.JSON2Map(Constants.DOMAIN + "/v1/travelList?userId="+userId+"&cur="
 								+ cur);
 				return result;
 			}

@@ -34,6 +34,7 @@ import com.telmefen.android.activity.WeatherMapActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.TimeUtils;
@@ -120,7 +121,7 @@ public class NotificationFragment extends Fragment implements
 		new AsyncTask<Object, Void, Map<String, Object>>() {
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				String url = "http://www.roadtrip-app.example/v1/notificationList?userId="
+				String url = Constants.DOMAIN + "/v1/notificationList?userId="
 						+ userId + "&cur=" + cur;
 				HttpUtils http = new HttpUtils();
 				return http.JSON2Map(url);

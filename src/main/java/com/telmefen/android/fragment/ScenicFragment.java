@@ -22,6 +22,7 @@ import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.AppMsg;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.ScenicAdapter;
@@ -163,7 +164,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 		AsyncTask<Object, Void, Map<String, Object>> task = new AsyncTask<Object, Void, Map<String, Object>>(){
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				String url = "http://www.telmefen.com/v1/destinationList?userId=" + userId + "&sort=1&cur=" + cur + "&limit=20";
+				String url = Constants.DOMAIN + "/v1/destinationList?userId=" + userId + "&sort=1&cur=" + cur + "&limit=20";
 		        // A provinceId of 0 means no province filter, so the parameter is left out.
 		        if(provinceId != 0){
 		        	url = url + "&provinceId=" + provinceId;

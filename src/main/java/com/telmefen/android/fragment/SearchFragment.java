@@ -38,6 +38,7 @@ import com.telmefen.android.activity.ServerActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
 import com.telmefen.android.utils.UserDefaults;
@@ -139,7 +140,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 			new AsyncTask<Object, Void, Map<String, Object>>() {
 				@Override
 				protected Map<String, Object> doInBackground(Object... params) {
-					return new HttpUtils().JSON2Map("http://api.roadtrip.example/v1/searchList?keyword="+encodeKeyword(keyWord));
+					return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/searchList?keyword="+encodeKeyword(keyWord));
 				}
 				
 				@Override
@@ -200,7 +201,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 			@SuppressWarnings("unchecked")
 			@Override
 			protected List<Map<String,Object>> doInBackground(Object... params) {
-				Map<String,Object> map = new HttpUtils().JSON2Map("http://api.roadtrip.example/v1/suggest?keyword="+encodeKeyword(key));
+				Map<String,Object> map = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/suggest?keyword="+encodeKeyword(key));
 				if(map!=null && "success".equals(map.get("status"))){
 					return (List<Map<String,Object>>)map.get("result");
 				}else{

@@ -310,7 +310,7 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				String url = "http://api.trip-service.example"
+				String url = Constants.DOMAIN
 						+ "/v1/travelLocation?travelId=" + travelId + "&userId="
 						+ userId + "&lat=" + LocationService.currentLatitude
 						+ "&lng=" + LocationService.currentLongitude
@@ -545,7 +545,7 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				String url = "http://api.trip-service.example" + "/v1/nearbyList?userId="
+				String url = Constants.DOMAIN + "/v1/nearbyList?userId="
 						+ userId + "&lat=" + lat + "&lng=" + lng + "&event=1";
 				return new HttpUtils().JSON2Map(url);
 			}
@@ -665,7 +665,7 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				String url = "http://api.trip-service.example"
+				String url = Constants.DOMAIN
 						+ "/v1/travelPointList?userId=" + userId
 						+ "&travelId=" + travelId;
 				return new HttpUtils().JSON2Map(url);

@@ -20,6 +20,7 @@ import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.UserTravelActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.AppMsg;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.UserDefaults;
@@ -190,7 +191,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
             protected Map<String, Object> doInBackground(Object... params) {
                 // cur is read when the background work runs, after onRefresh or onLoadMore has
                 // already updated it.
-                String url = "http://www.roadtrip-app.example/v1/rankingList?cur=" + cur;
+                String url = Constants.DOMAIN + "/v1/rankingList?cur=" + cur;
                 Map<String, Object> result = new HttpUtils().JSON2Map(url);
                 return result;
             }

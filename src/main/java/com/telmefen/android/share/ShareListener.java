@@ -11,6 +11,7 @@ import cn.sharesdk.framework.Platform.ShareParams;
 import cn.sharesdk.framework.PlatformActionListener;
 
 import com.telmefen.android.R;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.UserDefaults;
 
@@ -126,7 +127,7 @@ public class ShareListener implements OnClickListener {
 
         // The fallback is stored in the field, so later clicks on this listener keep it.
         if (shareLink == null || "".equals(shareLink.trim())) {
-            this.shareLink = "http://www.roadtrip-helper.example";
+            this.shareLink = Constants.DOMAIN;
         }
         oks.setTitleUrl(shareLink);
         oks.setUrl(shareLink);
@@ -199,7 +200,7 @@ public class ShareListener implements OnClickListener {
                 nameValuePairs.add(new BasicNameValuePair("noteId", String.valueOf(noteId)));
                 nameValuePairs.add(new BasicNameValuePair("userId", String.valueOf(userId)));
                 HttpUtils http = new HttpUtils();
-                Map<String, Object> json = http.JSON2Map("http://www.roadtrip-helper.example/v1/noteShareSave", nameValuePairs);
+                Map<String, Object> json = http.JSON2Map(Constants.DOMAIN + "/v1/noteShareSave", nameValuePairs);
                 return json;
             }
 

@@ -142,7 +142,7 @@ public class HttpUtils {
 		nameValuePairs.add(new BasicNameValuePair("source", "1"));
 		String phone = android.os.Build.MODEL + ";" + android.os.Build.VERSION.RELEASE + ";" + android.os.Build.VERSION.SDK;
 		nameValuePairs.add(new BasicNameValuePair("phone", phone));
-		return this.JSON2Map("http://www.roadtrip-helper.example/v1/login", nameValuePairs);
+		return this.JSON2Map(Constants.DOMAIN + "/v1/login", nameValuePairs);
 	}
 
 	public void shutdown() {

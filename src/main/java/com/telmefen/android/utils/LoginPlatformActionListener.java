@@ -213,7 +213,7 @@ public class LoginPlatformActionListener implements PlatformActionListener {
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
-				return new HttpUtils().JSON2Map("http://www.roadtrip-helper.example/v1/myTravelList" + "?userId=" + userId + "&currentUserId=" + userId);
+				return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/myTravelList" + "?userId=" + userId + "&currentUserId=" + userId);
 			}
 
 			@Override

@@ -178,7 +178,7 @@ public class ScenicAdapter extends BaseAdapter {
 						String.valueOf(userId)));
 				nameValuePairs.add(new BasicNameValuePair("type", "1"));
 				nameValuePairs.add(new BasicNameValuePair("status", "1"));
-				return new HttpUtils().JSON2Map("http://www.travelhelper.example/v1/favoriteSave",
+				return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/favoriteSave",
 						nameValuePairs);
 			}
 

@@ -191,7 +191,7 @@ public class TravelAdapter extends BaseAdapter {
 				nameValuePairs.add(new BasicNameValuePair("type", "0"));
 				nameValuePairs.add(new BasicNameValuePair("status", "1"));
 				HttpUtils httpUtils = new HttpUtils();
-				Map<String,Object> rMap = httpUtils.JSON2Map("http://www.travel-helper.example/v1/favoriteSave", nameValuePairs);
+				Map<String,Object> rMap = httpUtils.JSON2Map(Constants.DOMAIN + "/v1/favoriteSave", nameValuePairs);
 				return rMap;
 			}
 		

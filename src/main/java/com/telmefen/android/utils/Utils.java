@@ -249,7 +249,7 @@ public class Utils {
 				protected Map<String, Object> doInBackground(Object... params) {
 					HttpUtils httpUtils = new HttpUtils();
 					Map<String, Object> map = httpUtils.JSON2Map(
-							"http://www.app-host.example/v1/travelPrivate?travelId="
+							Constants.DOMAIN + "/v1/travelPrivate?travelId="
 									+ travelId + "&type=" + status);
 					return map;
 				}
@@ -304,7 +304,7 @@ public class Utils {
 					}
 					HttpUtils httpUtils = new HttpUtils();
 					Map<String, Object> map = httpUtils.JSON2Map(
-							"http://www.app-host.example/v1/noteScoreSave",nameValuePairs);
+							Constants.DOMAIN + "/v1/noteScoreSave",nameValuePairs);
 					return map;
 				}
 
@@ -374,7 +374,7 @@ public class Utils {
 					}
 					HttpUtils httpUtils = new HttpUtils();
 					Map<String, Object> map = httpUtils.JSON2Map(
-							"http://www.app-host.example/v1/noteScoreSave",nameValuePairs);
+							Constants.DOMAIN + "/v1/noteScoreSave",nameValuePairs);
 					return map;
 				}
 
@@ -707,7 +707,7 @@ public class Utils {
 		String text = null;
 		int travelId = (Integer) travelMap.get("id");
 		if(isFinish){
-			image = "http://image.app-host.example/share/"+getIdPath(travelId)+"/share.jpg";
+			image = Constants.HTTP_URL_SHARE_IMAGE+getIdPath(travelId)+"/share.jpg";
 		}else{
 			image = travelMap.get("cover").toString() + "270.jpg";
 		}
@@ -716,7 +716,7 @@ public class Utils {
 		}
 		String url = (String) travelMap.get("shortUrl");
 		if (url == null) {
-			url = "http://www.app-host.example";
+			url = Constants.DOMAIN;
 		}
 		if (!TextUtils.isEmpty(image)) {
 			if (isFinish) {
@@ -1015,7 +1015,7 @@ public class Utils {
 				nameValuePairs.add(new BasicNameValuePair("time", time));
 				HttpUtils httpUtils = new HttpUtils();
 				Map<String, Object> map = httpUtils.JSON2Map(
-						"http://www.app-host.example/v1/newNotificationCount",nameValuePairs);
+						Constants.DOMAIN + "/v1/newNotificationCount",nameValuePairs);
 				return map;
 			}
 			@Override
@@ -1076,7 +1076,7 @@ public class Utils {
 			protected Map<String, Object> doInBackground(Object... params) {
 				HttpUtils httpUtils = new HttpUtils();
 				Map<String, Object> map = httpUtils.JSON2Map(
-						"http://www.app-host.example/v1/notePrivate?noteId=" + noteId + "&type=" + type);
+						Constants.DOMAIN + "/v1/notePrivate?noteId=" + noteId + "&type=" + type);
 				return map;
 			}
 
