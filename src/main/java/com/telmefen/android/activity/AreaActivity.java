@@ -214,6 +214,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1); // 1 : 定位
 			intent.putExtras(bundle);
+			intent.setPackage(getPackageName());
 			startService(intent);
 			final String prov = btnProvince.getText().toString();
 			Handler handler = new Handler();
@@ -287,6 +288,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 				Bundle bundle = new Bundle();
 				bundle.putInt("category", 2);
 				intent2.putExtras(bundle);
+				intent2.setPackage(getPackageName());
 				startService(intent2);
 			}
 		}

@@ -930,6 +930,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
 			intent.putExtras(bundle);
+			intent.setPackage(getPackageName());
 			startService(intent);
 		}else {
 			btnAddress.setText(R.string.location_error);
@@ -984,6 +985,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 					Bundle bundle = new Bundle();
 					bundle.putInt("category", 1);
 					intent.putExtras(bundle);
+					intent.setPackage(getPackageName());
 					startService(intent);
 				}
 			});
@@ -1037,6 +1039,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 					Bundle bundle = new Bundle();
 					bundle.putInt("category", 2);
 					intent1.putExtras(bundle);
+					intent1.setPackage(getPackageName());
 					startService(intent1);
 				}
 		}

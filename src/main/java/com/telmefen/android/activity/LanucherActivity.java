@@ -44,9 +44,9 @@ public class LanucherActivity extends Activity {
 		Commons.createDir(Constants.IMAGE_PATH + "/pic/");
 		Commons.createDir(Constants.IMAGE_PATH + "/draft/");
 
-		// addShortCut runs only when isAddShortCut finds a launcher favorite titled with the app
+		// addShortCut runs only when isAddShortCut finds no launcher favorite titled with the app
 		// name.
-		if (isAddShortCut(getContentResolver(), getString(R.string.app_name))) {
+		if (!isAddShortCut(getContentResolver(), getString(R.string.app_name))) {
 			addShortCut(LanucherActivity.this);
 		}
 

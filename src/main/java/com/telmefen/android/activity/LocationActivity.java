@@ -102,6 +102,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);
             intent.putExtras(bundle);
+            intent.setPackage(getPackageName());
             startService(intent);
             tvgeo.setText(R.string.location_loading);
             data.clear();
@@ -383,6 +384,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);
             intent.putExtras(bundle);
+            intent.setPackage(getPackageName());
             startService(intent);
             tvgeo = (TextView) findViewById(R.id.tv_geo);
             // After 15000 ms the receiver is dropped whether or not a fix came, and the user is
@@ -466,6 +468,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                 Bundle bundle = new Bundle();
                 bundle.putInt("category", 2);
                 locationIntent.putExtras(bundle);
+                locationIntent.setPackage(getPackageName());
                 startService(locationIntent);
                 // Location broadcasts can arrive while a search is still running; this flag lets
                 // only one search start, always from page 0.

@@ -161,6 +161,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
   	    Bundle bundle=new Bundle();
         bundle.putInt("category", 0);
         locationIntent.putExtras(bundle);
+        locationIntent.setPackage(getPackageName());
         startService(locationIntent);
     }
     
@@ -223,6 +224,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
   	    Bundle bundle=new Bundle();
         bundle.putInt("category", 2);
         locationIntent.putExtras(bundle);
+        locationIntent.setPackage(getPackageName());
         startService(locationIntent);
     	Utils utils=new Utils();
     	utils.setAlias(this, 0);

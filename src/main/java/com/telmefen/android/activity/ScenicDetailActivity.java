@@ -570,6 +570,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 				Bundle bundle2 = new Bundle();
 				bundle2.putInt("category", 2);
 				intent2.putExtras(bundle2);
+				intent2.setPackage(getPackageName());
 				startService(intent2);
 			}
 		}
@@ -589,6 +590,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			Bundle bundle2 = new Bundle();
 			bundle2.putInt("category", 1);
 			intent2.putExtras(bundle2);
+			intent2.setPackage(getPackageName());
 			startService(intent2);
 		}
 	}

@@ -160,6 +160,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
 			intent1.putExtras(bundle);
+			intent1.setPackage(getPackageName());
 			startService(intent1);
 		}
 	}
@@ -215,6 +216,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 				Bundle bundle = new Bundle();
 				bundle.putInt("category", 2);
 				intent1.putExtras(bundle);
+				intent1.setPackage(getPackageName());
 				startService(intent1);
 			}
 		}

@@ -134,6 +134,7 @@ public class ServerActivity extends FragmentActivity implements
 								Bundle bundle = new Bundle();
 								bundle.putInt("category", 1);
 								intent.putExtras(bundle);
+								intent.setPackage(getPackageName());
 								startService(intent);
 							}
 						}
@@ -225,6 +226,7 @@ public class ServerActivity extends FragmentActivity implements
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
 			intent.putExtras(bundle);
+			intent.setPackage(getPackageName());
 			startService(intent);
 		}
 	}
@@ -308,6 +310,7 @@ public class ServerActivity extends FragmentActivity implements
 				Bundle bundle2 = new Bundle();
 				bundle2.putInt("category", 2);
 				intent2.putExtras(bundle2);
+				intent2.setPackage(getPackageName());
 				startService(intent2);
 			}
 		}

@@ -475,7 +475,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         } else if (id == R.id.map_overlay) {
             if (travel != null) {
                 try {
-                    Intent intent = new Intent(this, TravelWebMapActivity.class);
+                    Intent intent = new Intent(this, TravelDetailMapActivity.class);
                     intent.putExtra("travelId", travelId);
                     intent.putExtra("userId", travelUserId);
                     intent.putExtra("title", travel.get("title").toString());

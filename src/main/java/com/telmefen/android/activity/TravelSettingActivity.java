@@ -391,12 +391,14 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 								Bundle bLocation = new Bundle();
 								bLocation.putInt("category", 1);
 								itLocation.putExtras(bLocation);
+								itLocation.setPackage(getPackageName());
 								startService(itLocation);
 							}else{
 								Intent itLocation = new Intent("com.telmefen.service.locationService");
 								Bundle bLocation = new Bundle();
 								bLocation.putInt("category", 2);
 								itLocation.putExtras(bLocation);
+								itLocation.setPackage(getPackageName());
 								startService(itLocation);
 							}
 							
@@ -520,12 +522,14 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 									Bundle bLocation = new Bundle();
 									bLocation.putInt("category", 1);
 									itLocation.putExtras(bLocation);
+									itLocation.setPackage(getPackageName());
 									startService(itLocation);
 								}else{
 									Intent itLocation = new Intent("com.telmefen.service.locationService");
 									Bundle bLocation = new Bundle();
 									bLocation.putInt("category", 2);
 									itLocation.putExtras(bLocation);
+									itLocation.setPackage(getPackageName());
 									startService(itLocation);
 								}
 								finish();
@@ -538,6 +542,7 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 								Bundle bLocation = new Bundle();
 								bLocation.putInt("category", 2);
 								itLocation.putExtras(bLocation);
+								itLocation.setPackage(getPackageName());
 								startService(itLocation);
 								int mileage = (Integer)result.get("mileageSum");
 								int travelMileage = (Integer)result.get("travelMileageSum");

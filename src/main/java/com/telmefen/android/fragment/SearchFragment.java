@@ -249,6 +249,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
                 Bundle bundle = new Bundle();
                 bundle.putInt("category", 2);
                 i.putExtras(bundle);
+                i.setPackage(getActivity().getPackageName());
                 getActivity().startService(i);
 			}
 		}
@@ -445,6 +446,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);
             intent.putExtras(bundle);
+            intent.setPackage(getActivity().getPackageName());
             getActivity().startService(intent);
 	    }
 	}

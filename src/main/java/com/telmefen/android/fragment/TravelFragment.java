@@ -258,6 +258,7 @@ public class TravelFragment extends Fragment
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
 			intent.putExtras(bundle);
+			intent.setPackage(getActivity().getPackageName());
 			this.getActivity().startService(intent);
 
 			if (update) {
@@ -969,6 +970,7 @@ public class TravelFragment extends Fragment
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
 			intent.putExtras(bundle);
+			intent.setPackage(getActivity().getPackageName());
 			this.getActivity().startService(intent);
 		}
 	}
@@ -989,6 +991,7 @@ public class TravelFragment extends Fragment
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 2);
 			intent.putExtras(bundle);
+			intent.setPackage(getActivity().getPackageName());
 			this.getActivity().startService(intent);
 		}
 	}
