@@ -571,6 +571,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 				Bundle bundle2 = new Bundle();
 				bundle2.putInt("category", 2);
 				intent2.putExtras(bundle2);
+				intent2.setPackage(getPackageName());
 				startService(intent2);
 			}
 		}
@@ -590,6 +591,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			Bundle bundle2 = new Bundle();
 			bundle2.putInt("category", 1);
 			intent2.putExtras(bundle2);
+			intent2.setPackage(getPackageName());
 			startService(intent2);
 		}
 	}

@@ -135,6 +135,7 @@ public class ServerActivity extends FragmentActivity implements
 								Bundle bundle = new Bundle();
 								bundle.putInt("category", 1);
 								intent.putExtras(bundle);
+								intent.setPackage(getPackageName());
 								startService(intent);
 							}
 						}
@@ -226,6 +227,7 @@ public class ServerActivity extends FragmentActivity implements
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
 			intent.putExtras(bundle);
+			intent.setPackage(getPackageName());
 			startService(intent);
 		}
 	}
@@ -309,6 +311,7 @@ public class ServerActivity extends FragmentActivity implements
 				Bundle bundle2 = new Bundle();
 				bundle2.putInt("category", 2);
 				intent2.putExtras(bundle2);
+				intent2.setPackage(getPackageName());
 				startService(intent2);
 			}
 		}
