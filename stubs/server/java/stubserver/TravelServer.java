@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -53,7 +54,18 @@ public final class TravelServer {
 		}
 		reset();
 		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+			HttpServer s = null;
+			// another build's server on this machine: wait up to 2 minutes for the port
+			for (int k = 0; s == null; k++) {
+				try {
+					s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+				} catch (BindException e) {
+					if (k == 120) {
+						throw e;
+					}
+					Thread.sleep(1000);
+				}
+			}
 			s.createContext("/", TravelServer::handle);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "travel-server");
