@@ -1850,6 +1850,106 @@ public class DBUtils {
 	}
 
 	/**
+	 * 获取用户待同步的草稿（最早的在前），键名与同步发送时读取的一致
+	 * 
+	 * @param userId
+	 *            用户编号
+	 * @return List<Map<String, Object>>
+	 */
+	public static List<Map<String, Object>> findDraftList(int userId) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		String sql = "select id,type,photo,content,address,tag,lat,lng,createTime,city from draft where userId=? order by createTime asc,id asc";
+		Cursor cursor = getRsd().rawQuery(sql, new String[] { String.valueOf(userId) });
+		while (cursor.moveToNext()) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("draftId", cursor.getInt(0));
+			map.put("type", cursor.getInt(1));
+			map.put("imagePath", cursor.getString(2));
+			map.put("content", cursor.getString(3));
+			map.put("position", cursor.getString(4));
+			map.put("category", cursor.getString(5));
+			map.put("lat", cursor.getDouble(6));
+			map.put("lon", cursor.getDouble(7));
+			map.put("orderValue", cursor.getString(8));
+			map.put("city", cursor.getString(9));
+			list.add(map);
+		}
+		cursor.close();
+		return list;
+	}
+
+	/**
+	 * 发送成功后删除草稿（图片文件保留）
+	 * 
+	 * @param draftId
+	 *            草稿编号
+	 */
+	public static void deleteDraft(int draftId) {
+		getWsd().execSQL("delete from draft where id=?", new Object[] { draftId });
+	}
+
+	/**
+	 * 足迹是否为该用户的本地足迹
+	 * 
+	 * @return 是则返回足迹编号，否则为0
+	 */
+	public static int hasTravelRoute(int userId, int travelId) {
+		int result = 0;
+		Cursor cursor = getRsd().rawQuery("select id from travel where id=? and userId=?",
+				new String[] { String.valueOf(travelId), String.valueOf(userId) });
+		if (cursor.moveToNext()) {
+			result = cursor.getInt(0);
+		}
+		cursor.close();
+		return result;
+	}
+
+	/**
+	 * 获取足迹的轨迹点，onlyPending为true时只取未上传的（status=1）
+	 */
+	public static List<Map<String, Object>> findUpdateTravelPoint(int travelId, boolean onlyPending) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		String sql = "select id,lat,lng,createTime,status from travel_point where travelId=?" + (onlyPending ? " and status=1" : "") + " order by createTime asc";
+		Cursor cursor = getRsd().rawQuery(sql, new String[] { String.valueOf(travelId) });
+		while (cursor.moveToNext()) {
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("id", cursor.getInt(0));
+			map.put("lat", cursor.getDouble(1));
+			map.put("lng", cursor.getDouble(2));
+			map.put("createTime", cursor.getString(3));
+			map.put("status", cursor.getInt(4));
+			list.add(map);
+		}
+		cursor.close();
+		return list;
+	}
+
+	/**
+	 * 轨迹上传成功后把未上传的点标为已上传；有服务器时间时只标记不晚于该时间的点
+	 * 
+	 * @return 成功为true
+	 */
+	public static boolean updatePoint(int travelId, String updateTime) {
+		try {
+			if (updateTime == null) {
+				getWsd().execSQL("update travel_point set status=0 where travelId=? and status=1", new Object[] { travelId });
+			} else {
+				getWsd().execSQL("update travel_point set status=0 where travelId=? and status=1 and createTime<=?", new Object[] { travelId, updateTime });
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * 记录服务器保存轨迹的时间
+	 */
+	public static void updateRouteServerTime(int travelId, String updateTime) {
+		getWsd().execSQL("update travel set updateTime=? where id=?", new Object[] { updateTime, travelId });
+	}
+
+	/**
 	 * 删除所有相关表用户登出时
 	 */
 	public static void logout() {

@@ -145,6 +145,23 @@ public class HttpUtils {
 		return this.JSON2Map("http://www.roadtrip-helper.example/v1/login", nameValuePairs);
 	}
 
+	/**
+	 * 发送笔记（表单提交），返回服务器结果，失败为null；值为null的字段（如无图片时的image）不发送
+	 */
+	public Map<String, Object> sendNote(String content, String position, String category, String lon, String lat, String image,
+			int userId, int routeTravelId, int travelId, String orderValue) {
+		String[] names = { "content", "address", "tag", "lng", "lat", "image", "userId", "routeId", "travelId", "orderValue" };
+		String[] values = { content, position, category, lon, lat, image, String.valueOf(userId), String.valueOf(routeTravelId),
+				String.valueOf(travelId), orderValue };
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		for (int i = 0; i < names.length; i++) {
+			if (values[i] != null) {
+				nameValuePairs.add(new BasicNameValuePair(names[i], values[i]));
+			}
+		}
+		return this.JSON2Map(Constants.HTTP_URL_SAVE_NOTE, nameValuePairs);
+	}
+
 	public void shutdown() {
 		this.httpClient.getConnectionManager().shutdown();
 		this.httpClient = null;
