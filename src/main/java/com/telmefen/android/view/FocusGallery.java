@@ -1,0 +1,28 @@
+package com.telmefen.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * 焦点图Gallery：一次滑动只翻一张。
+ */
+@SuppressWarnings("deprecation")
+public class FocusGallery extends Gallery {
+
+	public FocusGallery(Context context) {
+		super(context);
+	}
+
+	public FocusGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		onKeyDown(e2.getX() > e1.getX() ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		return true;
+	}
+}
