@@ -542,12 +542,8 @@ public class MenuActivity  extends SlidingFragmentActivity {
 							@Override
 							protected void onPostExecute(Boolean result) {
                                   super.onPostExecute(result);
-                                  
-                                  if(errorCount>0){
-                                	  sendBroadcast(new Intent("Intent.ACTION_SHOW_SYNC_ERROR_MESSAGE"),null);
-                                  }else{
-                                	  sendBroadcast(new Intent("Intent.ACTION_SHOW_UNSYNC_MESSAGE"),null);
-                                  }
+                                  // 同步结束：设置页隐藏“同步中”并重新开放草稿箱
+                                  sendBroadcast(new Intent("Intent.ACTION_HIDE_SYNC_MESSAGE"),null);
 							}  
 				 }.execute();}}}}
 	

@@ -145,19 +145,22 @@ public class NotificationSettingActivity extends FragmentActivity implements Vie
 				}
 				loginView.show(this);
 			}else{
+				// read before the screen goes: onDestroy nulls the toggles
+				final int[] values = { btnScore.isChecked() ? 0 : 1, btnComment.isChecked() ? 0 : 1, btnReply.isChecked() ? 0 : 1,
+						btnShare.isChecked() ? 0 : 1, btnFavorite.isChecked() ? 0 : 1, btnWeather.isChecked() ? 0 : 1, btnEvent.isChecked() ? 0 : 1 };
 				new AsyncTask<Object, Void, Map<String, Object>>(){
 					@Override
 					protected Map<String, Object> doInBackground(Object... params) {
 						List<NameValuePair> cParams = new ArrayList<NameValuePair>();
 						cParams.add(new BasicNameValuePair("userId", String.valueOf(userId)));
 						// Same encoding as the stored config: checked sends 0, unchecked sends 1.
-						cParams.add(new BasicNameValuePair("configLikeStatus", String.valueOf(btnScore.isChecked() ? 0 : 1)));
-						cParams.add(new BasicNameValuePair("configCommentStatus", String.valueOf(btnComment.isChecked() ? 0 : 1)));
-						cParams.add(new BasicNameValuePair("configReplyStatus", String.valueOf(btnReply.isChecked() ? 0 : 1)));
-						cParams.add(new BasicNameValuePair("configSharedStatus", String.valueOf(btnShare.isChecked() ? 0 : 1)));
-						cParams.add(new BasicNameValuePair("configFavoriteStatus", String.valueOf(btnFavorite.isChecked() ? 0 : 1)));
-						cParams.add(new BasicNameValuePair("configWeatherStatus", String.valueOf(btnWeather.isChecked() ? 0 : 1)));
-						cParams.add(new BasicNameValuePair("configEventStatus", String.valueOf(btnEvent.isChecked() ? 0 : 1)));
+						cParams.add(new BasicNameValuePair("configLikeStatus", String.valueOf(values[0])));
+						cParams.add(new BasicNameValuePair("configCommentStatus", String.valueOf(values[1])));
+						cParams.add(new BasicNameValuePair("configReplyStatus", String.valueOf(values[2])));
+						cParams.add(new BasicNameValuePair("configSharedStatus", String.valueOf(values[3])));
+						cParams.add(new BasicNameValuePair("configFavoriteStatus", String.valueOf(values[4])));
+						cParams.add(new BasicNameValuePair("configWeatherStatus", String.valueOf(values[5])));
+						cParams.add(new BasicNameValuePair("configEventStatus", String.valueOf(values[6])));
 						
 						return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/updateStatus", cParams);
 					}
@@ -167,10 +170,10 @@ public class NotificationSettingActivity extends FragmentActivity implements Vie
 						if(map!=null && "success".equals(map.get("status"))){
 							Integer exists = (Integer) map.get("exists");
 							// Local values are saved only after the server reports success. When
-							// exists is not 1, a canceled notice appears, but the values are still
-							// saved.
-							saveValue();
-							if(exists != 1){
+							// exists is not 1, a canceled notice appears instead.
+							if(exists == 1){
+								saveValue(values);
+							}else{
 								new Utils().showNotification(getApplicationContext(), getString(R.string.setting_canceled), true);
 							}
 						}else{
@@ -184,16 +187,16 @@ public class NotificationSettingActivity extends FragmentActivity implements Vie
 		}
 	}
 	
-	private void saveValue(){
-		// The last argument counts from 1 here, while configs in onCreate is indexed from 0 in the
-		// same order. For example, slot 2 here is configs[1], comment.
-		UserDefaults.keepNotification(this, btnScore.isChecked() ? 0 : 1, 1);
-		UserDefaults.keepNotification(this, btnComment.isChecked() ? 0 : 1, 2);
-		UserDefaults.keepNotification(this, btnReply.isChecked() ? 0 : 1, 3);
-		UserDefaults.keepNotification(this, btnShare.isChecked() ? 0 : 1, 4);
-		UserDefaults.keepNotification(this, btnFavorite.isChecked() ? 0 : 1, 5);
-		UserDefaults.keepNotification(this, btnWeather.isChecked() ? 0 : 1, 6);
-		UserDefaults.keepNotification(this, btnEvent.isChecked() ? 0 : 1, 7);
+	private void saveValue(int[] values){
+		// The last argument counts from 1 here, while values (and configs in onCreate) are indexed
+		// from 0 in the same order. For example, slot 2 here is values[1], comment.
+		UserDefaults.keepNotification(this, values[0], 1);
+		UserDefaults.keepNotification(this, values[1], 2);
+		UserDefaults.keepNotification(this, values[2], 3);
+		UserDefaults.keepNotification(this, values[3], 4);
+		UserDefaults.keepNotification(this, values[4], 5);
+		UserDefaults.keepNotification(this, values[5], 6);
+		UserDefaults.keepNotification(this, values[6], 7);
 	}
 	
 	@Override

@@ -90,9 +90,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			v.setOnClickListener(this);
 			// 设置按钮显示/隐藏
 			if (currentMenuId > 0) {
-				// The child at index i is treated as menu id i+1. The selected item is always
+				// The children are menu ids 1, 2, 3, 4, 5, 9, 6, 7, 8. The selected item is always
 				// shown, and the others are shown only while a travel is active.
-				if (i+1 == currentMenuId) {					
+				if (i == (currentMenuId == 9 ? 5 : currentMenuId > 5 ? currentMenuId : currentMenuId - 1)) {					
 					v.setVisibility(View.VISIBLE);
 					v.setSelected(true);
 				} else if (currentTravelId > 0) {

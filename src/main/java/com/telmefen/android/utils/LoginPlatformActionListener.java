@@ -192,7 +192,7 @@ public class LoginPlatformActionListener implements PlatformActionListener {
 							int sinaWeiboSyncStatus = Commons.getMapInteger(travel, "sinaWeiboSyncStatus", 1);
 							int qqWeiboSyncStatus = Commons.getMapInteger(travel, "qqWeiboSyncStatus", 1);
 							int noteWifiSyncEnabled = Commons.getMapInteger(travel, "noteWifiSyncEnabled", 0);
-							int locationKeepEnabled = Commons.getMapInteger(travel, "locationServicesEnabled", 0);
+							int locationKeepEnabled = Commons.getMapInteger(travel, "locationKeepEnabled", 0);
 							int locationServicesEnabled = Commons.getMapInteger(travel, "locationServicesEnabled", 0);
 							UserDefaults.keepTravelSetting(context, sinaWeiboSyncStatus, qqWeiboSyncStatus, noteWifiSyncEnabled, locationKeepEnabled, locationServicesEnabled, remoteNotificationEnabled);
 							// 保存绑定微博信息
