@@ -356,7 +356,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
     	new AsyncTask<Object, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Object... params) {
-				boolean status=false;
+				boolean status=true;
 				String path=Commons.getImagePath(imageUrl);
 				if(!new File(path).exists()){
 					status=Commons.saveImageFromUrl(imageUrl);		
@@ -571,6 +571,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 	}
 	
 	public void sendNote(final Map<String,Object> note){ 
+		final int noteTravelId=(Integer)note.get("travelId");
 		 new AsyncTask<Void, Void, Map<String,Object>>() {
 				@Override
 				protected Map<String,Object> doInBackground(Void... params) {
@@ -585,39 +586,37 @@ public class MenuActivity  extends SlidingFragmentActivity {
 						image="data:image/jpeg;base64,"+image;
 					}
 					resultMap=null;
-					int travelId=DBUtils.hasTravelRoute(userId,currentTravelId);
-					resultMap=httpUtils.sendNote((String)note.get("content"),(String)note.get("position"), 
-							(String)note.get("category"), String.valueOf((Double)note.get("lon")), String.valueOf((Double)note.get("lat")), image,userId,
-							travelId,currentTravelId,(String)note.get("orderValue"));
+					int travelId=DBUtils.hasTravelRoute(userId,noteTravelId);
+					resultMap=httpUtils.sendNote((String)note.get("content"),(String)note.get("address"), 
+							(String)note.get("tag"), (String)note.get("lng"), (String)note.get("lat"), image,userId,
+							travelId,noteTravelId,(String)note.get("time"));
 					if(resultMap!=null&&"success".equals((String)resultMap.get("status"))){
 						DBUtils.deleteDraft(draftId);
-						showTravelMenu();
-						shareNote((String)note.get("city"), (String)note.get("position"), (String)note.get("content"), (String)resultMap.get("weibo"), imagePath, (Double)note.get("lat"), (Double)note.get("lon"), true);
+						shareNote((String)note.get("city"), (String)note.get("address"), (String)note.get("content"), (String)resultMap.get("weibo"), imagePath, Double.valueOf((String)note.get("lat")), Double.valueOf((String)note.get("lng")), true);
 				    	return resultMap;
 				    }else{
 				       List<Map<String ,Object>> updatePointList=new ArrayList<Map<String, Object>>();
-				       updatePointList=	DBUtils.findUpdateTravelPoint(currentTravelId, true);
+				       updatePointList=	DBUtils.findUpdateTravelPoint(noteTravelId, true);
 				       if(updatePointList!=null&&updatePointList.size()>1){
 				    	   String json=Commons.object2Json(updatePointList);
 				    	   Map<String,Object> o=null;
 				    	   List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				    	   nvps.add(new BasicNameValuePair("travelId", String.valueOf(currentTravelId)));
+				    	   nvps.add(new BasicNameValuePair("travelId", String.valueOf(noteTravelId)));
 					       nvps.add(new BasicNameValuePair("json", json));
 				    	   o=httpUtils.JSON2Map("http://www.travelapp.example/v1/travelPointSave",nvps);
 				    	   if(o!=null&&"success".equals((String)o.get("status"))){
 				    		   String updateTimeStr=(String)o.get("updateTime");
-				    		   boolean flag=DBUtils.updatePoint(currentTravelId, updateTimeStr);
+				    		   boolean flag=DBUtils.updatePoint(noteTravelId, updateTimeStr);
 				    		   if(updateTimeStr!=null){
-				    			   DBUtils.updateRouteServerTime(currentTravelId, updateTimeStr);
+				    			   DBUtils.updateRouteServerTime(noteTravelId, updateTimeStr);
 				    		   }
 				    		   if(flag){
-				    			   resultMap=httpUtils.sendNote((String)note.get("content"),(String)note.get("position"), 
-										(String)note.get("category"), String.valueOf((Double)note.get("lon")), String.valueOf((Double)note.get("lat")), image,userId,
-										travelId,currentTravelId,(String)note.get("orderValue"));
+				    			   resultMap=httpUtils.sendNote((String)note.get("content"),(String)note.get("address"), 
+										(String)note.get("tag"), (String)note.get("lng"), (String)note.get("lat"), image,userId,
+										travelId,noteTravelId,(String)note.get("time"));
 					  	           if(resultMap!=null&&"success".equals((String)resultMap.get("status"))){
 									DBUtils.deleteDraft(draftId);
-									showTravelMenu();
-									shareNote((String)note.get("city"), (String)note.get("position"), (String)note.get("content"), (String)resultMap.get("weibo"), imagePath, (Double)note.get("lat"), (Double)note.get("lon"), true);
+									shareNote((String)note.get("city"), (String)note.get("address"), (String)note.get("content"), (String)resultMap.get("weibo"), imagePath, Double.valueOf((String)note.get("lat")), Double.valueOf((String)note.get("lng")), true);
 									return resultMap;
 							       }else{
 									return null;
@@ -643,7 +642,9 @@ public class MenuActivity  extends SlidingFragmentActivity {
 				@SuppressWarnings("deprecation")
 				@Override
 				protected void onPostExecute(Map<String,Object> result) {
-					if(result==null){
+					if(result!=null){
+						showTravelMenu();
+					}else{
 						   if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) { 
 							   Notification notification = new Notification.Builder(getApplicationContext()).build();
 							   notification.when=System.currentTimeMillis();

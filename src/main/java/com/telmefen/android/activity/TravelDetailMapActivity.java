@@ -303,9 +303,6 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 		if (clusterkraf == null)
 			initClusterkraf();
 		
-		if (inputPoints != null && inputPoints.size() > 0)
-			clusterkraf.addAll(inputPoints);
-		
 		LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 		LatLngBounds.Builder pointBoundsBuilder = LatLngBounds.builder();
 		boolean linezoom = false;

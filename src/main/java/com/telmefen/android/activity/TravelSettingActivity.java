@@ -419,6 +419,10 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 							}
 						}else{
 							new Utils().showNotification(getApplicationContext(), R.string.to_stop_travel, true);
+							if(dialog != null){
+								dialog.cancel();
+								dialog = null;
+							}
 						}
 					}else{
 						new Utils().showNotification(getApplicationContext(), R.string.tip_server_error, true);

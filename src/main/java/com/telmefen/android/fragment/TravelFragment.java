@@ -867,7 +867,6 @@ public class TravelFragment extends Fragment
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			context.unregisterReceiver(this);
 			String action = intent.getAction();
 			if (action.equals("Intent.ACTION_NOTE_MESSAGE")) {
 				update = true;

@@ -172,6 +172,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
             if(listMap.size() >= 10) {
                 listView.showLoadMore(true);
                 listView.setHitText(R.string.xlistview_footer_hint_normal);
+                more = true;
             }
             data.clear();
             data.addAll(listMap);
