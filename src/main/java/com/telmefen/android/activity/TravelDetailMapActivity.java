@@ -380,8 +380,7 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 		if (aMap == null)
 			return;
 		
-		// With no usable notes the clusterer stays null, and drawLine's own size check keeps it
-		// from calling addAll on it.
+		// With no usable notes the clusterer stays null.
 		if (clusterkraf == null && inputPoints != null && inputPoints.size() > 0) {
 			com.telmefen.android.clusterkraf.Options clusterkrafOptions = new com.telmefen.android.clusterkraf.Options();
 			applyDemoOptionsToClusterkrafOptions(clusterkrafOptions);

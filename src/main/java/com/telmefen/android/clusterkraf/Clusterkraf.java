@@ -53,16 +53,6 @@ public class Clusterkraf implements AMap.OnCameraChangeListener, AMap.OnMarkerCl
 		showClusters();
 	}
 
-	/** 只加入还没有的点 */
-	public void addAll(ArrayList<InputPoint> points) {
-		for (InputPoint point : points) {
-			if (!this.points.contains(point)) {
-				this.points.add(point);
-			}
-		}
-		showClusters();
-	}
-
 	/** 刚发布的游记标记（调用方自己添加和删除），点击时显示信息窗口 */
 	public void addNewNoteMark(List<Marker> marks) {
 		newNoteMarks = marks;
