@@ -1188,7 +1188,7 @@ public class TravelFragment extends Fragment
 					this.options.transitionInterpolator).newInstance();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
