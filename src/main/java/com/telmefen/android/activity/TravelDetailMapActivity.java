@@ -303,9 +303,6 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 		if (clusterkraf == null)
 			initClusterkraf();
 		
-		if (inputPoints != null && inputPoints.size() > 0)
-			clusterkraf.addAll(inputPoints);
-		
 		LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 		LatLngBounds.Builder pointBoundsBuilder = LatLngBounds.builder();
 		boolean linezoom = false;
@@ -383,8 +380,7 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 		if (aMap == null)
 			return;
 		
-		// With no usable notes the clusterer stays null, and drawLine's own size check keeps it
-		// from calling addAll on it.
+		// With no usable notes the clusterer stays null.
 		if (clusterkraf == null && inputPoints != null && inputPoints.size() > 0) {
 			com.telmefen.android.clusterkraf.Options clusterkrafOptions = new com.telmefen.android.clusterkraf.Options();
 			applyDemoOptionsToClusterkrafOptions(clusterkrafOptions);
