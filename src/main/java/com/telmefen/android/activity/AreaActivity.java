@@ -44,6 +44,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 	private boolean hasProvince;
 
 	private LocationUpdateReceiver locationUpdateReceiver;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -181,6 +182,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (base != null) {
 			base.destroyDrawingCache();
 		}
@@ -216,8 +218,6 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 			intent.putExtras(bundle);
 			intent.setPackage(getPackageName());
 			startService(intent);
-			final String prov = btnProvince.getText().toString();
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
 				@Override
@@ -235,7 +235,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 						btnProvince.setText(R.string.location_error);
 						hasProvince = false;
 					} else {
-						if (prov.equals(R.string.location_loading)) {
+						if (!hasProvince) {
 							progress.setVisibility(View.GONE);
 							btnProvince.setVisibility(View.VISIBLE);
 							btnProvince.setTag(0);

@@ -55,6 +55,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     PoiSearch poiSearch;
     private LocationUpdateReceiver locationUpdateReceiver;
     private boolean seaching;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -389,7 +390,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             tvgeo = (TextView) findViewById(R.id.tv_geo);
             // After 15000 ms the receiver is dropped whether or not a fix came, and the user is
             // told if nothing was found.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -421,6 +422,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         listView = null;
         if (aMap != null)
             aMap.clear();

@@ -770,7 +770,7 @@ public class NoteActivity extends FragmentActivity implements
 			@Override
 			protected void onPostExecute(Map<String, Object> map) {
 				if (map != null && "success".equals(map.get("status"))) {
-					DBUtils.updateNoteStatus(travelId, noteId, category, 1);
+					DBUtils.updateNoteStatus(travelId, noteId, 2, 1);
 					cur = 1;
 					category = 2;
 					loadMore();

@@ -517,7 +517,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                     intent.putExtra("travelId", (Integer) map.get("travelId"));
                     intent.putExtra("noteId", (Integer) map.get("id"));
                     intent.putExtra("type", (Integer) map.get("type"));
-                    intent.putExtra("travelName", travel.get("title").toString());
+                    intent.putExtra("travelTitle", travel.get("title").toString());
                     intent.putExtra("userId", (Integer) map.get("userId"));
                     intent.putExtra("shareSum", (Integer) map.get("shareSum"));
                     intent.putExtra("commentSum", (Integer) map.get("commentSum"));

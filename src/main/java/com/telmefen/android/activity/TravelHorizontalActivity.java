@@ -177,6 +177,7 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
             btnAlbum.setVisibility(View.VISIBLE);
             btnAlbum.setOnClickListener(this);
         }
+        loadText();
 
         MobclickAgent.onEvent(this, "E011");
     }
@@ -256,7 +257,7 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
         if (item != null) {
             noteId = (Integer) item.get("id");
             path = (String) item.get("cover");
-            photoType = Commons.getMapInteger(item, "id", 0);
+            photoType = Commons.getMapInteger(item, "photoType", 0);
             String imgContent;
             imgType = (Integer) item.get("type");
             if (imgType == 1) {
@@ -388,8 +389,8 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setOnPhotoTapListener(photoTapListener);
 
-                    path = (String) item.get("cover");
-                    photoType = Commons.getMapInteger(item, "photoType", 0);
+                    String path = (String) item.get("cover");
+                    int photoType = Commons.getMapInteger(item, "photoType", 0);
                     int sizeType = 853;
                     if (photoType == 2) {
                         sizeType = 480;
@@ -458,11 +459,8 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
     class LoadMoreTask extends AsyncTask<Void, Void, Map<String, Object>> {
         @Override
         protected Map<String, Object> doInBackground(Void... params) {
-            if (page <= 1) {
-                page++;
-            }
             String getTravelDetailUrl = "http://www.travelapp.example/v1/travelDetail?travelId="
-                    + travelId + "&" + "userId=" + userId + "&" + "cur=" + page;
+                    + travelId + "&" + "userId=" + userId + "&" + "cur=" + (page + 1);
             HttpUtils httpUtils = new HttpUtils();
             return httpUtils.JSON2Map(getTravelDetailUrl);
         }

@@ -168,7 +168,7 @@ public class NoteAdapter extends BaseAdapter {
 												"Intent.LOGIN_LIKE_ACTION"), null);
 										new Utils().setNoteScore(context,
 												likeStar, likeSum, dataMap,
-												userId);
+												UserDefaults.getUser(context));
 										loginView.dismiss();
 									}
 								}).show(context);

@@ -330,7 +330,7 @@ public class Utils {
 						}
 						tvLikeSum.setText(likeSum > 0 ? ("" + likeSum) : "赞");
 						map.put("likeSum", likeSum);
-						map.put("likeFlag", likeSum);
+						map.put("likeFlag", flag ? 0 : 1);
 						DBUtils.updateNote(noteId, likeSum, flag ? 0 : 1);
 					}
 					super.onPostExecute(result);
