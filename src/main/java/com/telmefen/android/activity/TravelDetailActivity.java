@@ -147,7 +147,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
 
         userId = UserDefaults.getUser(TravelDetailActivity.this);
         travelId = Integer.valueOf(getIntent().getIntExtra("travelId", 0));
-        travelUserId = Integer.valueOf(getIntent().getIntExtra("userId", 0));
+        travelUserId = Integer.valueOf(getIntent().getIntExtra("userId", -1));
         manager = Integer.valueOf(getIntent().getIntExtra("manager", 0));
         String travelTitle = getIntent().getStringExtra("title");
         String userName = getIntent().getStringExtra("userName");
@@ -293,6 +293,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                         }
                         if (noteAdapter != null)
                             noteAdapter.notifyDataSetChanged();
+                        updateLoadMore();
 
                         super.onPostExecute(result);
                     }
@@ -396,7 +397,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                 protected List<Map<String, Object>> doInBackground(Object... objects) {
                     List<Map<String, Object>> list = null;
 
-                    Map<String, Object> result = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelDetail?travelId=" + travelId + "&userId=" + travelUserId + "&cur=" + cur);
+                    Map<String, Object> result = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelDetail?travelId=" + travelId + "&userId=" + userId + "&cur=" + cur);
                     if (result != null && "success".equals(result.get("status"))) {
                         list = (List<Map<String, Object>>) result.get("result3");
                     }

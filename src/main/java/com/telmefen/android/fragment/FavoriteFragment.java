@@ -412,7 +412,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			Map<String, Object> itemData = data.get(index);
 
 			Intent intent = new Intent(getActivity(), TravelDetailActivity.class);
-			intent.putExtra("travelId", (Integer) itemData.get("id"));
+			intent.putExtra("travelId", (Integer) itemData.get("travelId"));
 			intent.putExtra("userId", (Integer) itemData.get("travelUserId"));
 			intent.putExtra("title", (String) itemData.get("title"));
 			intent.putExtra("userName", (String) itemData.get("userName"));

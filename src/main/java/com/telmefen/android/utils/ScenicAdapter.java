@@ -145,8 +145,7 @@ public class ScenicAdapter extends BaseAdapter {
 		if (edit) {
 			viewHolder.edit.setVisibility(View.VISIBLE);
 		} else {
-			// Here parent is the list passed to getView, not the row view hidden after a delete.
-			parent.setVisibility(View.VISIBLE);
+			((View) viewHolder.edit.getParent()).setVisibility(View.VISIBLE);
 			// Clears a delete that was selected but not yet confirmed when edit mode is off.
 			viewHolder.edit.setSelected(false);
 			viewHolder.edit.setVisibility(View.INVISIBLE);

@@ -132,7 +132,7 @@ public class TravelAdapter extends BaseAdapter {
 		}
 		else
 		{
-			parent.setVisibility(View.VISIBLE);
+			((View) holder.delete.getParent()).setVisibility(View.VISIBLE);
 			holder.delete.setSelected(false);
 			holder.delete.setVisibility(View.INVISIBLE);
 		}
