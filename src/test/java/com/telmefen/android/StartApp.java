@@ -42,7 +42,10 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		Activity menu = Robolectric.buildActivity(MenuActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		for (int i = 0; i < 25; i++) { // lets the first page arrive from the server
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		screenshot(menu, "2-main");
 	}
 
