@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class StartTripRulesTest {
 		intent.putExtra("code", 1);
 		intent.putExtra("travelId", 0);
 		screen = Robolectric.buildActivity(TravelSettingActivity.class, intent).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		Trips.freshServer();
 	}
 
 	@Test

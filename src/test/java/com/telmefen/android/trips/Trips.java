@@ -1,6 +1,8 @@
 package com.telmefen.android.trips;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -8,16 +10,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +36,12 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.telmefen.android.R;
+import com.telmefen.android.activity.LanucherActivity;
+import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.utils.Constants;
+import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
+import com.telmefen.android.utils.LocationService;
 import com.telmefen.android.utils.LoginPlatformActionListener;
 import com.telmefen.android.utils.UserDefaults;
 
@@ -42,10 +54,14 @@ final class Trips {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** The server back to its seed, no Weibo account, an empty local database (before and after each test: other parts' tests count on it). */
 	static void freshServer() {
 		TravelServer.start();
 		TravelServer.reset();
 		ShareSDK.setAccount(SinaWeibo.NAME, null);
+		// the local database outlives the test, and server ids start again after a reset
+		DBUtils.logout();
+		DBUtils.deleteUserTop();
 	}
 
 	/** Signs in with a Sina Weibo account the way LoginView does; returns the user id. */
@@ -76,6 +92,55 @@ final class Trips {
 			}
 		});
 		return UserDefaults.getUser(app());
+	}
+
+	/** The app's start: the launcher, its 1.5 s splash, then the MenuActivity it opens. */
+	static ActivityController<MenuActivity> launch() {
+		LanucherActivity launcher = Robolectric.buildActivity(LanucherActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(launcher).getNextStartedActivity());
+		menu.setup();
+		settle();
+		return menu;
+	}
+
+	/** Builds the screen that the activity has just started (Robolectric only records the intent). */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return screen;
+	}
+
+	/** A user the server knows before the app signs in with the same account (see login). */
+	@SuppressWarnings("unchecked")
+	static int serverUser(String name) {
+		Map<String, Object> user = (Map<String, Object>) new HttpUtils().postUser(0, "sina-" + name, "", name, "杭州",
+				"http://image.travelapp.example/user/" + name + "/").get("user");
+		return (Integer) user.get("id");
+	}
+
+	/** The GPS of the location stand-in on, and LocationService running as the app starts it (category 1: follow). */
+	static void startLocation() {
+		LocationService.currentLatitude = 0;
+		LocationService.currentLongitude = 0;
+		LocationService.LAST_UPDATE_TIME = 0;
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Intent intent = new Intent("com.telmefen.service.locationService");
+		intent.putExtra("category", 1);
+		Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** A fix of the location stand-in (GPS provider), 10 m accurate. */
+	static void fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		settle();
 	}
 
 	/** Starts a trip on the server for the user, with route points (lat, lng, time ...); returns its id. */

@@ -1,0 +1,60 @@
+package com.telmefen.android.trips;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
+import com.telmefen.android.R;
+import com.telmefen.android.activity.TravelDetailMapActivity;
+import com.telmefen.android.clusterkraf.ClusterPoint;
+import com.telmefen.android.utils.HttpUtils;
+
+/** Job 8: a trip's route map. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteMapTest {
+
+	@Before
+	public void setUp() {
+		Trips.freshServer();
+	}
+
+	@After
+	public void tearDown() {
+		Trips.freshServer();
+	}
+
+	@Test
+	public void routeMapShowsEachNoteAsItsOwnMarker() {
+		int userId = Trips.login("阿青");
+		int travelId = Trips.serverTrip(userId, "江南", 30.25, 120.15, "2026-01-01 10:00:00", 31.23, 121.47, "2026-01-02 10:00:00");
+		new HttpUtils().sendNote("断桥残雪", "西湖", "风景", "120.15", "30.25", null, userId, travelId, travelId, "2026-01-01 11:00:00");
+		new HttpUtils().sendNote("外滩夜景", "黄浦", "风景", "121.47", "31.23", null, userId, travelId, travelId, "2026-01-02 11:00:00");
+
+		Intent intent = new Intent(Trips.app(), TravelDetailMapActivity.class);
+		intent.putExtra("travelId", travelId);
+		intent.putExtra("title", "江南");
+		TravelDetailMapActivity activity = Robolectric.buildActivity(TravelDetailMapActivity.class, intent).setup().get();
+		Trips.draw(activity);
+		Trips.requested("/v1/travelDetail");
+
+		List<Marker> markers = ((MapView) activity.findViewById(R.id.map)).getMap().getMapScreenMarkers();
+		assertEquals(2, markers.size());
+		for (Marker marker : markers) {
+			assertEquals(1, ((ClusterPoint) marker.getObject()).size());
+		}
+		Marker bridge = markers.get(0).getPosition().equals(new LatLng(30.25, 120.15)) ? markers.get(0) : markers.get(1);
+		assertEquals("断桥残雪", ((ClusterPoint) bridge.getObject()).getPointAtOffset(0).getMap().get("content"));
+	}
+}
