@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,13 +30,14 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
+import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.MenuActivity;
-import com.telmefen.android.activity.TravelSettingActivity;
 import com.telmefen.android.clusterkraf.ClusterPoint;
 import com.telmefen.android.fragment.TravelFragment;
 import com.telmefen.android.utils.Commons;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
+import com.telmefen.android.utils.UserDefaults;
 
 import stubserver.Store;
 import stubserver.TravelServer;
@@ -58,17 +60,7 @@ public class TripJobsTest {
 	public void startATripFromMyTrips() {
 		Trips.login("阿远");
 		ActivityController<MenuActivity> controller = Trips.launch();
-		MenuActivity menu = controller.get();
-		menu.findViewById(R.id.menu_item_2).performClick();
-		Trips.settle();
-		menu.findViewById(R.id.btn_mytravel_start).performClick();
-
-		TravelSettingActivity setting = Trips.next(menu, TravelSettingActivity.class);
-		((EditText) setting.findViewById(R.id.edit_title)).setText("川西自驾");
-		((EditText) setting.findViewById(R.id.edit_num)).setText("3");
-		((EditText) setting.findViewById(R.id.edit_cost)).setText("5000");
-		setting.findViewById(R.id.btn_update).performClick();
-		Trips.requested("/v1/travelSave");
+		Trips.startTrip(controller, "川西自驾", "3", "5000");
 
 		Store.Travel trip = TravelServer.store().travels.values().iterator().next();
 		assertEquals("川西自驾", trip.title);
@@ -77,8 +69,7 @@ public class TripJobsTest {
 		assertEquals(0, trip.privateStatus);
 		assertEquals(0, trip.locationKeepEnabled);
 		assertEquals(1, trip.noteWifiSyncEnabled);
-		controller.newIntent(shadowOf(setting).getNextStartedActivity());
-		Trips.settle();
+		MenuActivity menu = controller.get();
 		assertTrue(menu.getSupportFragmentManager().findFragmentByTag("3") instanceof TravelFragment);
 		assertEquals("川西自驾", ((TextView) menu.findViewById(R.id.travel_title)).getText().toString());
 	}
@@ -127,5 +118,44 @@ public class TripJobsTest {
 		assertTrue(pop.isShowing());
 		pop.getContentView().findViewById(R.id.btn_travel_share).performClick();
 		assertEquals(menu.getString(R.string.share_plat), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void fixesRecordTheRouteTheSyncSendsItAndANoteGoesToThisTrip() {
+		Trips.login("阿行");
+		Trips.startLocation();
+		ActivityController<MenuActivity> controller = Trips.launch();
+		Trips.startTrip(controller, "沿湖", "", "");
+		MenuActivity menu = controller.get();
+		int travelId = UserDefaults.getCurrentTravel(menu);
+		Trips.fix(30.25, 120.15);
+		Trips.requested("/v1/travelLocation");
+		Trips.fix(30.2501, 120.1501); // 14 m on: not recorded
+		Trips.fix(30.26, 120.16);
+		Trips.fix(30.27, 120.17);
+
+		assertEquals(2, DBUtils.findUploadTravelPoint(travelId).size());
+		boolean drawn = false;
+		for (Marker marker : ((MapView) menu.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
+			drawn |= marker.getPosition().equals(new LatLng(30.27, 120.17));
+		}
+		assertTrue(drawn);
+		menu.syncJob();
+		Trips.requested("/v1/travelPointSave");
+		List<Store.Point> points = TravelServer.store().travels.get(travelId).points;
+		assertEquals(2, points.size());
+		assertEquals(30.26, points.get(0).lat, 1e-9);
+		assertEquals(120.17, points.get(1).lng, 1e-9);
+		assertEquals(0, DBUtils.findUploadTravelPoint(travelId).size());
+
+		menu.findViewById(R.id.btn_txt).performClick();
+		CreateNoteActivity write = Trips.next(menu, CreateNoteActivity.class);
+		((EditText) write.findViewById(R.id.travel_name)).setText("湖边散步");
+		write.findViewById(R.id.btn_send).performClick();
+		Trips.requested("/v1/noteSave");
+		Store.Note note = TravelServer.store().notes.values().iterator().next();
+		assertEquals(travelId, note.travelId);
+		assertEquals("湖边散步", note.content);
+		assertEquals(30.27, note.lat, 1e-6);
 	}
 }

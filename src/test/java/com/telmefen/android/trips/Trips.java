@@ -17,18 +17,27 @@ import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
@@ -38,6 +47,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import com.telmefen.android.R;
 import com.telmefen.android.activity.LanucherActivity;
 import com.telmefen.android.activity.MenuActivity;
+import com.telmefen.android.activity.TravelSettingActivity;
 import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
@@ -59,6 +69,13 @@ final class Trips {
 		TravelServer.start();
 		TravelServer.reset();
 		ShareSDK.setAccount(SinaWeibo.NAME, null);
+		location = null;
+		// a phone on a mobile network, Wi-Fi off, named as Android names them (the sync asks for the type name)
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.CONNECTED);
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED));
+		network.setActiveNetworkInfo(mobile);
 		// the local database outlives the test, and server ids start again after a reset
 		DBUtils.logout();
 		DBUtils.deleteUserTop();
@@ -104,6 +121,22 @@ final class Trips {
 		return menu;
 	}
 
+	/** Starts a trip as the user does: My trips, start, the settings screen, back on the map. */
+	static void startTrip(ActivityController<MenuActivity> controller, String title, String people, String cost) {
+		MenuActivity menu = controller.get();
+		menu.findViewById(R.id.menu_item_2).performClick();
+		settle();
+		menu.findViewById(R.id.btn_mytravel_start).performClick();
+		TravelSettingActivity setting = next(menu, TravelSettingActivity.class);
+		((EditText) setting.findViewById(R.id.edit_title)).setText(title);
+		((EditText) setting.findViewById(R.id.edit_num)).setText(people);
+		((EditText) setting.findViewById(R.id.edit_cost)).setText(cost);
+		setting.findViewById(R.id.btn_update).performClick();
+		requested("/v1/travelSave");
+		controller.newIntent(shadowOf(setting).getNextStartedActivity());
+		settle();
+	}
+
 	/** Builds the screen that the activity has just started (Robolectric only records the intent). */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -121,24 +154,36 @@ final class Trips {
 		return (Integer) user.get("id");
 	}
 
-	/** The GPS of the location stand-in on, and LocationService running as the app starts it (category 1: follow). */
+	private static ServiceController<LocationService> location;
+
+	/** The GPS of the location stand-in on and LocationService created: from now on it gets what the app starts it with. */
 	static void startLocation() {
 		LocationService.currentLatitude = 0;
 		LocationService.currentLongitude = 0;
 		LocationService.LAST_UPDATE_TIME = 0;
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Intent intent = new Intent("com.telmefen.service.locationService");
-		intent.putExtra("category", 1);
-		Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1);
+		location = Robolectric.buildService(LocationService.class).create();
 	}
 
-	/** A fix of the location stand-in (GPS provider), 10 m accurate. */
+	/** Hands the service starts that the app asked for (Robolectric only records them) to LocationService. */
+	private static void deliverServiceStarts() {
+		Intent intent;
+		while ((intent = shadowOf((Application) app()).getNextStartedService()) != null) {
+			if (location != null && "com.telmefen.service.locationService".equals(intent.getAction())) {
+				location.withIntent(intent).startCommand(0, 0);
+			}
+		}
+	}
+
+	/** A fix of the location stand-in (GPS provider), 10 m accurate, 11 s after the last (LocationService asks for one each 10 s). */
 	static void fix(double lat, double lng) {
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		settle();
 	}
@@ -176,6 +221,7 @@ final class Trips {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
+			deliverServiceStarts();
 			ShadowLooper.idleMainLooper();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			quiet = busy ? 0 : quiet + 1;
@@ -198,6 +244,7 @@ final class Trips {
 		try {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
+				deliverServiceStarts();
 				ShadowLooper.idleMainLooper();
 				pause();
 			}
@@ -218,6 +265,12 @@ final class Trips {
 			}
 		}
 		return null;
+	}
+
+	private static NetworkInfo network(int type, String name, NetworkInfo.State state) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
+		ReflectionHelpers.setField(info, "mTypeName", name);
+		return info;
 	}
 
 	private static void pause() {
