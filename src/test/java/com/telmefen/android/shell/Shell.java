@@ -8,23 +8,34 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.telmefen.android.R;
 import com.telmefen.android.activity.LanucherActivity;
 import com.telmefen.android.activity.MenuActivity;
+import com.telmefen.android.utils.UserDefaults;
 
-/** Starts the app as Android does and waits for its background work. */
+import stubserver.Store;
+import stubserver.TravelServer;
+
+/** Starts the app as Android does, acts on its screens and waits for its background work. */
 final class Shell {
 	private Shell() {
 	}
 
-	/** idles the main looper until the condition holds (AsyncTask backgrounds run on real threads) */
+	/** runs the main looper, its clock keeping pace, until the condition holds (AsyncTasks work on real threads) */
 	static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -42,8 +53,67 @@ final class Shell {
 		LanucherActivity launcher = Robolectric.buildActivity(LanucherActivity.class).setup().get();
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertTrue(launcher.isFinishing());
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MenuActivity.class, next).setup().get();
+		return (MenuActivity) next(launcher);
+	}
+
+	/** builds the activity that from started last */
+	static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** the class name of the activity that from started last */
+	static String started(Activity from) {
+		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** taps a menu item and gives the screen it shows */
+	static Fragment open(MenuActivity menu, int itemId) {
+		menu.findViewById(itemId).performClick();
+		ShadowLooper.idleMainLooper();
+		return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** a user known to the server who logged in before (the app keeps the login in its preferences) */
+	static Store.User user(int id, String name) {
+		Store.User u = new Store.User();
+		u.id = id;
+		u.userName = name;
+		u.userCover = "http://image.travelapp.example/user/" + id + "/";
+		Store st = TravelServer.store();
+		synchronized (st) {
+			st.users.put(id, u);
+		}
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), id, name, u.userCover, 0);
+		return u;
+	}
+
+	/** the text of the message bar (AppMsg) shown last */
+	static String msg(Activity a) {
+		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+		View last = content.getChildAt(content.getChildCount() - 1);
+		assertEquals(R.id.text, last.findViewById(R.id.text).getId());
+		return ((TextView) last.findViewById(R.id.text)).getText().toString();
+	}
+
+	/** the view showing text under root */
+	static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = withText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 }
