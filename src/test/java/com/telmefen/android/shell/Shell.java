@@ -9,9 +9,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -58,10 +63,14 @@ final class Shell {
 
 	/** builds the activity that from started last */
 	static Activity next(Activity from) {
+		return nextController(from).get();
+	}
+
+	static ActivityController<? extends Activity> nextController(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
 			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
+					.setup();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -115,5 +124,13 @@ final class Shell {
 			}
 		}
 		return null;
+	}
+
+	/** the device's networks carry their type names, as a phone's do */
+	static void namedNetworks() {
+		for (NetworkInfo info : ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
 	}
 }

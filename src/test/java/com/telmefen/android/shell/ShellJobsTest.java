@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +53,6 @@ import stubserver.TravelServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
-	private final Activity app = null;
-
 	@Before
 	public void reset() {
 		TravelServer.start();
@@ -178,5 +178,127 @@ public class ShellJobsTest {
 		menu.findViewById(R.id.setting_share).performClick();
 		assertEquals(menu.getString(R.string.share_plat),
 				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void feedbackFromSettingsReachesTheServer() {
+		Shell.user(7401, "阿花");
+		MenuActivity menu = Shell.launch();
+		Shell.open(menu, R.id.menu_item_8);
+		menu.findViewById(R.id.setting_feedback).performClick();
+		Activity feedback = Shell.next(menu);
+		((EditText) feedback.findViewById(R.id.feedback_content)).setText("地图能离线就好了");
+		((EditText) feedback.findViewById(R.id.feedback_email)).setText("ahua@example.com");
+		feedback.findViewById(R.id.btn_send).performClick();
+		assertTrue(feedback.isFinishing());
+		Shell.await(() -> TravelServer.lastForm("/v1/adviceSave") != null);
+		assertEquals("地图能离线就好了", TravelServer.lastForm("/v1/adviceSave").get("content"));
+		assertEquals("ahua@example.com", TravelServer.lastForm("/v1/adviceSave").get("contact"));
+	}
+
+	@Test
+	public void feedbackNeedsTextWithoutEmojiUpTo140CharsAndAValidEmail() {
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		EditText content = (EditText) feedback.findViewById(R.id.feedback_content);
+		EditText email = (EditText) feedback.findViewById(R.id.feedback_email);
+		String[][] cases = { { "", "a@b.cn", feedback.getString(R.string.feedback_null_tip) },
+				{ "好玩\uD83D\uDE00", "a@b.cn", feedback.getString(R.string.feedback_emoji_tip) },
+				{ new String(new char[141]).replace('\0', '字'), "a@b.cn", feedback.getString(R.string.feedback_length_tip) },
+				{ "好玩", "", "请填写您的邮箱！" }, { "好玩", "ab.cn", "邮箱格式不正确！" } };
+		for (String[] c : cases) {
+			content.setText(c[0]);
+			email.setText(c[1]);
+			feedback.findViewById(R.id.btn_send).performClick();
+			assertEquals(c[2], Shell.msg(feedback));
+		}
+		assertFalse(feedback.isFinishing());
+		assertEquals(null, TravelServer.lastForm("/v1/adviceSave"));
+	}
+
+	@Test
+	public void notificationTogglesAreSavedOnTheServerAndLocally() {
+		Store.User u = Shell.user(7501, "小李");
+		MenuActivity menu = Shell.launch();
+		Shell.open(menu, R.id.menu_item_8);
+		menu.findViewById(R.id.setting_notification).performClick();
+		ActivityController<? extends Activity> c = Shell.nextController(menu);
+		c.get().findViewById(R.id.notification_comment).performClick();
+		c.get().findViewById(R.id.btn_back).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		Shell.await(() -> UserDefaults.getNotificationConfig(menu)[1] == 1);
+		assertEquals(1, u.config[1]);
+		assertEquals(0, UserDefaults.getNotificationConfig(menu)[0]);
+	}
+
+	@Test
+	public void notificationTogglesStayUnsavedWhenTheServerDoesNotApplyThem() {
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), 7601, "无名", "", 0);
+		ActivityController<NotificationSettingActivity> c = Robolectric.buildActivity(NotificationSettingActivity.class).setup();
+		c.get().findViewById(R.id.notification_weather).performClick();
+		c.get().findViewById(R.id.btn_back).performClick();
+		c.pause().stop().destroy();
+		Shell.await(() -> org.robolectric.Shadows.shadowOf((android.app.NotificationManager) c.get()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() > 0);
+		assertEquals(0, UserDefaults.getNotificationConfig(c.get())[5]);
+	}
+
+	@Test
+	public void messagesShowTheBadgeListTheServersNotificationsAndOpenEachKind() {
+		Shell.user(7701, "小吴");
+		Store st = TravelServer.store();
+		synchronized (st) {
+			for (int type : new int[] { 1, 5 }) {
+				Store.Notice n = new Store.Notice();
+				n.id = 7710 + type;
+				n.userId = 7701;
+				n.type = type;
+				n.pushTime = "2030-01-01 00:00:0" + type;
+				n.row = new HashMap<String, Object>(Map.of("id", n.id, "type", type, "title", "有人赞了你", "pushTime", n.pushTime, "noteId", 7720,
+						"travelId", 7730, "travelTitle", "环湖"));
+				st.notices.add(n);
+			}
+		}
+		MenuActivity menu = Shell.launch();
+		View menuBadge = menu.findViewById(R.id.menu_notification_count);
+		Shell.await(() -> menuBadge.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.content_frame).findViewById(R.id.menu_notification_count).getVisibility());
+
+		assertTrue(Shell.open(menu, R.id.menu_item_7) instanceof NotificationFragment);
+		assertTrue(menu.findViewById(R.id.menu_item_7).isSelected());
+		ListView list = (ListView) menu.findViewById(R.id.list_notification);
+		Shell.await(() -> list.getAdapter().getCount() == 6 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+		assertEquals(View.GONE, menuBadge.getVisibility());
+		Set<String> screens = new HashSet<String>();
+		for (int i = 0; i < 6; i++) {
+			list.performItemClick(null, i + list.getHeaderViewsCount(), 0);
+			screens.add(Shell.started(menu).replace("com.telmefen.android.activity.", ""));
+		}
+		assertEquals(Set.of("NoteActivity", "TravelDetailActivity", "WeatherMapActivity", "EventActivity", "NewsActivity", "ScenicDetailActivity"),
+				screens);
+	}
+
+	@Test
+	public void draftsRowOpensAgainAfterTheBackgroundSync() {
+		Store.User u = Shell.user(7801, "小赵");
+		travel(u, 7802, "自驾游");
+		DBUtils.insertTravel(7802, 7801, "小赵", "", "自驾游", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, "2024-05-01 08:00:00", null, null, 0, 0, 0,
+				0, 0, null, 0, null);
+		DBUtils.insertDraft(7803, 7801, 7802, 0, "路边小店", "", "镇上", "成都", "美食", 30.6, 104.0, 2, 0);
+		UserDefaults.setCurrentMenu(RuntimeEnvironment.getApplication(), 8);
+		Shell.namedNetworks();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
+		TextView sync = (TextView) menu.findViewById(R.id.draft_sync);
+		assertEquals("1", ((TextView) menu.findViewById(R.id.draft_count)).getText().toString());
+		menu.syncJob();
+		Shell.await(() -> sync.getVisibility() == View.VISIBLE);
+		menu.findViewById(R.id.setting_draft).performClick();
+		assertEquals(null, org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity());
+		Shell.await(() -> sync.getVisibility() == View.GONE);
+		assertEquals("路边小店", TravelServer.store().notes.values().iterator().next().content);
+		assertEquals("", ((TextView) menu.findViewById(R.id.draft_count)).getText().toString());
+		menu.findViewById(R.id.setting_draft).performClick();
+		assertEquals("com.telmefen.android.activity.DraftActivity", Shell.started(menu));
 	}
 }
