@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
@@ -40,9 +44,16 @@ import com.telmefen.android.R;
 import com.telmefen.android.activity.FeedbackActivity;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.NotificationSettingActivity;
+import com.telmefen.android.fragment.FavoriteFragment;
 import com.telmefen.android.fragment.HotTravelFragment;
+import com.telmefen.android.fragment.MyTravelFragment;
 import com.telmefen.android.fragment.NotificationFragment;
+import com.telmefen.android.fragment.ScenicFragment;
+import com.telmefen.android.fragment.SearchFragment;
 import com.telmefen.android.fragment.SettingFragment;
+import com.telmefen.android.fragment.TravelFragment;
+import com.telmefen.android.fragment.UserTopFragment;
+import com.telmefen.android.receiver.NotificationService;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.view.FocusGallery;
@@ -165,9 +176,7 @@ public class ShellJobsTest {
 		assertEquals(menu.getString(R.string.clear_cache_success), ShadowToast.getTextOfLatestToast());
 
 		menu.findViewById(R.id.setting_update).performClick();
-		Shell.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(menu.getString(R.string.soft_update_title), ShadowAlertDialog.getLatestAlertDialog() == null ? null
-				: org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Shell.await(() -> menu.getString(R.string.soft_update_title).equals(Shell.dialogTitle()));
 
 		int[] rows = { R.id.setting_about, R.id.setting_qqGroup, R.id.setting_recommend, R.id.setting_feedback, R.id.setting_notification };
 		String[] screens = { "AboutActivity", "QQGroupActivity", "RecommendActivity", "FeedbackActivity", "NotificationSettingActivity" };
@@ -176,8 +185,7 @@ public class ShellJobsTest {
 			assertEquals("com.telmefen.android.activity." + screens[i], Shell.started(menu));
 		}
 		menu.findViewById(R.id.setting_share).performClick();
-		assertEquals(menu.getString(R.string.share_plat),
-				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(menu.getString(R.string.share_plat), Shell.dialogTitle());
 	}
 
 	@Test
@@ -238,7 +246,7 @@ public class ShellJobsTest {
 		c.get().findViewById(R.id.notification_weather).performClick();
 		c.get().findViewById(R.id.btn_back).performClick();
 		c.pause().stop().destroy();
-		Shell.await(() -> org.robolectric.Shadows.shadowOf((android.app.NotificationManager) c.get()
+		Shell.await(() -> shadowOf((android.app.NotificationManager) c.get()
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size() > 0);
 		assertEquals(0, UserDefaults.getNotificationConfig(c.get())[5]);
 	}
@@ -262,7 +270,8 @@ public class ShellJobsTest {
 		MenuActivity menu = Shell.launch();
 		View menuBadge = menu.findViewById(R.id.menu_notification_count);
 		Shell.await(() -> menuBadge.getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, menu.findViewById(R.id.content_frame).findViewById(R.id.menu_notification_count).getVisibility());
+		View hot = menu.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+		assertEquals(View.VISIBLE, hot.findViewById(R.id.menu_notification_count).getVisibility());
 
 		assertTrue(Shell.open(menu, R.id.menu_item_7) instanceof NotificationFragment);
 		assertTrue(menu.findViewById(R.id.menu_item_7).isSelected());
@@ -289,16 +298,66 @@ public class ShellJobsTest {
 		Shell.namedNetworks();
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingFragment);
+		assertTrue(menu.findViewById(R.id.menu_item_8).isSelected());
 		TextView sync = (TextView) menu.findViewById(R.id.draft_sync);
 		assertEquals("1", ((TextView) menu.findViewById(R.id.draft_count)).getText().toString());
 		menu.syncJob();
 		Shell.await(() -> sync.getVisibility() == View.VISIBLE);
 		menu.findViewById(R.id.setting_draft).performClick();
-		assertEquals(null, org.robolectric.Shadows.shadowOf(menu).getNextStartedActivity());
+		assertEquals(null, shadowOf(menu).getNextStartedActivity());
 		Shell.await(() -> sync.getVisibility() == View.GONE);
 		assertEquals("路边小店", TravelServer.store().notes.values().iterator().next().content);
 		assertEquals("", ((TextView) menu.findViewById(R.id.draft_count)).getText().toString());
 		menu.findViewById(R.id.setting_draft).performClick();
 		assertEquals("com.telmefen.android.activity.DraftActivity", Shell.started(menu));
+	}
+
+	@Test
+	public void eachMenuItemOpensItsScreenAndIsHighlighted() {
+		MenuActivity menu = Shell.launch();
+		int[] items = { R.id.menu_item_1, R.id.menu_item_2, R.id.menu_item_3, R.id.menu_item_4, R.id.menu_item_5, R.id.menu_item_9,
+				R.id.menu_item_6, R.id.menu_item_7, R.id.menu_item_8 };
+		Class<?>[] screens = { SearchFragment.class, MyTravelFragment.class, TravelFragment.class, HotTravelFragment.class,
+				ScenicFragment.class, UserTopFragment.class, FavoriteFragment.class, NotificationFragment.class, SettingFragment.class };
+		for (int i = items.length - 1; i >= 0; i--) {
+			assertEquals(screens[i], Shell.open(menu, items[i]).getClass());
+			for (int item : items) {
+				assertEquals(item == items[i], menu.findViewById(item).isSelected());
+			}
+		}
+	}
+
+	@Test
+	public void pushShowsTheBadgeOpensTheMessagesAndBootStartsTheService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
+		View badge = c.get().findViewById(R.id.menu_notification_count);
+		assertEquals(View.GONE, badge.getVisibility());
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, badge.getVisibility());
+
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra("cn.jpush.android.ALERT", "新消息"));
+		ShadowLooper.idleMainLooper();
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(6, open.getIntExtra("code", 0));
+		c.newIntent(open);
+		ShadowLooper.idleMainLooper();
+		assertTrue(c.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NotificationFragment);
+		assertTrue(c.get().findViewById(R.id.menu_item_7).isSelected());
+
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void anOpenedPushStartsTheClosedAppOnTheMessagesWithTheirItemHighlighted() {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("code", 6);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, open).setup().get();
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NotificationFragment);
+		assertTrue(menu.findViewById(R.id.menu_item_7).isSelected());
+		assertFalse(menu.findViewById(R.id.menu_item_6).isSelected());
 	}
 }
