@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
@@ -32,12 +40,16 @@ import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
 import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.MenuActivity;
+import com.telmefen.android.activity.ShareActivity;
+import com.telmefen.android.activity.TravelSettingActivity;
 import com.telmefen.android.clusterkraf.ClusterPoint;
 import com.telmefen.android.fragment.TravelFragment;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.MileageDialog;
 
 import stubserver.Store;
 import stubserver.TravelServer;
@@ -113,10 +125,7 @@ public class TripJobsTest {
 		}
 		assertTrue(followed);
 
-		menu.findViewById(R.id.travel_title).performClick();
-		PopupWindow pop = shadowOf((android.app.Application) Trips.app()).getLatestPopupWindow();
-		assertTrue(pop.isShowing());
-		pop.getContentView().findViewById(R.id.btn_travel_share).performClick();
+		Trips.titleMenu(menu).findViewById(R.id.btn_travel_share).performClick();
 		assertEquals(menu.getString(R.string.share_plat), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
@@ -157,5 +166,95 @@ public class TripJobsTest {
 		assertEquals(travelId, note.travelId);
 		assertEquals("湖边散步", note.content);
 		assertEquals(30.27, note.lat, 1e-6);
+	}
+
+	@Test
+	public void editTheTripTwiceReachesTheServerTheMapTitleAndMyTrips() {
+		int userId = Trips.serverUser("阿梅");
+		int travelId = Trips.serverTrip(userId, "江南");
+		Trips.login("阿梅");
+		MenuActivity menu = Trips.launch().get();
+		for (String title : new String[] { "江南水乡", "烟雨江南" }) {
+			Trips.titleMenu(menu).findViewById(R.id.btn_travel_setting).performClick();
+			TravelSettingActivity edit = Trips.next(menu, TravelSettingActivity.class);
+			assertEquals(((TextView) menu.findViewById(R.id.travel_title)).getText().toString(),
+					((EditText) edit.findViewById(R.id.edit_title)).getText().toString());
+			((EditText) edit.findViewById(R.id.edit_title)).setText(title);
+			((EditText) edit.findViewById(R.id.edit_num)).setText("2");
+			edit.findViewById(R.id.btn_back).performClick();
+			Trips.requested("/v1/updateStatus");
+			TravelServer.store().lastForms.clear();
+			assertEquals(title, TravelServer.store().travels.get(travelId).title);
+			assertEquals(title, ((TextView) menu.findViewById(R.id.travel_title)).getText().toString());
+		}
+		assertEquals(2, TravelServer.store().travels.get(travelId).peopleNumber);
+		menu.findViewById(R.id.menu_item_2).performClick();
+		Trips.settle();
+		ListView myTrips = (ListView) menu.findViewById(R.id.my_travel);
+		View row = myTrips.getAdapter().getView(myTrips.getHeaderViewsCount(), null, myTrips);
+		assertEquals("烟雨江南", ((TextView) row.findViewById(R.id.travel_item_title)).getText().toString());
+	}
+
+	@Test
+	public void stopTheTripRollsTheOdometerAndSharesItsPoster() {
+		int userId = Trips.serverUser("老周");
+		String now = Commons.getTime();
+		int lastYear = Trips.serverTrip(userId, "去年", 30.25, 120.15, now, 31.23, 121.47, now);
+		Trips.serverStop(userId, lastYear);
+		int travelId = Trips.serverTrip(userId, "今年", 30.25, 120.15, now, 30.35, 120.25, now);
+		Trips.login("老周");
+		DBUtils.insertDraft(91, userId, travelId, 0, "没发出去", "", "", "", "", 120.15, 30.25, 2, 0);
+		ActivityController<MenuActivity> controller = Trips.launch();
+		MenuActivity menu = controller.get();
+		Trips.titleMenu(menu).findViewById(R.id.btn_travel_finish).performClick();
+		TravelSettingActivity stop = Trips.next(menu, TravelSettingActivity.class);
+		stop.findViewById(R.id.btn_update).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(menu.getString(R.string.stop_traveling_draft), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Trips.requested("/v1/updateStatus");
+
+		assertEquals(1, TravelServer.store().travels.get(travelId).finishFlag);
+		Dialog mileage = ShadowDialog.getLatestDialog();
+		assertTrue(mileage instanceof MileageDialog);
+		// the meter has rolled on from last year's total by this trip's km
+		assertEquals(km(lastYear) + km(travelId), odometer(mileage));
+		assertTrue(km(travelId) > 0);
+		// the poster (asked for every 5 s) opens the share screen, started after the way back to the menu
+		final ShadowActivity shadow = shadowOf(menu);
+		Trips.until(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadow.peekNextStartedActivity();
+				return next != null && next.getComponent().getClassName().equals(ShareActivity.class.getName());
+			}
+		});
+		ShareActivity share = Trips.next(menu, ShareActivity.class);
+		assertTrue(((EditText) share.findViewById(R.id.edit_share)).getText().toString().startsWith("我分享了我的<今年>"));
+		share.findViewById(R.id.image_share_sina).performClick();
+		Trips.settle();
+		assertTrue(share.isFinishing());
+		// the stop's way back opens My trips
+		controller.newIntent(shadow.getNextStartedActivity());
+		Trips.settle();
+		assertTrue(menu.getSupportFragmentManager().findFragmentByTag("2").isVisible());
+	}
+
+	/** A trip's length in km as the server counts it. */
+	@SuppressWarnings("unchecked")
+	private static int km(int travelId) {
+		Map<String, Object> detail = new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelDetail?travelId=" + travelId);
+		return (Integer) ((Map<String, Object>) detail.get("result1")).get("mileageSum");
+	}
+
+	/** The six digits the mileage dialog's flip meter shows. */
+	private static int odometer(Dialog dialog) {
+		int value = 0;
+		for (int id : new int[] { R.id.widget_flipmeter_spinner_100k, R.id.widget_flipmeter_spinner_10k, R.id.widget_flipmeter_spinner_1k,
+				R.id.widget_flipmeter_spinner_100, R.id.widget_flipmeter_spinner_10, R.id.widget_flipmeter_spinner_1 }) {
+			ImageView digit = (ImageView) dialog.findViewById(id).findViewById(R.id.FlipMeterSpinner_image_front_lower);
+			String name = dialog.getContext().getResources().getResourceEntryName(shadowOf(digit.getDrawable()).getCreatedFromResId());
+			value = value * 10 + (name.charAt(6) - '0');
+		}
+		return value;
 	}
 }

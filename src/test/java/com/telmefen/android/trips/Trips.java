@@ -38,6 +38,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.Platform;
@@ -209,10 +210,27 @@ final class Trips {
 		return travelId;
 	}
 
+	/** Ends a trip on the server (as the stop does). */
+	static void serverStop(int userId, int travelId) {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("userId", "" + userId));
+		form.add(new BasicNameValuePair("travelId", "" + travelId));
+		form.add(new BasicNameValuePair("finishFlag", "1"));
+		new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/updateStatus", form);
+	}
+
 	/** Draws the screen once, as the display would (the map reports itself loaded after its first draw). */
 	static void draw(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The title menu of the trip map, opened by a tap on the title. */
+	static View titleMenu(Activity menu) {
+		menu.findViewById(R.id.travel_title).performClick();
+		PopupWindow pop = shadowOf((Application) app()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		return pop.getContentView();
 	}
 
 	/** Runs the main looper until the app's AsyncTasks and the work they posted are done. */
