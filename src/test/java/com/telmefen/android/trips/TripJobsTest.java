@@ -29,7 +29,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,7 @@ import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ShareActivity;
 import com.telmefen.android.activity.TravelSettingActivity;
+import com.telmefen.android.activity.UserTravelActivity;
 import com.telmefen.android.clusterkraf.ClusterPoint;
 import com.telmefen.android.fragment.TravelFragment;
 import com.telmefen.android.utils.Commons;
@@ -237,6 +240,66 @@ public class TripJobsTest {
 		controller.newIntent(shadow.getNextStartedActivity());
 		Trips.settle();
 		assertTrue(menu.getSupportFragmentManager().findFragmentByTag("2").isVisible());
+	}
+
+	@Test
+	public void myTripsWithTotalsAndAnotherUsersTripsFromTheRanking() {
+		int me = Trips.serverUser("阿美");
+		String now = Commons.getTime();
+		Trips.serverStop(me, Trips.serverTrip(me, "黄山", 29.71, 118.33, now, 30.25, 120.15, now));
+		Trips.serverStop(me, Trips.serverTrip(me, "西湖", 30.25, 120.15, now));
+		int other = Trips.serverUser("老李");
+		Trips.serverStop(other, Trips.serverTrip(other, "外滩", 31.23, 121.47, now));
+		int secret = Trips.serverTrip(other, "私事", 31.23, 121.47, now);
+		new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/travelPrivate?travelId=" + secret + "&type=1");
+		Trips.login("阿美");
+		MenuActivity menu = Trips.launch().get();
+
+		menu.findViewById(R.id.menu_item_2).performClick();
+		Trips.settle();
+		ListView mine = (ListView) menu.findViewById(R.id.my_travel);
+		assertEquals(2, ((HeaderViewListAdapter) mine.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("阿美", ((TextView) mine.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("2 行程", ((TextView) mine.findViewById(R.id.user_travel_sum)).getText().toString());
+		assertEquals(km(1) + " km", ((TextView) mine.findViewById(R.id.user_distance)).getText().toString());
+
+		menu.findViewById(R.id.menu_item_9).performClick();
+		Trips.requested("/v1/rankingList");
+		ListView ranking = (ListView) menu.findViewById(R.id.list_usertop);
+		assertEquals("阿美", name(ranking, 0, R.id.usertop_item_username));
+		ranking.performItemClick(null, ranking.getHeaderViewsCount() + 1, 0);
+		UserTravelActivity his = Trips.next(menu, UserTravelActivity.class);
+		ListView trips = (ListView) his.findViewById(R.id.list_travel);
+		assertEquals(1, ((HeaderViewListAdapter) trips.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("外滩", name(trips, 0, R.id.travel_item_title));
+		assertEquals("老李", ((TextView) trips.findViewById(R.id.user_name)).getText().toString());
+	}
+
+	@Test
+	public void rankingLoadsMorePagesAlsoFromItsCache() {
+		for (int i = 1; i <= 11; i++) {
+			Trips.serverUser("行者" + i);
+		}
+		for (int run = 0; run < 2; run++) {
+			MenuActivity menu = Trips.launch().get();
+			menu.findViewById(R.id.menu_item_9).performClick();
+			Trips.settle();
+			ListView ranking = (ListView) menu.findViewById(R.id.list_usertop);
+			ListAdapter rows = ((HeaderViewListAdapter) ranking.getAdapter()).getWrappedAdapter();
+			// the first run fetches page 1, the second shows the cached page 1 (B2)
+			assertEquals(10, rows.getCount());
+			View footer = ranking.getAdapter().getView(ranking.getAdapter().getCount() - 1, null, ranking);
+			footer.performClick();
+			Trips.settle();
+			assertEquals(11, rows.getCount());
+			assertEquals("2", TravelServer.lastForm("/v1/rankingList").get("cur"));
+			assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_content).getVisibility());
+		}
+	}
+
+	private static String name(ListView list, int row, int id) {
+		View view = list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** A trip's length in km as the server counts it. */

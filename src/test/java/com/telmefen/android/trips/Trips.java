@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +66,7 @@ final class Trips {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The server back to its seed, no Weibo account, an empty local database (before and after each test: other parts' tests count on it). */
+	/** The server back to its seed, no Weibo account, a mobile network, no local data (before and after each test: other parts' tests count on it). */
 	static void freshServer() {
 		TravelServer.start();
 		TravelServer.reset();
@@ -77,6 +78,11 @@ final class Trips {
 		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED));
 		network.setActiveNetworkInfo(mobile);
+		// downloaded share posters outlive the test (the image folder is fixed once per run)
+		File[] pictures = new File(Constants.IMAGE_PATH + "/pic").listFiles();
+		for (int i = 0; pictures != null && i < pictures.length; i++) {
+			pictures[i].delete();
+		}
 		// the local database outlives the test, and server ids start again after a reset
 		DBUtils.logout();
 		DBUtils.deleteUserTop();
