@@ -2,7 +2,6 @@ package com.telmefen.android.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -359,5 +356,32 @@ public class ShellJobsTest {
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NotificationFragment);
 		assertTrue(menu.findViewById(R.id.menu_item_7).isSelected());
 		assertFalse(menu.findViewById(R.id.menu_item_6).isSelected());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void updateCheckSaysNoUpdateWhenTheVersionFileIsNotNewer() {
+		Store st = TravelServer.store();
+		synchronized (st) {
+			((Map<String, Object>) st.seed.get("version")).put("versionCode", 1);
+		}
+		UserDefaults.setCurrentMenu(RuntimeEnvironment.getApplication(), 8);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		menu.findViewById(R.id.setting_update).performClick();
+		Shell.await(() -> menu.getString(R.string.soft_update_no).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void tencentLoginFromTheMessagesScreenKeepsTheLargeAvatar() {
+		ShareSDK.setAccount(TencentWeibo.NAME, new HashMap<String, Object>(Map.of("openid", "q7901", "nick", "腾讯用户", "location", "深圳",
+				"head", "http://image.travelapp.example/qq/7901")));
+		UserDefaults.setCurrentMenu(RuntimeEnvironment.getApplication(), 7);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Activity sheet = Shell.next(menu);
+		Shell.withText(sheet.getWindow().getDecorView(), menu.getString(R.string.tencentweibo)).performClick();
+		Shell.await(() -> sheet.isFinishing());
+		assertEquals("q7901", TravelServer.lastForm("/v1/login").get("qqId"));
+		assertEquals("http://image.travelapp.example/qq/7901/180", UserDefaults.getUserHead(menu));
+		assertEquals("腾讯用户", ((TextView) menu.findViewById(R.id.user_name)).getText().toString());
 	}
 }
