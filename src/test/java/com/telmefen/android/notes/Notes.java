@@ -1,0 +1,173 @@
+package com.telmefen.android.notes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.sharesdk.framework.FakeActivityHost;
+
+import com.telmefen.android.R;
+import com.telmefen.android.activity.CreateNoteActivity;
+import com.telmefen.android.utils.Constants;
+import com.telmefen.android.utils.HttpUtils;
+import com.telmefen.android.utils.LocationService;
+import com.telmefen.android.utils.UserDefaults;
+
+import stubserver.TravelServer;
+
+/** What the notes tests share: a user with an open trip, the network, location fixes, waiting for the app's tasks. */
+final class Notes {
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A fresh server, a user logged in on this device ("sina-" + name) and an open trip of that user: {userId, travelId}. */
+	@SuppressWarnings("unchecked")
+	static int[] userWithTrip(String name) {
+		TravelServer.start();
+		TravelServer.reset();
+		int userId = user(name);
+		UserDefaults.keepUser(app(), userId, name, "", 0);
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("userId", String.valueOf(userId)));
+		form.add(new BasicNameValuePair("travelId", "0"));
+		form.add(new BasicNameValuePair("title", name + "的旅行"));
+		Map<String, Object> travel = (Map<String, Object>) new HttpUtils().JSON2Map(Constants.HTTP_URL_SAVE_TRAVEL, form).get("travel");
+		online(true);
+		return new int[] { userId, (Integer) travel.get("id") };
+	}
+
+	/** A user known to the server (not logged in here). */
+	@SuppressWarnings("unchecked")
+	static int user(String name) {
+		return (Integer) ((Map<String, Object>) new HttpUtils().postUser(0, "sina-" + name, "", name, "成都", "").get("user")).get("id");
+	}
+
+	/** A note of the trip on the server, as the app sends it; its id. */
+	static int note(int userId, int travelId, String content, boolean photo) {
+		new HttpUtils().sendNote(content, "宽窄巷子", "美食", "104.0556", "30.6697", photo ? "data:image/jpeg;base64,/9j/4AAQ" : null,
+				userId, travelId, travelId, "2026-05-01 10:00:00");
+		return TravelServer.store().notes.keySet().stream().mapToInt(Integer::intValue).max().getAsInt();
+	}
+
+	static void online(boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	static void offline() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	private static LocationService service;
+
+	/** Starts location updates as the screens ask the service (category 1) and gives it a GPS fix. */
+	static void fix(double lat, double lng) {
+		while (shadowOf(app()).getNextStartedService() != null) {
+			// the screen's own start (and stop) requests: one service serves them here
+		}
+		if (service == null || service.getApplication() != app()) {
+			service = Robolectric.buildService(LocationService.class).create().get();
+		}
+		service.locationServiceStart();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The note screen as the trip map's text (or photo) button opens it. */
+	static Intent fromTripMap(int travelId, boolean take) {
+		Intent intent = new Intent(app(), CreateNoteActivity.class);
+		intent.putExtra("travelId", travelId);
+		intent.putExtra("lat", 0d);
+		intent.putExtra("lng", 0d);
+		intent.putExtra("city", "");
+		if (take) {
+			intent.putExtra("take", true);
+		}
+		return intent;
+	}
+
+	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */
+	static void await(Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				ShadowLooper.idleMainLooper();
+				if (done.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The message strip (AppMsg) the screen shows. */
+	static String appMsg(Activity activity) {
+		View v = activity.findViewById(R.id.text);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+	/** Taps the view showing this text (e.g. a button of a bottom sheet built in code). */
+	static void tap(View view, String label) {
+		View found = find(view, label);
+		if (found == null) {
+			fail("no " + label);
+		}
+		found.performClick();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The page (FakeActivity: login, bottom sheet, share editor) that the screen just showed, in its host. */
+	static Activity page(Activity screen) {
+		return Robolectric.buildActivity(FakeActivityHost.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+	}
+}
