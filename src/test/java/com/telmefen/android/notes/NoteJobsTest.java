@@ -5,6 +5,8 @@ import static com.telmefen.android.notes.Notes.await;
 import static com.telmefen.android.notes.Notes.fix;
 import static com.telmefen.android.notes.Notes.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -15,19 +17,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.Store.Act;
+import stubserver.TravelServer;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Button;
-import android.widget.LinearLayout;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.telmefen.android.R;
 import com.telmefen.android.activity.AreaActivity;
+import com.telmefen.android.activity.CommentActivity;
 import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.LocationActivity;
+import com.telmefen.android.activity.NoteActivity;
+import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.NoteImageDialog;
 import com.telmefen.android.view.XListView;
 
 /** The notes jobs, each through the screens as the app opens them, against the server stand-in. */
@@ -79,5 +91,108 @@ public class NoteJobsTest {
 		note.resume();
 		assertEquals("人民公园", text(note.get(), R.id.address));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the place screen's 15 s check is gone with it
+	}
+
+	/** Job 4: a note with its text, photo, place and tag; likes, comments and shares tabs page by page; the photo full screen. */
+	@Test
+	public void noteShowsItsContentAndPagedTabs() {
+		int[] trip = Notes.trip("owner");
+		int noteId = Notes.note(trip[0], trip[1], "兔头很辣", true);
+		int eater = Notes.user("eater");
+		for (int i = 1; i <= 11; i++) {
+			Notes.post("noteCommentSave", "noteId", noteId, "userId", eater, "content", "第" + i + "条");
+		}
+		Notes.post("noteScoreSave", "noteId", noteId, "userId", eater, "status", 0);
+		Notes.login("reader");
+		final NoteActivity note = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
+		final XListView list = (XListView) note.findViewById(R.id.note_list);
+		await(() -> "11 评论".equals(text(note, R.id.btn_list_comment)));
+		assertEquals("兔头很辣", text(note, R.id.note_content));
+		assertEquals("成都.宽窄巷子", text(note, R.id.note_address));
+		assertEquals("美食", text(note, R.id.note_tag_text));
+		assertEquals(View.VISIBLE, note.findViewById(R.id.note_image).getVisibility());
+		assertEquals(2 + 10 + 2, list.getAdapter().getCount()); // two headers, the first page, two footers
+
+		Notes.more(list);
+		await(() -> list.getAdapter().getCount() == 2 + 11 + 2);
+		note.findViewById(R.id.btn_list_score).performClick();
+		await(() -> list.getAdapter().getCount() == 2 + 1 + 2);
+		assertEquals("1 赞", text(note, R.id.btn_list_score));
+
+		note.findViewById(R.id.note_image).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof NoteImageDialog);
+	}
+
+	/** Job 5: like on a trip's timeline right after logging in there, then unlike; like and unlike on the note itself. */
+	@Test
+	public void likeAndUnlikeOnTheTimelineAfterLoginAndOnTheNote() {
+		int[] trip = Notes.trip("owner");
+		int noteId = Notes.note(trip[0], trip[1], "日落", false);
+		Notes.post("noteScoreSave", "noteId", noteId, "userId", Notes.user("fan"), "status", 0);
+		Intent open = new Intent(app(), TravelDetailActivity.class).putExtra("travelId", trip[1]).putExtra("userId", trip[0])
+				.putExtra("title", "owner的旅行").putExtra("userName", "owner").putExtra("userCover", "");
+		TravelDetailActivity detail = Robolectric.buildActivity(TravelDetailActivity.class, open).setup().get();
+		ListView timeline = (ListView) detail.findViewById(R.id.list_note);
+		await(() -> timeline.getAdapter().getCount() > 4);
+		View row = timeline.getAdapter().getView(2, null, timeline);
+		row.findViewById(R.id.like_view).performClick();
+		Notes.loginOnSheet(detail, "liker");
+		int liker = UserDefaults.getUser(app());
+		await(() -> "2".equals(((TextView) row.findViewById(R.id.like_sum)).getText().toString()));
+		assertEquals(liker, TravelServer.store().likes.get(1).userId);
+
+		timeline.getAdapter().getView(2, row, timeline); // shown again (scrolled back)
+		row.findViewById(R.id.like_view).performClick();
+		await(() -> "1".equals(((TextView) row.findViewById(R.id.like_sum)).getText().toString()));
+		assertEquals(1, TravelServer.store().likes.size());
+
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
+		await(() -> "1 赞".equals(text(note, R.id.btn_list_score)));
+		note.findViewById(R.id.like_view).performClick();
+		await(() -> "2 赞".equals(text(note, R.id.btn_list_score)));
+		note.findViewById(R.id.like_view).performClick();
+		await(() -> "1 赞".equals(text(note, R.id.btn_list_score)));
+		assertEquals(1, TravelServer.store().likes.size());
+	}
+
+	/** Job 6: comment on a note, reply to another's comment, delete one's own comment. */
+	@Test
+	public void commentReplyAndDeleteOwnComment() {
+		int[] trip = Notes.trip("owner");
+		int noteId = Notes.note(trip[0], trip[1], "火锅", false);
+		Notes.post("noteCommentSave", "noteId", noteId, "userId", Notes.user("eater"), "content", "辣吗");
+		int me = Notes.login("guest");
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
+		ListView list = (ListView) note.findViewById(R.id.note_list);
+		await(() -> "1 评论".equals(text(note, R.id.btn_list_comment)));
+
+		note.findViewById(R.id.btn_comment).performClick();
+		comment(note, "很香");
+		await(() -> "2 评论".equals(text(note, R.id.btn_list_comment)));
+		View eaters = list.getAdapter().getView(3, null, list); // newest first: mine, then the eater's
+		assertEquals("@eater", ((TextView) eaters.findViewById(R.id.comment_user_name)).getText().toString());
+		eaters.findViewById(R.id.comment_user_reply).performClick();
+		CommentActivity reply = comment(note, "不辣");
+		assertEquals("回复@eater", text(reply, R.id.comment_title));
+		await(() -> "3 评论".equals(text(note, R.id.btn_list_comment)));
+		Act answer = TravelServer.store().comments.get(2);
+		assertEquals(TravelServer.store().comments.get(0).id, answer.replyId);
+		assertEquals(me, answer.userId);
+
+		View mine = list.getAdapter().getView(2, null, list);
+		assertEquals("我回复@eater", ((TextView) mine.findViewById(R.id.comment_user_name)).getText().toString());
+		mine.findViewById(R.id.comment_user_delete).performClick();
+		Notes.tap(Notes.page(note).getWindow().getDecorView(), "删除");
+		await(() -> "2 评论".equals(text(note, R.id.btn_list_comment)));
+		assertFalse(TravelServer.store().comments.contains(answer));
+	}
+
+	/** The comment screen the note screen just opened: types the text and sends it. */
+	private static CommentActivity comment(NoteActivity note, String text) {
+		CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, shadowOf(note).getNextStartedActivity()).setup().get();
+		((EditText) screen.findViewById(R.id.comment_content)).setText(text);
+		screen.findViewById(R.id.btn_send).performClick();
+		await(() -> screen.isFinishing());
+		return screen;
 	}
 }

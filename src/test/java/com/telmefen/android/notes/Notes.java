@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,12 +26,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.FakeActivityHost;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.telmefen.android.R;
 import com.telmefen.android.activity.CreateNoteActivity;
+import com.telmefen.android.activity.NoteActivity;
+import com.telmefen.android.utils.DBHelper;
 import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
@@ -45,19 +51,52 @@ final class Notes {
 	}
 
 	/** A fresh server, a user logged in on this device ("sina-" + name) and an open trip of that user: {userId, travelId}. */
-	@SuppressWarnings("unchecked")
 	static int[] userWithTrip(String name) {
+		int[] trip = trip(name);
+		UserDefaults.keepUser(app(), trip[0], name, "", 0);
+		return trip;
+	}
+
+	/** A fresh server with a user (not logged in here) and an open trip of that user: {userId, travelId}. */
+	static int[] trip(String owner) {
 		TravelServer.start();
 		TravelServer.reset();
+		for (String table : new String[] { "note", "travel", "draft" }) {
+			DBHelper.getInstance().getWritableDatabase().delete(table, null, null); // the app's cache of the last server
+		}
+		online(true);
+		int userId = user(owner);
+		Map<String, Object> travel = post("travelSave", "userId", userId, "travelId", 0, "title", owner + "的旅行");
+		return new int[] { userId, (Integer) ((Map<?, ?>) travel.get("travel")).get("id") };
+	}
+
+	/** A user logged in on this device. */
+	static int login(String name) {
 		int userId = user(name);
 		UserDefaults.keepUser(app(), userId, name, "", 0);
+		return userId;
+	}
+
+	/** Logs in from the login sheet the screen just showed, with a Sina Weibo account of this name. */
+	static void loginOnSheet(Activity screen, String name) {
+		HashMap<String, Object> account = new HashMap<String, Object>();
+		account.put("id", "sina-" + name);
+		account.put("name", name);
+		account.put("location", "成都");
+		account.put("avatar_large", "");
+		ShareSDK.setAccount(SinaWeibo.NAME, account);
+		tap(page(screen).getWindow().getDecorView(), "新浪微博");
+		await(() -> UserDefaults.getUser(app()) > 0);
+		ShareSDK.setAccount(SinaWeibo.NAME, null);
+	}
+
+	/** Posts to the web API as the app does (e.g. another user's comment). */
+	static Map<String, Object> post(String path, Object... pairs) {
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		form.add(new BasicNameValuePair("userId", String.valueOf(userId)));
-		form.add(new BasicNameValuePair("travelId", "0"));
-		form.add(new BasicNameValuePair("title", name + "的旅行"));
-		Map<String, Object> travel = (Map<String, Object>) new HttpUtils().JSON2Map(Constants.HTTP_URL_SAVE_TRAVEL, form).get("travel");
-		online(true);
-		return new int[] { userId, (Integer) travel.get("id") };
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.add(new BasicNameValuePair((String) pairs[i], String.valueOf(pairs[i + 1])));
+		}
+		return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/" + path, form);
 	}
 
 	/** A user known to the server (not logged in here). */
@@ -101,6 +140,17 @@ final class Notes {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The note screen as a trip's timeline (TravelDetailActivity) opens it. */
+	static Intent fromTimeline(int noteId, int travelId) {
+		return new Intent(app(), NoteActivity.class).putExtra("travelId", travelId).putExtra("noteId", noteId).putExtra("type", 1)
+				.putExtra("travelTitle", "旅行").putExtra("userId", 0).putExtra("shareSum", 0).putExtra("commentSum", 0).putExtra("likeSum", 0);
+	}
+
+	/** Taps a list's load-more footer. */
+	static void more(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 	}
 
 	/** The note screen as the trip map's text (or photo) button opens it. */
