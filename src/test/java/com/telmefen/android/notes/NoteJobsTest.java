@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.LocationActivity;
 import com.telmefen.android.activity.NoteActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.view.NoteImageDialog;
 import com.telmefen.android.view.XListView;
@@ -129,11 +131,8 @@ public class NoteJobsTest {
 		int[] trip = Notes.trip("owner");
 		int noteId = Notes.note(trip[0], trip[1], "日落", false);
 		Notes.post("noteScoreSave", "noteId", noteId, "userId", Notes.user("fan"), "status", 0);
-		Intent open = new Intent(app(), TravelDetailActivity.class).putExtra("travelId", trip[1]).putExtra("userId", trip[0])
-				.putExtra("title", "owner的旅行").putExtra("userName", "owner").putExtra("userCover", "");
-		TravelDetailActivity detail = Robolectric.buildActivity(TravelDetailActivity.class, open).setup().get();
+		TravelDetailActivity detail = Notes.timeline(trip, "owner");
 		ListView timeline = (ListView) detail.findViewById(R.id.list_note);
-		await(() -> timeline.getAdapter().getCount() > 4);
 		View row = timeline.getAdapter().getView(2, null, timeline);
 		row.findViewById(R.id.like_view).performClick();
 		Notes.loginOnSheet(detail, "liker");
@@ -194,5 +193,49 @@ public class NoteJobsTest {
 		screen.findViewById(R.id.btn_send).performClick();
 		await(() -> screen.isFinishing());
 		return screen;
+	}
+
+	/** Job 7: the owner makes a note private, public again, then deletes it. */
+	@Test
+	public void ownerMakesTheNotePrivateThenPublicAndDeletesIt() {
+		int[] trip = Notes.userWithTrip("owner");
+		int noteId = Notes.note(trip[0], trip[1], "私房菜", false);
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
+		await(() -> note.findViewById(R.id.btn_edit).getVisibility() == View.VISIBLE);
+		ownerMenu(note, "设为私密");
+		await(() -> TravelServer.store().notes.get(noteId).privateStatus == 1);
+		ownerMenu(note, "设为公开");
+		await(() -> TravelServer.store().notes.get(noteId).privateStatus == 0);
+		ownerMenu(note, "删除");
+		await(() -> note.isFinishing());
+		assertFalse(TravelServer.store().notes.containsKey(noteId));
+	}
+
+	private static void ownerMenu(NoteActivity note, String choice) {
+		note.findViewById(R.id.btn_edit).performClick();
+		Notes.tap(Notes.page(note).getWindow().getDecorView(), choice);
+	}
+
+	/** Job 9: share a note from the note screen and from the trip's timeline; each share is recorded as a share. */
+	@Test
+	public void shareFromTheNoteAndFromTheTimeline() {
+		int[] trip = Notes.trip("owner");
+		int noteId = Notes.note(trip[0], trip[1], "熊猫", false);
+		int me = Notes.login("sharer");
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
+		await(() -> "0 评论".equals(text(note, R.id.btn_list_comment)));
+		note.findViewById(R.id.btn_share).performClick();
+		assertTrue(Notes.share(note).startsWith("我分享了@owner 的[owner的旅行]中在成都的精彩内容"));
+		await(() -> "1 分享".equals(text(note, R.id.btn_list_share)));
+		assertEquals(me, TravelServer.store().shares.get(0).userId);
+		Map<String, Object> cached = DBUtils.selectNote(noteId); // counted as a share, not on the open comments tab
+		assertEquals(1, cached.get("shareSum"));
+		assertEquals(0, cached.get("commentSum"));
+
+		TravelDetailActivity detail = Notes.timeline(trip, "owner");
+		ListView timeline = (ListView) detail.findViewById(R.id.list_note);
+		timeline.getAdapter().getView(2, null, timeline).findViewById(R.id.btn_note_share_lay).performClick();
+		Notes.share(detail);
+		await(() -> TravelServer.store().shares.size() == 2);
 	}
 }

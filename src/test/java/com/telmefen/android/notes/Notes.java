@@ -13,12 +13,16 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,16 +30,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.FakeActivityHost;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.framework.TitleLayout;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.telmefen.android.R;
 import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.NoteActivity;
+import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.utils.DBHelper;
 import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
@@ -148,6 +155,29 @@ final class Notes {
 				.putExtra("travelTitle", "旅行").putExtra("userId", 0).putExtra("shareSum", 0).putExtra("commentSum", 0).putExtra("likeSum", 0);
 	}
 
+	/** The trip's timeline as a trip card opens it, once its first page of notes is shown. */
+	static TravelDetailActivity timeline(int[] trip, String owner) {
+		Intent open = new Intent(app(), TravelDetailActivity.class).putExtra("travelId", trip[1]).putExtra("userId", trip[0])
+				.putExtra("title", owner + "的旅行").putExtra("userName", owner).putExtra("userCover", "");
+		TravelDetailActivity detail = Robolectric.buildActivity(TravelDetailActivity.class, open).setup().get();
+		ListView notes = (ListView) detail.findViewById(R.id.list_note);
+		await(() -> notes.getAdapter().getCount() > 4);
+		return detail;
+	}
+
+	/** Shares to Sina Weibo through the platform chooser and the edit page the screen just opened; the text offered. */
+	static String share(Activity screen) {
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		chooser.getListView().setItemChecked(0, true);
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity host = page(screen);
+		Object editPage = ReflectionHelpers.getField(host, "page");
+		await(() -> ReflectionHelpers.getField(editPage, "currentPalt") != null); // the page's platform lookup thread
+		String text = ((EditText) find(host.getWindow().getDecorView(), EditText.class)).getText().toString();
+		((TitleLayout) find(host.getWindow().getDecorView(), TitleLayout.class)).getBtnRight().performClick();
+		return text;
+	}
+
 	/** Taps a list's load-more footer. */
 	static void more(ListView list) {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
@@ -203,8 +233,9 @@ final class Notes {
 		found.performClick();
 	}
 
-	private static View find(View view, String label) {
-		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+	private static View find(View view, Object label) {
+		if (label instanceof Class ? ((Class<?>) label).isInstance(view)
+				: view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
