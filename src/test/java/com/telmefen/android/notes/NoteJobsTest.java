@@ -20,12 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store.Act;
 import stubserver.TravelServer;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Button;
@@ -39,6 +41,7 @@ import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.LocationActivity;
 import com.telmefen.android.activity.NoteActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.activity.TravelHorizontalActivity;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.view.NoteImageDialog;
@@ -237,5 +240,40 @@ public class NoteJobsTest {
 		timeline.getAdapter().getView(2, null, timeline).findViewById(R.id.btn_note_share_lay).performClick();
 		Notes.share(detail);
 		await(() -> TravelServer.store().shares.size() == 2);
+	}
+
+	/** Job 8: the trip's photos side by side: "n/total", swipe, the next page, the owner's cover, a visitor's album. */
+	@Test
+	public void photoPagerSwipesLoadsMoreSetsCoverAndSaves() {
+		int[] trip = Notes.userWithTrip("owner");
+		for (int i = 1; i <= 21; i++) {
+			Notes.note(trip[0], trip[1], "照片" + i, true);
+		}
+		TravelHorizontalActivity pager = photos(trip);
+		assertEquals("1/21", text(pager, R.id.tv_cur));
+		pager.findViewById(R.id.btn_cover).performClick();
+		await(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(TravelServer.store().travels.get(trip[1]).cover, "http://image.travelapp.example/note/1/");
+
+		ViewPager photos = (ViewPager) pager.findViewById(R.id.pager);
+		photos.setCurrentItem(1);
+		assertEquals("2/21", text(pager, R.id.tv_cur));
+		photos.setCurrentItem(19); // the last one of the first page: the next page comes
+		await(() -> photos.getAdapter().getCount() == 21);
+		assertEquals("20/21", text(pager, R.id.tv_cur));
+
+		Notes.login("visitor");
+		TravelHorizontalActivity visit = photos(trip);
+		assertEquals(View.GONE, visit.findViewById(R.id.btn_cover).getVisibility());
+		visit.findViewById(R.id.btn_album).performClick();
+		await(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The photo pager as a photo on the trip's timeline opens it. */
+	private static TravelHorizontalActivity photos(int[] trip) {
+		TravelDetailActivity detail = Notes.timeline(trip, "owner");
+		ListView timeline = (ListView) detail.findViewById(R.id.list_note);
+		timeline.getAdapter().getView(2, null, timeline).findViewById(R.id.note_image).performClick();
+		return Robolectric.buildActivity(TravelHorizontalActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 	}
 }

@@ -3,11 +3,17 @@ package com.telmefen.android.notes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -112,9 +118,21 @@ final class Notes {
 		return (Integer) ((Map<String, Object>) new HttpUtils().postUser(0, "sina-" + name, "", name, "成都", "").get("user")).get("id");
 	}
 
+	private static final String JPEG = jpeg();
+
+	private static String jpeg() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			return Base64.getEncoder().encodeToString(out.toByteArray());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** A note of the trip on the server, as the app sends it; its id. */
 	static int note(int userId, int travelId, String content, boolean photo) {
-		new HttpUtils().sendNote(content, "宽窄巷子", "美食", "104.0556", "30.6697", photo ? "data:image/jpeg;base64,/9j/4AAQ" : null,
+		new HttpUtils().sendNote(content, "宽窄巷子", "美食", "104.0556", "30.6697", photo ? "data:image/jpeg;base64," + JPEG : null,
 				userId, travelId, travelId, "2026-05-01 10:00:00");
 		return TravelServer.store().notes.keySet().stream().mapToInt(Integer::intValue).max().getAsInt();
 	}
