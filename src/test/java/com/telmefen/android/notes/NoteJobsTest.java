@@ -9,7 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,9 +26,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store.Act;
+import stubserver.Store.Note;
 import stubserver.TravelServer;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,7 +46,9 @@ import com.telmefen.android.R;
 import com.telmefen.android.activity.AreaActivity;
 import com.telmefen.android.activity.CommentActivity;
 import com.telmefen.android.activity.CreateNoteActivity;
+import com.telmefen.android.activity.DraftActivity;
 import com.telmefen.android.activity.LocationActivity;
+import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.NoteActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.activity.TravelHorizontalActivity;
@@ -111,12 +121,12 @@ public class NoteJobsTest {
 		Notes.login("reader");
 		final NoteActivity note = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
 		final XListView list = (XListView) note.findViewById(R.id.note_list);
-		await(() -> "11 评论".equals(text(note, R.id.btn_list_comment)));
+		await(() -> list.getAdapter().getCount() == 2 + 10 + 2); // two headers, the first page of comments, two footers
+		assertEquals("11 评论", text(note, R.id.btn_list_comment));
 		assertEquals("兔头很辣", text(note, R.id.note_content));
 		assertEquals("成都.宽窄巷子", text(note, R.id.note_address));
 		assertEquals("美食", text(note, R.id.note_tag_text));
 		assertEquals(View.VISIBLE, note.findViewById(R.id.note_image).getVisibility());
-		assertEquals(2 + 10 + 2, list.getAdapter().getCount()); // two headers, the first page, two footers
 
 		Notes.more(list);
 		await(() -> list.getAdapter().getCount() == 2 + 11 + 2);

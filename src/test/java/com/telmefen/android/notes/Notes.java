@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -34,6 +35,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,18 +43,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.FakeActivityHost;
+import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.TitleLayout;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.telmefen.android.R;
 import com.telmefen.android.activity.CreateNoteActivity;
+import com.telmefen.android.activity.LanucherActivity;
+import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.NoteActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.utils.DBHelper;
 import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
+import com.telmefen.android.utils.LoginPlatformActionListener;
 import com.telmefen.android.utils.UserDefaults;
 
 import stubserver.TravelServer;
@@ -90,17 +96,48 @@ final class Notes {
 		return userId;
 	}
 
-	/** Logs in from the login sheet the screen just showed, with a Sina Weibo account of this name. */
-	static void loginOnSheet(Activity screen, String name) {
+	private static void account(String name) {
 		HashMap<String, Object> account = new HashMap<String, Object>();
 		account.put("id", "sina-" + name);
 		account.put("name", name);
 		account.put("location", "成都");
 		account.put("avatar_large", "");
 		ShareSDK.setAccount(SinaWeibo.NAME, account);
+	}
+
+	/** Logs in from the login sheet the screen just showed, with a Sina Weibo account of this name. */
+	static void loginOnSheet(Activity screen, String name) {
+		account(name);
 		tap(page(screen).getWindow().getDecorView(), "新浪微博");
 		await(() -> UserDefaults.getUser(app()) > 0);
 		ShareSDK.setAccount(SinaWeibo.NAME, null);
+	}
+
+	/** Logs in as the login sheet does (Sina Weibo account of this name): the app then keeps the user's open trip. */
+	static void signIn(String name) {
+		final boolean[] done = new boolean[1];
+		account(name);
+		Platform sina = ShareSDK.getPlatform(app(), SinaWeibo.NAME);
+		sina.setPlatformActionListener(new LoginPlatformActionListener(app(), new LoginPlatformActionListener.OnLoginListener() {
+			public void callback() {
+				done[0] = true;
+			}
+
+			public void onError() {
+			}
+
+			public void onCancel() {
+			}
+		}));
+		sina.showUser(null);
+		await(() -> done[0]);
+	}
+
+	/** The app from its launcher: the splash, then the MenuActivity it starts. */
+	static MenuActivity launch() {
+		Activity launcher = Robolectric.buildActivity(LanucherActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		return Robolectric.buildActivity(MenuActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 	}
 
 	/** Posts to the web API as the app does (e.g. another user's comment). */
@@ -118,7 +155,7 @@ final class Notes {
 		return (Integer) ((Map<String, Object>) new HttpUtils().postUser(0, "sina-" + name, "", name, "成都", "").get("user")).get("id");
 	}
 
-	private static final String JPEG = jpeg();
+	static final String JPEG = jpeg();
 
 	private static String jpeg() {
 		try {
@@ -237,11 +274,13 @@ final class Notes {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The message strip (AppMsg) the screen shows. */
+	/** The latest message strip (AppMsg) the screen shows, or null. */
 	static String appMsg(Activity activity) {
-		View v = activity.findViewById(R.id.text);
-		return v == null ? null : ((TextView) v).getText().toString();
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		View text = content.getChildAt(content.getChildCount() - 1).findViewById(R.id.text);
+		return text == null ? null : ((TextView) text).getText().toString();
 	}
+
 	/** Taps the view showing this text (e.g. a button of a bottom sheet built in code). */
 	static void tap(View view, String label) {
 		View found = find(view, label);
