@@ -28,12 +28,18 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.FakeActivityHost;
 import cn.sharesdk.framework.TitleLayout;
 
+import stubserver.TravelServer;
+
+import com.telmefen.android.R;
+import com.telmefen.android.utils.Commons;
 import com.telmefen.android.utils.Constants;
+import com.telmefen.android.utils.DBHelper;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
 
@@ -41,6 +47,15 @@ import com.telmefen.android.utils.LocationService;
 final class Browse {
 
 	static final HttpUtils HTTP = new HttpUtils();
+
+	/** fresh server data and no cached rows from earlier tests (the database outlives a test's application) */
+	static void reset() {
+		TravelServer.start();
+		TravelServer.reset();
+		for (String table : new String[] { "travel", "note", "travel_point", "scenic", "travel_focus" }) {
+			DBHelper.getInstance().getWritableDatabase().execSQL("delete from " + table);
+		}
+	}
 
 	/** idles the main looper until the condition holds (AsyncTask backgrounds run on real threads) */
 	static void until(Callable<Boolean> done) throws Exception {
@@ -76,7 +91,7 @@ final class Browse {
 
 	/** a text note at lat/lng (near a destination it counts as a visit there) */
 	static void note(int userId, int travelId, String content, double lat, double lng) {
-		HTTP.sendNote(content, "", "", String.valueOf(lng), String.valueOf(lat), null, userId, travelId, travelId, "2024-05-01 10:00:00");
+		HTTP.sendNote(content, "", "", String.valueOf(lng), String.valueOf(lat), null, userId, travelId, travelId, Commons.getTime());
 	}
 
 	/** the GPS provider on, with LocationService's cached manager dropped (it outlives a test's application) */
@@ -101,6 +116,11 @@ final class Browse {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** taps the list's load-more footer */
+	static void loadMore(ListView list) {
+		((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
 	}
 
 	/** the first view of a kind under root */

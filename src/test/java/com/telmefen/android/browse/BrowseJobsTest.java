@@ -15,20 +15,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telmefen.android.R;
+import com.telmefen.android.activity.EventActivity;
+import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.ScenicMapActivity;
 import com.telmefen.android.activity.ServerActivity;
+import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.activity.WeatherMapActivity;
 import com.telmefen.android.utils.Constants;
+import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.XListView;
 
 import stubserver.TravelServer;
 
@@ -37,8 +45,7 @@ public class BrowseJobsTest {
 
 	@Before
 	public void server() {
-		TravelServer.start();
-		TravelServer.reset();
+		Browse.reset();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -50,6 +57,60 @@ public class BrowseJobsTest {
 			}
 		}
 		throw new AssertionError("no notice of type " + type);
+	}
+
+	/** job 2: a hot trip's header figures, its notes past the first 20, favourite, share */
+	@Test
+	public void tripDetail() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		int trip = Browse.trip(owner, "川西自驾");
+		for (int i = 1; i <= 21; i++) {
+			Browse.note(owner, trip, "第" + i + "条", 30.6 + i / 100.0, 104.0);
+		}
+		int viewer = Browse.user("sina-viewer", "小李");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), viewer, "小李", "", 0);
+		TravelDetailActivity a = Robolectric.buildActivity(TravelDetailActivity.class, new Intent().putExtra("travelId", trip)
+				.putExtra("userId", owner).putExtra("title", "川西自驾").putExtra("userName", "老王").putExtra("userCover", "")).setup().get();
+		XListView list = (XListView) a.findViewById(R.id.list_note);
+		until(() -> list.getAdapter().getCount() == 20 + 4);
+		assertEquals("1 天", text(a, R.id.travel_detail_date));
+		assertEquals("老王", text(a, R.id.travel_detail_user_name));
+		Browse.loadMore(list);
+		until(() -> list.getAdapter().getCount() == 21 + 4);
+		assertEquals(String.valueOf(viewer), TravelServer.lastForm("/v1/travelDetail").get("userId"));
+		a.findViewById(R.id.btn_favorite).performClick();
+		until(() -> TravelServer.store().favorites.size() == 1);
+		a.findViewById(R.id.btn_share).performClick();
+		assertTrue(Browse.share(a).startsWith("我分享了@老王 的[川西自驾]"));
+	}
+
+	/** job 6: a destination's figures, stars, weather, distance, favourite, nearby trips and all its trips */
+	@Test
+	public void destinationDetail() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		int trip = Browse.trip(owner, "北京三日");
+		Browse.note(owner, trip, "故宫看雪", 39.917, 116.397);
+		int viewer = Browse.user("sina-viewer", "小李");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), viewer, "小李", "", 0);
+		Browse.gpsOn();
+		ScenicDetailActivity a = Robolectric.buildActivity(ScenicDetailActivity.class,
+				new Intent().putExtra("scenicId", 1).putExtra("title", "故宫")).setup().get();
+		LinearLayout nearby = (LinearLayout) a.findViewById(R.id.nearby_travel);
+		until(() -> a.findViewById(R.id.layout_weather).getVisibility() == View.VISIBLE && nearby.getChildCount() == 1);
+		assertEquals("北京北京", text(a, R.id.scenic_address));
+		assertEquals("周一闭馆，需提前实名预约。", text(a, R.id.scenic_tips));
+		LinearLayout stars = (LinearLayout) a.findViewById(R.id.layout_star);
+		assertEquals(R.drawable.star1, shadowOf(stars.getChildAt(4).getBackground()).getCreatedFromResId());
+		assertEquals("今天", text(a, R.id.weather_date1));
+		assertEquals("晴", text(a, R.id.weather_info1));
+		assertEquals(" 25~13℃", text(a, R.id.weather1));
+		Browse.fix(39.9, 116.4);
+		assertEquals("1.83 km", text(a, R.id.btn_distance));
+		a.findViewById(R.id.btn_favorite).performClick();
+		until(() -> TravelServer.store().favorites.size() == 1);
+		assertEquals(1, TravelServer.store().favorites.get(0).targetId);
+		nearby.getChildAt(0).performClick();
+		assertEquals(trip, shadowOf(a).getNextStartedActivity().getIntExtra("travelId", 0));
 	}
 
 	/** job 7: a destination's map; with a fix, the navigation chooser */
@@ -76,6 +137,20 @@ public class BrowseJobsTest {
 		assertEquals("北京", text(a, R.id.title));
 		assertEquals("北京", text(a, R.id.map_marker_weather_day1_title));
 		assertEquals("晴 25~13℃", text(a, R.id.map_marker_weather_day1_content));
+	}
+
+	/** job 8: a traffic event fetched by its id, its tip shared */
+	@Test
+	public void trafficEventShowsAndSharesItsTip() throws Exception {
+		Map<String, Object> m = notice(7);
+		EventActivity a = Robolectric.buildActivity(EventActivity.class,
+				new Intent().putExtra("eventId", (Integer) m.get("messageId")).putExtra("title", (String) m.get("title"))).setup().get();
+		until(() -> a.findViewById(R.id.load_progress).getVisibility() == View.GONE);
+		assertEquals("京藏高速 居庸关-昌平", text(a, R.id.event_sections));
+		assertEquals("交通广播", text(a, R.id.event_from));
+		a.findViewById(R.id.btn_share).performClick();
+		assertEquals("京藏高速进京方向居庸关段道路施工，占用一条车道，请减速慢行。", Browse.share(a));
+		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** job 8: a service point from search: details, distance from the fix, phone to call, navigation */

@@ -1,0 +1,83 @@
+package com.telmefen.android.browse;
+
+import static com.telmefen.android.browse.Browse.text;
+import static com.telmefen.android.browse.Browse.until;
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.telmefen.android.R;
+import com.telmefen.android.activity.ScenicDetailActivity;
+import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.utils.ScenicAdapter;
+
+import stubserver.TravelServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseRulesTest {
+
+	@Before
+	public void server() {
+		Browse.reset();
+	}
+
+	/** B3: a trip opened without its owner (as search does) is not the logged-out viewer's own */
+	@Test
+	public void tripWithoutOwnerExtraOffersFavourite() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		TravelDetailActivity a = Robolectric.buildActivity(TravelDetailActivity.class,
+				new Intent().putExtra("travelId", trip).putExtra("title", "川西自驾")).setup().get();
+		until(() -> "老王".equals(text(a, R.id.travel_detail_user_name)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_favorite).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_mangaer).getVisibility());
+	}
+
+	/** a description of 100 characters or more is cut to 5 lines with "show more", which expands and collapses it */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void longDescriptionShowsMore() throws Exception {
+		Map<String, Object> palace = ((List<Map<String, Object>>) TravelServer.store().seed.get("destinations")).get(0);
+		palace.put("description", new String(new char[120]).replace('\0', '宫'));
+		ScenicDetailActivity a = Robolectric.buildActivity(ScenicDetailActivity.class, new Intent().putExtra("scenicId", 1)).setup().get();
+		View more = a.findViewById(R.id.btn_detail_all);
+		until(() -> more.hasOnClickListeners());
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("收起", text(a, R.id.btn_detail_all));
+	}
+
+	/** B6: a favourite row collapsed by a delete shows again when it is bound outside edit mode */
+	@Test
+	public void collapsedFavouriteRowShowsAgain() throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		rows.add(new HashMap<String, Object>(Collections.singletonMap("destinationId", (Object) 1)));
+		ScenicAdapter adapter = new ScenicAdapter(RuntimeEnvironment.getApplication(), rows);
+		adapter.setEdit(true);
+		FrameLayout list = new FrameLayout(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, list);
+		list.addView(row);
+		row.findViewById(R.id.scenic_item_edit).performClick();
+		row.findViewById(R.id.scenic_item_edit).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(View.GONE, row.getVisibility());
+		adapter.setEdit(false);
+		assertEquals(View.VISIBLE, adapter.getView(0, row, list).getVisibility());
+	}
+}
