@@ -28,6 +28,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,11 +38,13 @@ import cn.sharesdk.framework.TitleLayout;
 import stubserver.TravelServer;
 
 import com.telmefen.android.R;
+import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.utils.Commons;
 import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBHelper;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.LocationService;
+import com.telmefen.android.utils.UserDefaults;
 
 /** Shared steps of the browse tests: waiting for the app's AsyncTasks, server data posted as the app posts it, GPS fixes. */
 final class Browse {
@@ -89,6 +92,16 @@ final class Browse {
 		return (Integer) ((Map<String, Object>) HTTP.JSON2Map(Constants.HTTP_URL_SAVE_TRAVEL, form).get("travel")).get("id");
 	}
 
+	/** a favourite as the detail screens save it (type 0 trip, 1 destination) */
+	static void favourite(int userId, int type, int id) {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("favoriteId", String.valueOf(id)));
+		form.add(new BasicNameValuePair("userId", String.valueOf(userId)));
+		form.add(new BasicNameValuePair("type", String.valueOf(type)));
+		form.add(new BasicNameValuePair("status", "0"));
+		HTTP.JSON2Map(Constants.DOMAIN + "/v1/favoriteSave", form);
+	}
+
 	/** a text note at lat/lng (near a destination it counts as a visit there) */
 	static void note(int userId, int travelId, String content, double lat, double lng) {
 		HTTP.sendNote(content, "", "", String.valueOf(lng), String.valueOf(lat), null, userId, travelId, travelId, Commons.getTime());
@@ -118,6 +131,17 @@ final class Browse {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** the app's main screen opened on a menu item (1 search, 4 hot trips, 5 destinations, 6 favourites), as after a restart */
+	static MenuActivity menu(int menuId) {
+		UserDefaults.setCurrentMenu(RuntimeEnvironment.getApplication(), menuId);
+		return Robolectric.buildActivity(MenuActivity.class, new Intent()).setup().get();
+	}
+
+	/** rows a list shows, without its header and footer views */
+	static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
 	/** taps the list's load-more footer */
 	static void loadMore(ListView list) {
 		((View) list.findViewById(R.id.xlistview_footer_content).getParent()).performClick();
@@ -132,6 +156,20 @@ final class Browse {
 			T t = find(((ViewGroup) root).getChildAt(i), kind);
 			if (t != null) {
 				return t;
+			}
+		}
+		return null;
+	}
+
+	/** the first button under root with that text */
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null) {
+				return v;
 			}
 		}
 		return null;

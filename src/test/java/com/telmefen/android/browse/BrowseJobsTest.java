@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,24 +19,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmefen.android.R;
+import com.telmefen.android.activity.AreaActivity;
 import com.telmefen.android.activity.EventActivity;
+import com.telmefen.android.activity.MenuActivity;
+import com.telmefen.android.activity.NewsActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.ScenicMapActivity;
+import com.telmefen.android.activity.ScenicTravelActivity;
 import com.telmefen.android.activity.ServerActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.activity.WeatherMapActivity;
 import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.FocusGallery;
 import com.telmefen.android.view.XListView;
 
 import stubserver.TravelServer;
@@ -57,6 +68,35 @@ public class BrowseJobsTest {
 			}
 		}
 		throw new AssertionError("no notice of type " + type);
+	}
+
+	/** job 1: hot trips page and refresh; a banner opens its trip, another its news page */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void hotTripsAndBanners() throws Exception {
+		int first = 0;
+		for (int i = 1; i <= 11; i++) {
+			int trip = Browse.trip(Browse.user("sina-" + i, "驴友" + i), "旅程" + i);
+			first = first == 0 ? trip : first;
+		}
+		((List<Map<String, Object>>) TravelServer.store().seed.get("banners")).add(0,
+				new HashMap<String, Object>(Map.of("id", 3, "title", "旅程1", "type", 0, "commandId", first, "rank", 0)));
+		MenuActivity menu = Browse.menu(4);
+		XListView list = (XListView) menu.findViewById(R.id.list_travel);
+		until(() -> Browse.rows(list) == 10);
+		Browse.loadMore(list);
+		until(() -> Browse.rows(list) == 11);
+		list.startRefresh();
+		until(() -> Browse.rows(list) == 10);
+		FocusGallery banners = (FocusGallery) menu.findViewById(R.id.focus_gallery);
+		banners.performItemClick(null, 0, 0);
+		Intent trip = shadowOf(menu).getNextStartedActivity();
+		assertEquals(TravelDetailActivity.class.getName(), trip.getComponent().getClassName());
+		assertEquals(first, trip.getIntExtra("travelId", 0));
+		banners.performItemClick(null, 1, 0);
+		Intent news = shadowOf(menu).getNextStartedActivity();
+		assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
+		assertEquals(1, news.getIntExtra("newsId", 0));
 	}
 
 	/** job 2: a hot trip's header figures, its notes past the first 20, favourite, share */
@@ -82,6 +122,98 @@ public class BrowseJobsTest {
 		until(() -> TravelServer.store().favorites.size() == 1);
 		a.findViewById(R.id.btn_share).performClick();
 		assertTrue(Browse.share(a).startsWith("我分享了@老王 的[川西自驾]"));
+	}
+
+	/** job 3: favourite trips and destinations from the server, each opens, edit mode removes one */
+	@Test
+	public void favourites() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		int me = Browse.user("sina-me", "小李");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
+		Browse.favourite(me, 0, trip);
+		Browse.favourite(me, 1, 3);
+		MenuActivity menu = Browse.menu(6);
+		XListView trips = (XListView) menu.findViewById(R.id.travel_list);
+		until(() -> Browse.rows(trips) == 1);
+		trips.performItemClick(null, 1, 0);
+		assertEquals(trip, shadowOf(menu).getNextStartedActivity().getIntExtra("travelId", 0));
+		menu.findViewById(R.id.btn_favorite_scenic).performClick();
+		XListView places = (XListView) menu.findViewById(R.id.scenic_list);
+		until(() -> Browse.rows(places) == 1);
+		places.performItemClick(null, 1, 0);
+		assertEquals(3, shadowOf(menu).getNextStartedActivity().getIntExtra("scenicId", 0));
+		menu.findViewById(R.id.btn_edit).performClick();
+		ShadowLooper.idleMainLooper();
+		View delete = places.findViewById(R.id.scenic_item_edit);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		delete.performClick();
+		until(() -> TravelServer.store().favorites.size() == 1);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.no_result_text).getVisibility());
+	}
+
+	/** job 4: suggestions while typing, results by kind with distances, each kind opens its screen, history kept and cleared */
+	@Test
+	public void search() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "北京三日");
+		Browse.gpsOn();
+		MenuActivity menu = Browse.menu(1);
+		Browse.fix(39.9, 116.4);
+		EditText box = (EditText) menu.findViewById(R.id.edit_search);
+		box.setText("北");
+		ListView suggestions = (ListView) menu.findViewById(R.id.suggest_list);
+		until(() -> suggestions.getCount() > 0);
+		assertEquals("北京", rowText(suggestions, R.id.expandable_child_name));
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ExpandableListView results = (ExpandableListView) menu.findViewById(R.id.search_list);
+		until(() -> results.getVisibility() == View.VISIBLE);
+		assertEquals(3, results.getExpandableListAdapter().getGroupCount());
+		for (int g = 0; g < 3; g++) {
+			results.expandGroup(g);
+		}
+		View first = results.getExpandableListAdapter().getChildView(0, 0, false, null, results);
+		assertEquals("故宫", ((TextView) first.findViewById(R.id.expandable_child_name)).getText().toString());
+		assertEquals("1.83 km", ((TextView) first.findViewById(R.id.expandable_child_distance)).getText().toString());
+		String[] screens = { "ScenicDetailActivity", "TravelDetailActivity", "ServerActivity" };
+		int[] ids = { 1, trip, 2 };
+		for (int g = 0; g < 3; g++) {
+			results.performItemClick(null, results.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
+			Intent opened = shadowOf(menu).getNextStartedActivity();
+			assertTrue(opened.getComponent().getClassName().endsWith(screens[g]));
+			assertEquals(ids[g], opened.getIntExtra(g == 0 ? "scenicId" : g == 1 ? "travelId" : "serverId", 0));
+		}
+		box.setText("");
+		ListView history = (ListView) menu.findViewById(R.id.history_list);
+		assertEquals("北", rowText(history, R.id.search_history_keyword));
+		menu.findViewById(R.id.btn_clear).performClick();
+		assertEquals(0, history.getCount());
+		assertEquals(0, UserDefaults.readKeyWrod(menu).size());
+	}
+
+	/** job 5: destinations page past 20 and are filtered by the province picked on the area screen */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void destinations() throws Exception {
+		List<Map<String, Object>> seeded = (List<Map<String, Object>>) TravelServer.store().seed.get("destinations");
+		for (int id = 13; id <= 21; id++) {
+			Map<String, Object> copy = new HashMap<String, Object>(seeded.get(0));
+			copy.put("id", id);
+			seeded.add(copy);
+		}
+		MenuActivity menu = Browse.menu(5);
+		XListView list = (XListView) menu.findViewById(R.id.list_scenic);
+		until(() -> Browse.rows(list) == 20);
+		Browse.loadMore(list);
+		until(() -> Browse.rows(list) == 21);
+		menu.findViewById(R.id.btn_area).performClick();
+		Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
+		AreaActivity area = Robolectric.buildActivity(AreaActivity.class, pick).setup().get();
+		Browse.find(area.findViewById(R.id.base), "四川").performClick();
+		shadowOf(menu).receiveResult(pick, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+		until(() -> Browse.rows(list) == 2);
+		assertEquals("四川", text(menu, R.id.scenic_title));
+		list.performItemClick(null, 1, 0);
+		assertEquals(3, shadowOf(menu).getNextStartedActivity().getIntExtra("scenicId", 0));
 	}
 
 	/** job 6: a destination's figures, stars, weather, distance, favourite, nearby trips and all its trips */
@@ -111,6 +243,17 @@ public class BrowseJobsTest {
 		assertEquals(1, TravelServer.store().favorites.get(0).targetId);
 		nearby.getChildAt(0).performClick();
 		assertEquals(trip, shadowOf(a).getNextStartedActivity().getIntExtra("travelId", 0));
+		a.findViewById(R.id.btnTravelAll).performClick();
+		ScenicTravelActivity all = Robolectric.buildActivity(ScenicTravelActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("故宫的旅程", text(all, R.id.scenic_title));
+		XListView trips = (XListView) all.findViewById(R.id.list_scenic);
+		until(() -> Browse.rows(trips) == 1);
+		trips.performItemClick(null, 1, 0);
+		assertEquals(trip, shadowOf(all).getNextStartedActivity().getIntExtra("travelId", 0));
+	}
+
+	private static String rowText(ListView list, int id) {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** job 7: a destination's map; with a fix, the navigation chooser */
