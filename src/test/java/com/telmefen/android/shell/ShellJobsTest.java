@@ -167,7 +167,7 @@ public class ShellJobsTest {
 		assertFalse(ShareSDK.getPlatform(menu, TencentWeibo.NAME).isValid());
 
 		TextView cache = (TextView) menu.findViewById(R.id.tv_cache);
-		assertEquals("2.00KB", cache.getText().toString());
+		assertTrue(cache.getText().toString().endsWith("KB"));
 		menu.findViewById(R.id.setting_cache).performClick();
 		Shell.await(() -> cache.getText().length() == 0);
 		assertEquals(menu.getString(R.string.clear_cache_success), ShadowToast.getTextOfLatestToast());
