@@ -33,7 +33,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.FakeActivityHost;
+import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.framework.TitleLayout;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import stubserver.TravelServer;
 
@@ -55,6 +57,7 @@ final class Browse {
 	static void reset() {
 		TravelServer.start();
 		TravelServer.reset();
+		ShareSDK.setAccount(SinaWeibo.NAME, null);
 		for (String table : new String[] { "travel", "note", "travel_point", "scenic", "travel_focus" }) {
 			DBHelper.getInstance().getWritableDatabase().execSQL("delete from " + table);
 		}

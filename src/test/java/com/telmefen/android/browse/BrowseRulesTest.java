@@ -3,6 +3,7 @@ package com.telmefen.android.browse;
 import static com.telmefen.android.browse.Browse.text;
 import static com.telmefen.android.browse.Browse.until;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,14 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.telmefen.android.R;
+import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.utils.ScenicAdapter;
+import com.telmefen.android.utils.UserDefaults;
+
+import cn.sharesdk.framework.FakeActivityHost;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import stubserver.TravelServer;
 
@@ -46,6 +56,64 @@ public class BrowseRulesTest {
 		until(() -> "老王".equals(text(a, R.id.travel_detail_user_name)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_favorite).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_mangaer).getVisibility());
+	}
+
+	/** favouriting a trip while logged out logs in first (Sina), then saves the favourite for the new user */
+	@Test
+	public void favouriteLogsInFirst() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		HashMap<String, Object> account = new HashMap<String, Object>();
+		account.put("id", "sina-me");
+		account.put("name", "小李");
+		ShareSDK.setAccount(SinaWeibo.NAME, account);
+		TravelDetailActivity a = Robolectric.buildActivity(TravelDetailActivity.class,
+				new Intent().putExtra("travelId", trip).putExtra("title", "川西自驾")).setup().get();
+		until(() -> a.findViewById(R.id.btn_favorite).hasOnClickListeners());
+		a.findViewById(R.id.btn_favorite).performClick();
+		Activity login = Robolectric.buildActivity(FakeActivityHost.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Browse.find(login.getWindow().getDecorView(), login.getString(R.string.sinaweibo)).performClick();
+		until(() -> TravelServer.store().favorites.size() == 1);
+		assertEquals(UserDefaults.getUser(a), TravelServer.store().favorites.get(0).userId);
+	}
+
+	/** the owner sees the manager button instead of favourite; its menu makes the trip private */
+	@Test
+	public void ownerMakesTripPrivate() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		int trip = Browse.trip(owner, "川西自驾");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), owner, "老王", "", 0);
+		TravelDetailActivity a = Robolectric.buildActivity(TravelDetailActivity.class,
+				new Intent().putExtra("travelId", trip).putExtra("userId", owner).putExtra("title", "川西自驾")).setup().get();
+		View manager = a.findViewById(R.id.btn_mangaer);
+		until(() -> manager.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_favorite).getVisibility());
+		manager.performClick();
+		Activity menu = Robolectric.buildActivity(FakeActivityHost.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Browse.find(menu.getWindow().getDecorView(), a.getString(R.string.private_off)).performClick();
+		until(() -> TravelServer.store().travels.get(trip).privateStatus == 1);
+	}
+
+	/** a trip the server does not have (deleted, or private to another user) shows "not found" */
+	@Test
+	public void missingTripSaysNotFound() throws Exception {
+		TravelDetailActivity a = Robolectric.buildActivity(TravelDetailActivity.class,
+				new Intent().putExtra("travelId", 99).putExtra("title", "川西自驾")).setup().get();
+		until(() -> a.findViewById(R.id.text) != null);
+		assertEquals(a.getString(R.string.not_find), text(a, R.id.text));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_favorite).getVisibility());
+	}
+
+	/** a search that finds nothing shows the empty image, and its keyword still goes into the history */
+	@Test
+	public void searchFindingNothing() throws Exception {
+		MenuActivity menu = Browse.menu(1);
+		EditText box = (EditText) menu.findViewById(R.id.edit_search);
+		box.setText("火星");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		View none = (View) menu.findViewById(R.id.search_none).getParent();
+		until(() -> none.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, menu.findViewById(R.id.search_list).getVisibility());
+		assertEquals("火星", UserDefaults.readKeyWrod(menu).get(0));
 	}
 
 	/** a description of 100 characters or more is cut to 5 lines with "show more", which expands and collapses it */
