@@ -12,14 +12,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
+import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.activity.TravelDetailMapActivity;
 import com.telmefen.android.clusterkraf.ClusterPoint;
 import com.telmefen.android.utils.HttpUtils;
+
+import stubserver.TravelServer;
 
 /** Job 8: a trip's route map. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +46,17 @@ public class RouteMapTest {
 		new HttpUtils().sendNote("断桥残雪", "西湖", "风景", "120.15", "30.25", null, userId, travelId, travelId, "2026-01-01 11:00:00");
 		new HttpUtils().sendNote("外滩夜景", "黄浦", "风景", "121.47", "31.23", null, userId, travelId, travelId, "2026-01-02 11:00:00");
 
-		Intent intent = new Intent(Trips.app(), TravelDetailMapActivity.class);
+		// the trip's detail, as My trips opens it, then its map
+		Intent intent = new Intent(Trips.app(), TravelDetailActivity.class);
 		intent.putExtra("travelId", travelId);
+		intent.putExtra("userId", userId);
 		intent.putExtra("title", "江南");
-		TravelDetailMapActivity activity = Robolectric.buildActivity(TravelDetailMapActivity.class, intent).setup().get();
+		TravelDetailActivity detail = Robolectric.buildActivity(TravelDetailActivity.class, intent).setup().get();
+		Trips.requested("/v1/travelDetail");
+		TravelServer.store().lastForms.clear();
+		detail.findViewById(R.id.map_overlay).performClick();
+		TravelDetailMapActivity activity = Trips.next(detail, TravelDetailMapActivity.class);
+		assertEquals("江南", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		Trips.draw(activity);
 		Trips.requested("/v1/travelDetail");
 

@@ -184,11 +184,15 @@ final class Trips {
 
 	/** A fix of the location stand-in (GPS provider), 10 m accurate, 11 s after the last (LocationService asks for one each 10 s). */
 	static void fix(double lat, double lng) {
+		fix(lat, lng, 10);
+	}
+
+	static void fix(double lat, double lng, float accuracy) {
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
-		location.setAccuracy(10);
+		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
