@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -224,13 +222,9 @@ public class TripJobsTest {
 		assertEquals(km(lastYear) + km(travelId), odometer(mileage));
 		assertTrue(km(travelId) > 0);
 		// the poster (asked for every 5 s) opens the share screen, started after the way back to the menu
-		final ShadowActivity shadow = shadowOf(menu);
-		Trips.until(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent next = shadow.peekNextStartedActivity();
-				return next != null && next.getComponent().getClassName().equals(ShareActivity.class.getName());
-			}
-		});
+		ShadowActivity shadow = shadowOf(menu);
+		Trips.until(() -> shadow.peekNextStartedActivity() != null
+				&& shadow.peekNextStartedActivity().getComponent().getClassName().equals(ShareActivity.class.getName()));
 		ShareActivity share = Trips.next(menu, ShareActivity.class);
 		assertTrue(((EditText) share.findViewById(R.id.edit_share)).getText().toString().startsWith("我分享了我的<今年>"));
 		share.findViewById(R.id.image_share_sina).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +63,7 @@ public class TripRulesTest {
 		int travelId = Trips.serverTrip(userId, "旧图");
 		Trips.serverStop(userId, travelId);
 		Trips.login("阿图");
-		final MenuActivity menu = Trips.launch().get();
+		MenuActivity menu = Trips.launch().get();
 		String poster = "http://image.travelapp.example/share/" + String.format("%02d/00/00", travelId) + "/share.jpg";
 		File file = new File(Commons.getImagePath(poster));
 		file.getParentFile().mkdirs();
@@ -74,11 +73,7 @@ public class TripRulesTest {
 		Intent stopped = new Intent("Intent.ACTION_STOP_MESSAGE");
 		stopped.putExtra("travelId", travelId);
 		menu.sendBroadcast(stopped);
-		Trips.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(menu).peekNextStartedActivity() != null;
-			}
-		});
+		Trips.until(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		Intent share = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(poster, share.getStringExtra("imagePath"));

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -21,8 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -110,11 +110,7 @@ final class Trips {
 			}
 		}));
 		sina.showUser(null);
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
+		until(() -> done[0]);
 		return UserDefaults.getUser(app());
 	}
 
@@ -258,28 +254,18 @@ final class Trips {
 	}
 
 	/** Waits for the server to have answered a request on the path (e.g. "/v1/travelDetail"). */
-	static void requested(final String path) {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return TravelServer.lastForm(path) != null;
-			}
-		});
+	static void requested(String path) {
+		until(() -> TravelServer.lastForm(path) != null);
 		settle();
 	}
 
-	static void until(Callable<Boolean> condition) {
+	static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (!condition.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				deliverServiceStarts();
-				ShadowLooper.idleMainLooper();
-				pause();
-			}
-		} catch (RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new AssertionError(e);
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			deliverServiceStarts();
+			ShadowLooper.idleMainLooper();
+			pause();
 		}
 	}
 
