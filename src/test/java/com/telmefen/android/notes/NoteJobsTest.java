@@ -42,6 +42,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
 import com.telmefen.android.activity.AreaActivity;
 import com.telmefen.android.activity.CommentActivity;
@@ -285,5 +287,84 @@ public class NoteJobsTest {
 		ListView timeline = (ListView) detail.findViewById(R.id.list_note);
 		timeline.getAdapter().getView(2, null, timeline).findViewById(R.id.note_image).performClick();
 		return Robolectric.buildActivity(TravelHorizontalActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+	}
+
+	/** Job 1: on the trip map, a photo note with text, tag and auto-share at the nearest place, sent through MenuActivity. */
+	@Test
+	public void noteFromTheTripMapIsSentIntoTheTrip() throws Exception {
+		int[] trip = Notes.trip("writer");
+		Notes.signIn("writer");
+		MenuActivity menu = Notes.launch();
+		Robolectric.setupContentProvider(Notes.Media.class, MediaStore.AUTHORITY);
+		menu.findViewById(R.id.btn_photo).performClick();
+		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ShadowActivity.IntentForResult camera = shadowOf(write).getNextStartedActivityForResult();
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), Base64.getDecoder().decode(Notes.JPEG));
+		shadowOf(write).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		fix(30.6574, 104.0658);
+		assertEquals("天府广场", text(write, R.id.address));
+		((EditText) write.findViewById(R.id.travel_name)).setText("熊猫基地门口");
+		write.findViewById(R.id.btn_tag).performClick();
+		View scenic = ((ViewGroup) ((ViewGroup) write.findViewById(R.id.tag_view)).getChildAt(1)).getChildAt(0); // the 4th tag
+		scenic.performClick();
+		assertEquals("风景", text(write, R.id.btn_select_tag));
+		write.findViewById(R.id.btn_share_sina).performClick(); // signed in with Sina Weibo: auto-share off, then on again
+		assertEquals(1, UserDefaults.getTravelSetting(app())[0]);
+		write.findViewById(R.id.btn_share_sina).performClick();
+		assertEquals(0, UserDefaults.getTravelSetting(app())[0]);
+		write.findViewById(R.id.btn_private).performClick();
+		assertTrue(write.findViewById(R.id.btn_private).isSelected());
+
+		write.findViewById(R.id.btn_send).performClick();
+		assertTrue(write.isFinishing());
+		await(() -> TravelServer.store().notes.size() == 1);
+		boolean onMap = false; // the trip map marks the new photo note
+		for (Marker marker : ((MapView) menu.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
+			onMap |= "1".equals(marker.getTitle());
+		}
+		assertTrue(onMap);
+		Note note = TravelServer.store().notes.values().iterator().next();
+		assertEquals(trip[1], note.travelId);
+		assertEquals("熊猫基地门口", note.content);
+		assertEquals("天府广场", note.address);
+		assertEquals("风景", note.tag);
+		assertEquals(1, note.type);
+		assertEquals(30.6574, note.lat, 1e-6);
+		photo.delete(); // the app keeps its photos in one folder for the whole run
+	}
+
+	/** Job 3: a note cancelled and kept as a draft; Drafts (from Settings) lists it, opens it and sends it. */
+	@Test
+	public void cancelledNoteKeptAsDraftIsOpenedFromDraftsAndSent() {
+		int[] trip = Notes.trip("writer");
+		Notes.signIn("writer");
+		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1], false)).setup().get();
+		fix(30.6574, 104.0658);
+		((EditText) write.findViewById(R.id.travel_name)).setText("未完待续");
+		write.findViewById(R.id.btn_cancel).performClick();
+		Notes.tap(Notes.page(write).getWindow().getDecorView(), "存为草稿");
+		assertEquals(1, DBUtils.findDraftCountByUserId(trip[0]));
+
+		MenuActivity menu = Notes.launch();
+		menu.findViewById(R.id.menu_item_8).performClick(); // Settings in the sliding menu
+		ShadowLooper.idleMainLooper();
+		menu.findViewById(R.id.setting_draft).performClick();
+		DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) drafts.findViewById(R.id.list_draft);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("未完待续", ((TextView) row.findViewById(R.id.travel_item_conent)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		ShadowActivity.IntentForResult open = shadowOf(drafts).getNextStartedActivityForResult();
+		CreateNoteActivity again = Robolectric.buildActivity(CreateNoteActivity.class, open.intent).setup().get();
+		assertEquals("未完待续", text(again, R.id.travel_name));
+		assertEquals("天府广场", text(again, R.id.address));
+
+		again.findViewById(R.id.btn_send).performClick();
+		shadowOf(drafts).receiveResult(open.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals("正在后台发送…", text(drafts, R.id.draft_title));
+		await(() -> TravelServer.store().notes.size() == 1 && DBUtils.findDraftCountByUserId(trip[0]) == 0);
+		assertEquals("未完待续", TravelServer.store().notes.values().iterator().next().content);
 	}
 }
