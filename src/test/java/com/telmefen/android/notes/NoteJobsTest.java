@@ -25,22 +25,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.Store.Act;
-import stubserver.Store.Note;
-import stubserver.TravelServer;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
@@ -59,11 +55,15 @@ import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.view.NoteImageDialog;
 import com.telmefen.android.view.XListView;
 
+import stubserver.Store.Act;
+import stubserver.Store.Note;
+import stubserver.TravelServer;
+
 /** The notes jobs, each through the screens as the app opens them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
 
-	/** Job 10: the destination list's province picker finds the current province, or any, or all. */
+	/** Job 10: the destination list's province picker finds the current province from the fix; picking it returns it. */
 	@Test
 	public void provinceIsFoundFromTheFixAndPicked() {
 		// as ScenicFragment opens it
@@ -87,7 +87,7 @@ public class NoteJobsTest {
 	public void placeIsPickedByHandFromTheMapList() {
 		int[] trip = Notes.userWithTrip("picker");
 		ActivityController<CreateNoteActivity> note = Robolectric.buildActivity(CreateNoteActivity.class,
-				Notes.fromTripMap(trip[1], false)).setup();
+				Notes.fromTripMap(trip[1])).setup();
 		fix(30.6574, 104.0658); // 天府广场
 		assertEquals("天府广场", text(note.get(), R.id.address));
 
@@ -340,7 +340,7 @@ public class NoteJobsTest {
 	public void cancelledNoteKeptAsDraftIsOpenedFromDraftsAndSent() {
 		int[] trip = Notes.trip("writer");
 		Notes.signIn("writer");
-		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1], false)).setup().get();
+		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1])).setup().get();
 		fix(30.6574, 104.0658);
 		((EditText) write.findViewById(R.id.travel_name)).setText("未完待续");
 		write.findViewById(R.id.btn_cancel).performClick();

@@ -53,7 +53,7 @@ public class NoteRulesTest {
 	}
 
 	private static String sendOnTripMap(int[] trip, String text) {
-		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1], false)).setup().get();
+		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1])).setup().get();
 		fix(30.6574, 104.0658);
 		((EditText) write.findViewById(R.id.travel_name)).setText(text);
 		write.findViewById(R.id.btn_send).performClick();
@@ -66,7 +66,7 @@ public class NoteRulesTest {
 	@Test
 	public void sendNeedsAPlaceAndAtMost140Characters() {
 		int[] trip = Notes.userWithTrip("counter");
-		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1], false)).setup().get();
+		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1])).setup().get();
 		EditText content = (EditText) write.findViewById(R.id.travel_name);
 		View send = write.findViewById(R.id.btn_send);
 		content.setText("早");
@@ -84,7 +84,7 @@ public class NoteRulesTest {
 	@Test
 	public void discardedNoteLeavesNoDraft() {
 		int[] trip = Notes.userWithTrip("quitter");
-		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1], false)).setup().get();
+		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1])).setup().get();
 		((EditText) write.findViewById(R.id.travel_name)).setText("算了");
 		write.findViewById(R.id.btn_cancel).performClick();
 		Notes.tap(Notes.page(write).getWindow().getDecorView(), "不保存");
@@ -103,8 +103,10 @@ public class NoteRulesTest {
 		View delete = list.getChildAt(0).findViewById(R.id.travel_item_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row folds away
-		assertEquals(0, DBUtils.findDraftCountByUserId(trip[0]));
+		await(() -> { // the row folds away first
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return DBUtils.findDraftCountByUserId(trip[0]) == 0;
+		});
 		assertEquals(View.VISIBLE, drafts.findViewById(R.id.no_draft_tip).getVisibility());
 	}
 

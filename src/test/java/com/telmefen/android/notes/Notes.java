@@ -244,17 +244,10 @@ final class Notes {
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 	}
 
-	/** The note screen as the trip map's text (or photo) button opens it. */
-	static Intent fromTripMap(int travelId, boolean take) {
-		Intent intent = new Intent(app(), CreateNoteActivity.class);
-		intent.putExtra("travelId", travelId);
-		intent.putExtra("lat", 0d);
-		intent.putExtra("lng", 0d);
-		intent.putExtra("city", "");
-		if (take) {
-			intent.putExtra("take", true);
-		}
-		return intent;
+	/** The note screen as the trip map's text button opens it. */
+	static Intent fromTripMap(int travelId) {
+		return new Intent(app(), CreateNoteActivity.class).putExtra("travelId", travelId).putExtra("lat", 0d).putExtra("lng", 0d)
+				.putExtra("city", "");
 	}
 
 	/**
