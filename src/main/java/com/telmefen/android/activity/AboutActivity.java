@@ -16,17 +16,20 @@ import com.telmefen.android.utils.Constants;
  */
 public class AboutActivity extends Activity implements View.OnClickListener {
 	private WebView webView;
+	// QQGroupActivity shows its own page in the same screen
+	protected int titleId = R.string.about_us;
+	protected String url = Constants.HTTP_URL_ABOUT;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
-		((TextView) findViewById(R.id.text_title_qqgroup)).setText(R.string.about_us);
+		((TextView) findViewById(R.id.text_title_qqgroup)).setText(titleId);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		webView = (WebView) findViewById(R.id.about_webView);
 		// links open inside this page, not in the browser
 		webView.setWebViewClient(new WebViewClient());
-		webView.loadUrl(Constants.HTTP_URL_ABOUT);
+		webView.loadUrl(url);
 	}
 
 	@Override

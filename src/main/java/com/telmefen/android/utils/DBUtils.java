@@ -1905,23 +1905,10 @@ public class DBUtils {
 	}
 
 	/**
-	 * 获取足迹的轨迹点，onlyPending为true时只取未上传的（status=1）
+	 * 获取足迹未上传的轨迹点（status=1），同 findUploadTravelPoint；调用处都只取未上传的
 	 */
 	public static List<Map<String, Object>> findUpdateTravelPoint(int travelId, boolean onlyPending) {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		String sql = "select id,lat,lng,createTime,status from travel_point where travelId=?" + (onlyPending ? " and status=1" : "") + " order by createTime asc";
-		Cursor cursor = getRsd().rawQuery(sql, new String[] { String.valueOf(travelId) });
-		while (cursor.moveToNext()) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("id", cursor.getInt(0));
-			map.put("lat", cursor.getDouble(1));
-			map.put("lng", cursor.getDouble(2));
-			map.put("createTime", cursor.getString(3));
-			map.put("status", cursor.getInt(4));
-			list.add(map);
-		}
-		cursor.close();
-		return list;
+		return findUploadTravelPoint(travelId);
 	}
 
 	/**

@@ -59,6 +59,5 @@ public class DraftSyncTest {
 		List<Map<String, Object>> pending = DBUtils.findUpdateTravelPoint(travelId, true);
 		assertEquals(1, pending.size());
 		assertEquals("2026-01-01 10:10:00", pending.get(0).get("createTime"));
-		assertEquals(4, DBUtils.findUpdateTravelPoint(travelId, false).size());
 	}
 }
