@@ -489,7 +489,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 										int travelId=DBUtils.hasTravelRoute(uid,tid);
 										resultMap=httpUtils.sendNote((String)map.get("content"),(String)map.get("position"), 
 												(String)map.get("category"), String.valueOf((Double)map.get("lon")), String.valueOf((Double)map.get("lat")), image,uid,
-												travelId,tid,(String)map.get("orderValue"));
+												travelId,tid,(String)map.get("orderValue"),(Integer)map.get("privateStatus"));
 										if(resultMap!=null&&"success".equals((String)resultMap.get("status"))){
 											shareNote((String)map.get("city"), (String)map.get("position"), (String)map.get("content"), (String)resultMap.get("weibo"), imagePath, (Double)map.get("lat"), (Double)map.get("lon"), true);
 											DBUtils.deleteDraft(draftId);
@@ -512,7 +512,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 									    		   if(flag){
 									    			   resultMap=httpUtils.sendNote((String)map.get("content"),(String)map.get("position"), 
 															(String)map.get("category"), String.valueOf((Double)map.get("lon")), String.valueOf((Double)map.get("lat")), image,uid,
-															travelId,tid,(String)map.get("orderValue"));
+															travelId,tid,(String)map.get("orderValue"),(Integer)map.get("privateStatus"));
 										  	           if(resultMap!=null&&"success".equals((String)resultMap.get("status"))){
 										  	        	shareNote((String)map.get("city"), (String)map.get("position"), (String)map.get("content"), (String)resultMap.get("weibo"), imagePath, (Double)map.get("lat"), (Double)map.get("lon"), true);
 														DBUtils.deleteDraft(draftId);
@@ -585,7 +585,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 					int travelId=DBUtils.hasTravelRoute(userId,noteTravelId);
 					resultMap=httpUtils.sendNote((String)note.get("content"),(String)note.get("address"), 
 							(String)note.get("tag"), (String)note.get("lng"), (String)note.get("lat"), image,userId,
-							travelId,noteTravelId,(String)note.get("time"));
+							travelId,noteTravelId,(String)note.get("time"),(Integer)note.get("privateStatus"));
 					if(resultMap!=null&&"success".equals((String)resultMap.get("status"))){
 						DBUtils.deleteDraft(draftId);
 						shareNote((String)note.get("city"), (String)note.get("address"), (String)note.get("content"), (String)resultMap.get("weibo"), imagePath, Double.valueOf((String)note.get("lat")), Double.valueOf((String)note.get("lng")), true);
@@ -609,7 +609,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 				    		   if(flag){
 				    			   resultMap=httpUtils.sendNote((String)note.get("content"),(String)note.get("address"), 
 										(String)note.get("tag"), (String)note.get("lng"), (String)note.get("lat"), image,userId,
-										travelId,noteTravelId,(String)note.get("time"));
+										travelId,noteTravelId,(String)note.get("time"),(Integer)note.get("privateStatus"));
 					  	           if(resultMap!=null&&"success".equals((String)resultMap.get("status"))){
 									DBUtils.deleteDraft(draftId);
 									shareNote((String)note.get("city"), (String)note.get("address"), (String)note.get("content"), (String)resultMap.get("weibo"), imagePath, Double.valueOf((String)note.get("lat")), Double.valueOf((String)note.get("lng")), true);

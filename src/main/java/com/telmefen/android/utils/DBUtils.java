@@ -1858,7 +1858,7 @@ public class DBUtils {
 	 */
 	public static List<Map<String, Object>> findDraftList(int userId) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		String sql = "select id,type,photo,content,address,tag,lat,lng,createTime,city from draft where userId=? order by createTime asc,id asc";
+		String sql = "select id,type,photo,content,address,tag,lat,lng,createTime,city,privateStatus from draft where userId=? order by createTime asc,id asc";
 		Cursor cursor = getRsd().rawQuery(sql, new String[] { String.valueOf(userId) });
 		while (cursor.moveToNext()) {
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -1872,6 +1872,7 @@ public class DBUtils {
 			map.put("lon", cursor.getDouble(7));
 			map.put("orderValue", cursor.getString(8));
 			map.put("city", cursor.getString(9));
+			map.put("privateStatus", cursor.getInt(10));
 			list.add(map);
 		}
 		cursor.close();

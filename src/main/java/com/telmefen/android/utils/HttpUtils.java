@@ -149,10 +149,10 @@ public class HttpUtils {
 	 * 发送笔记（表单提交），返回服务器结果，失败为null；值为null的字段（如无图片时的image）不发送
 	 */
 	public Map<String, Object> sendNote(String content, String position, String category, String lon, String lat, String image,
-			int userId, int routeTravelId, int travelId, String orderValue) {
-		String[] names = { "content", "address", "tag", "lng", "lat", "image", "userId", "routeId", "travelId", "orderValue" };
+			int userId, int routeTravelId, int travelId, String orderValue, int privateStatus) {
+		String[] names = { "content", "address", "tag", "lng", "lat", "image", "userId", "routeId", "travelId", "orderValue", "privateStatus" };
 		String[] values = { content, position, category, lon, lat, image, String.valueOf(userId), String.valueOf(routeTravelId),
-				String.valueOf(travelId), orderValue };
+				String.valueOf(travelId), orderValue, String.valueOf(privateStatus) };
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		for (int i = 0; i < names.length; i++) {
 			if (values[i] != null) {

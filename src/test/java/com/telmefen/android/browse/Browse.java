@@ -107,7 +107,7 @@ final class Browse {
 
 	/** a text note at lat/lng (near a destination it counts as a visit there) */
 	static void note(int userId, int travelId, String content, double lat, double lng) {
-		HTTP.sendNote(content, "", "", String.valueOf(lng), String.valueOf(lat), null, userId, travelId, travelId, Commons.getTime());
+		HTTP.sendNote(content, "", "", String.valueOf(lng), String.valueOf(lat), null, userId, travelId, travelId, Commons.getTime(), 0);
 	}
 
 	/** the GPS provider on, with LocationService's cached manager dropped (it outlives a test's application) */

@@ -331,6 +331,7 @@ public class NoteJobsTest {
 		assertEquals("天府广场", note.address);
 		assertEquals("风景", note.tag);
 		assertEquals(1, note.type);
+		assertEquals(1, note.privateStatus);
 		assertEquals(30.6574, note.lat, 1e-6);
 		photo.delete(); // the app keeps its photos in one folder for the whole run
 	}
@@ -343,6 +344,7 @@ public class NoteJobsTest {
 		CreateNoteActivity write = Robolectric.buildActivity(CreateNoteActivity.class, Notes.fromTripMap(trip[1])).setup().get();
 		fix(30.6574, 104.0658);
 		((EditText) write.findViewById(R.id.travel_name)).setText("未完待续");
+		write.findViewById(R.id.btn_private).performClick();
 		write.findViewById(R.id.btn_cancel).performClick();
 		Notes.tap(Notes.page(write).getWindow().getDecorView(), "存为草稿");
 		assertEquals(1, DBUtils.findDraftCountByUserId(trip[0]));
@@ -366,5 +368,6 @@ public class NoteJobsTest {
 		assertEquals("正在后台发送…", text(drafts, R.id.draft_title));
 		await(() -> TravelServer.store().notes.size() == 1 && DBUtils.findDraftCountByUserId(trip[0]) == 0);
 		assertEquals("未完待续", TravelServer.store().notes.values().iterator().next().content);
+		assertEquals(1, TravelServer.store().notes.values().iterator().next().privateStatus); // as the draft kept it
 	}
 }

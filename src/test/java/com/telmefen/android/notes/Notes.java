@@ -176,7 +176,7 @@ final class Notes {
 	/** A note of the trip on the server, as the app sends it; its id. */
 	static int note(int userId, int travelId, String content, boolean photo) {
 		new HttpUtils().sendNote(content, "宽窄巷子", "美食", "104.0556", "30.6697", photo ? "data:image/jpeg;base64," + JPEG : null,
-				userId, travelId, travelId, "2026-05-01 10:00:00");
+				userId, travelId, travelId, "2026-05-01 10:00:00", 0);
 		return TravelServer.store().notes.keySet().stream().mapToInt(Integer::intValue).max().getAsInt();
 	}
 

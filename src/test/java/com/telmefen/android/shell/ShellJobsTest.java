@@ -290,7 +290,7 @@ public class ShellJobsTest {
 		travel(u, 7802, "自驾游");
 		DBUtils.insertTravel(7802, 7801, "小赵", "", "自驾游", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, "2024-05-01 08:00:00", null, null, 0, 0, 0,
 				0, 0, null, 0, null);
-		DBUtils.insertDraft(7803, 7801, 7802, 0, "路边小店", "", "镇上", "成都", "美食", 30.6, 104.0, 2, 0);
+		DBUtils.insertDraft(7803, 7801, 7802, 0, "路边小店", "", "镇上", "成都", "美食", 30.6, 104.0, 2, 1);
 		UserDefaults.setCurrentMenu(RuntimeEnvironment.getApplication(), 8);
 		Shell.namedNetworks();
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -304,6 +304,7 @@ public class ShellJobsTest {
 		assertEquals(null, shadowOf(menu).getNextStartedActivity());
 		Shell.await(() -> sync.getVisibility() == View.GONE);
 		assertEquals("路边小店", TravelServer.store().notes.values().iterator().next().content);
+		assertEquals(1, TravelServer.store().notes.values().iterator().next().privateStatus); // as the draft kept it
 		assertEquals("", ((TextView) menu.findViewById(R.id.draft_count)).getText().toString());
 		menu.findViewById(R.id.setting_draft).performClick();
 		assertEquals("com.telmefen.android.activity.DraftActivity", Shell.started(menu));

@@ -43,8 +43,8 @@ public class RouteMapTest {
 	public void routeMapShowsEachNoteAsItsOwnMarker() {
 		int userId = Trips.login("阿青");
 		int travelId = Trips.serverTrip(userId, "江南", 30.25, 120.15, "2026-01-01 10:00:00", 31.23, 121.47, "2026-01-02 10:00:00");
-		new HttpUtils().sendNote("断桥残雪", "西湖", "风景", "120.15", "30.25", null, userId, travelId, travelId, "2026-01-01 11:00:00");
-		new HttpUtils().sendNote("外滩夜景", "黄浦", "风景", "121.47", "31.23", null, userId, travelId, travelId, "2026-01-02 11:00:00");
+		new HttpUtils().sendNote("断桥残雪", "西湖", "风景", "120.15", "30.25", null, userId, travelId, travelId, "2026-01-01 11:00:00", 0);
+		new HttpUtils().sendNote("外滩夜景", "黄浦", "风景", "121.47", "31.23", null, userId, travelId, travelId, "2026-01-02 11:00:00", 0);
 
 		// the trip's detail, as My trips opens it, then its map
 		Intent intent = new Intent(Trips.app(), TravelDetailActivity.class);

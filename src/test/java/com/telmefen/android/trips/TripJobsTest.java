@@ -92,7 +92,7 @@ public class TripJobsTest {
 		int userId = Trips.serverUser("阿青");
 		// the second point a day after the trip's start: a second day flag
 		int travelId = Trips.serverTrip(userId, "江南", 30.25, 120.15, Commons.getTime(), 30.26, 120.16, LocalDate.now().plusDays(1) + " 10:00:00");
-		new HttpUtils().sendNote("断桥残雪", "西湖", "风景", "120.15", "30.25", null, userId, travelId, travelId, "2026-01-01 11:00:00");
+		new HttpUtils().sendNote("断桥残雪", "西湖", "风景", "120.15", "30.25", null, userId, travelId, travelId, "2026-01-01 11:00:00", 0);
 		Trips.login("阿青");
 		Trips.startLocation();
 		MenuActivity menu = Trips.launch().get();

@@ -33,7 +33,7 @@ public class NoteSendTest {
 		int travelId = (Integer) ((Map<String, Object>) http.JSON2Map(Constants.HTTP_URL_SAVE_TRAVEL, form).get("travel")).get("id");
 
 		Map<String, Object> result = http.sendNote("湖边", "断桥", "风景", "120.15", "30.25", "data:image/jpeg;base64,/9j/4AAQ", userId,
-				travelId, travelId, "2026-01-01 10:00:00");
+				travelId, travelId, "2026-01-01 10:00:00", 0);
 
 		assertEquals("success", result.get("status"));
 		assertNotNull(result.get("weibo"));
