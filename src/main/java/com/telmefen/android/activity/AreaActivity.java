@@ -304,6 +304,8 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+		// The screen is gone (onDestroy nulled the views).
+		if (progress == null) return;
 		if (rCode == 0 && result != null) {
 			if (result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null) {
 				String province = result.getRegeocodeAddress().getProvince();
@@ -313,7 +315,8 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 						province = province.replace("市", "");
 					}
 				} else {
-					province = province.replace("省", "");
+					// 省, or the suffix of a municipality (市) or an autonomous region (…自治区)
+					province = province.replaceAll("省|市|(壮族|回族|维吾尔)?自治区", "");
 				}
 				if (!TextUtils.isEmpty(province)) {
 					String pid = getCurrentProvinceId(province);

@@ -50,7 +50,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     private TextView tvgeo;
     private BitmapDescriptor location;
     private double lat, lng;
-    private int currentPage = 0;// 当前页面，从0开始计数
+    private int currentPage = 1;// 当前页面，从1开始计数（POI搜索的页码从1开始）
     private PoiSearch.Query query;// Poi查询条件类
     PoiSearch poiSearch;
     private LocationUpdateReceiver locationUpdateReceiver;
@@ -114,6 +114,11 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 
     @Override
     public void onLoadMore() {
+        // Before the first fix no search has started, so there is nothing to page on.
+        if (query == null) {
+            listView.stopLoadMore();
+            return;
+        }
         currentPage++;
         // Reuses the same query object, so its reply still passes the equals check in
         // onPoiSearched.
@@ -152,6 +157,8 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
 
     @Override
     public void onPoiSearched(PoiResult result, int rcode) {
+        // The screen is gone (onDestroy nulled the views and the list).
+        if (listView == null) return;
         // Cleared on every reply, even a failed one, so the next location broadcast can start a
         // new search.
         seaching = false;
@@ -159,7 +166,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         // is dropped here.
         if (rcode == 0 && result != null && result.getQuery() != null && result.getQuery().equals(query)) {// 是否是同一条
             List<PoiItem> poiis = result.getPois();
-            // Pages 0 and 1 both go through this branch and replace the list; only pages from 2 on
+            // The first page (1) goes through this branch and replaces the list; pages from 2 on
             // are appended below.
             if (currentPage <= 1) {
                 listView.stopRefresh();
@@ -213,11 +220,12 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         // preselected one) stay on the map.
         aMap.clear();
         // With a preselected poiId, a green pin built from the current lat/lng and the passed-in
-        // address and detail is put at data index 0; results with the same id are skipped below so
-        // it is not drawn twice.
+        // address and detail is drawn, and on the first page the place is put at data index 0;
+        // results with the same id are skipped below so it is not drawn twice.
         if (!TextUtils.isEmpty(poiId)) {
             PoiItem poiItem = new PoiItem(poiId, new LatLonPoint(lat, lng), address, detail);
-            data.add(0, poiItem);
+            if (currentPage <= 1)
+                data.add(0, poiItem);
             selectedMarkerOptions = new MarkerOptions().position(new LatLng(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude()))
                     .title(poiItem.getTitle()).snippet(poiItem.getSnippet()).icon(BitmapDescriptorFactory.fromResource(R.drawable.point_green));
             if (selectedMarkerOptions != null) {
@@ -355,6 +363,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
+        mapView.onPause();
         // The receiver may already have unregistered itself, or been removed by the timeout, so a
         // second unregister is allowed to throw.
         try {
@@ -375,6 +384,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
         MobclickAgent.onResume(this);
         if (LocationService.isProviderEnabled(this)) {
             IntentFilter intentFilter = new IntentFilter();
@@ -427,8 +437,10 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         if (aMap != null)
             aMap.clear();
         aMap = null;
-        if (mapView != null)
+        if (mapView != null) {
+            mapView.onDestroy();
             mapView.removeAllViews();
+        }
         mapView = null;
         adapter = null;
         if (data != null)
@@ -473,10 +485,10 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                 locationIntent.setPackage(getPackageName());
                 startService(locationIntent);
                 // Location broadcasts can arrive while a search is still running; this flag lets
-                // only one search start, always from page 0.
+                // only one search start, always from page 1.
                 if (!seaching) {
                     seaching = true;
-                    currentPage = 0;
+                    currentPage = 1;
                     doSearchQuery();
                 }
             }

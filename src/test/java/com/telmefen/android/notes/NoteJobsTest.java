@@ -110,6 +110,28 @@ public class NoteJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16)); // the place screen's 15 s check is gone with it
 	}
 
+	/** Jobs 2 and 10: load-more tapped on the place list before the first fix waits for it; searches that answer after the place or province screen closed are dropped. */
+	@Test
+	public void placeAndProvinceScreensBeforeTheFixAndAfterClosing() {
+		ActivityController<LocationActivity> places = Robolectric.buildActivity(LocationActivity.class,
+				new Intent(app(), LocationActivity.class)).setup();
+		XListView list = (XListView) places.get().findViewById(R.id.location_list);
+		Notes.more(list);
+		fix(30.6574, 104.0658); // 天府广场
+		assertEquals("0 天府广场", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.location_name)).getText());
+		places.pause().stop().destroy();
+
+		ActivityController<LocationActivity> closed = Robolectric.buildActivity(LocationActivity.class,
+				new Intent(app(), LocationActivity.class)).setup();
+		Notes.fixTaken(30.6574, 104.0658);
+		closed.pause().stop().destroy();
+		ActivityController<AreaActivity> area = Robolectric.buildActivity(AreaActivity.class,
+				new Intent(app(), AreaActivity.class)).setup();
+		Notes.fixTaken(30.6574, 104.0658);
+		area.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(); // the answers
+	}
+
 	/** Job 4: a note with its text, photo, place and tag; likes, comments and shares tabs page by page; the photo full screen. */
 	@Test
 	public void noteShowsItsContentAndPagedTabs() {

@@ -194,6 +194,27 @@ final class Notes {
 
 	/** Starts location updates as the screens ask the service (category 1) and gives it a GPS fix. */
 	static void fix(double lat, double lng) {
+		give(lat, lng);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * As fix, but runs the main looper only until the screen has taken the fix (it asks the service to stop,
+	 * category 2), so the search the screen started is still to answer.
+	 */
+	static void fixTaken(double lat, double lng) {
+		give(lat, lng);
+		for (int i = 0; i < 100; i++) {
+			Intent started = shadowOf(app()).getNextStartedService();
+			if (started != null && started.getIntExtra("category", 0) == 2) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		fail("the screen took no fix");
+	}
+
+	private static void give(double lat, double lng) {
 		while (shadowOf(app()).getNextStartedService() != null) {
 			// the screen's own start (and stop) requests: one service serves them here
 		}
@@ -207,7 +228,6 @@ final class Notes {
 		location.setAccuracy(10);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The note screen as a trip's timeline (TravelDetailActivity) opens it. */
