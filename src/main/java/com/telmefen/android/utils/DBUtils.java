@@ -106,19 +106,20 @@ public class DBUtils {
 			String createTime, String updateTime, String modifyTime, int status, int photoSum, int destinationSum, int daySum, int noteSum,
 			String loadTime, int favoriteFlag, String shortUrl) {
 		// REPLACE deletes any row that clashes with the new one on a unique constraint and inserts
-		// afresh. Columns not listed here, such as favUserId and favoriteTime, therefore return to
-		// their defaults instead of keeping their old values.
+		// afresh. favUserId and favoriteTime are taken over from the cached row (favUserId 0 for
+		// a new one); other columns not listed here return to their defaults.
 		String sql = "replace into travel(id,userId,userName,userCover,title,cover,viewSum,hot,rank,commentSum,likeSum,shareSum,mileSum," +
 				"cost,finishFlag,privateStatus,peopleNumber,createTime,updateTime,modifyTime,status,photoSum,destinationSum,daySum,noteSum,loadTime," +
-				"favoriteFlag,shortUrl) values(?,?,?,?,?,?,?,?,?,?," + "?,?,?,?,?,?,?,?,?,?," + "?,?,?,?,?,?,?,?)";
+				"favoriteFlag,shortUrl,favUserId,favoriteTime) values(?,?,?,?,?,?,?,?,?,?," + "?,?,?,?,?,?,?,?,?,?," + "?,?,?,?,?,?,?,?," +
+				"ifnull((select favUserId from travel where id=?),0),(select favoriteTime from travel where id=?))";
 		// The 28 values must follow the column list above, not the parameter names: score goes to
 		// likeSum, comment to commentSum, view to viewSum, share to shareSum and distance to
-		// mileSum.
+		// mileSum. The id is passed twice more for the two sub-selects.
 		getWsd().execSQL(
 				sql,
 				new Object[] { id, userId, userName, userCover, title, cover, view, hot, rank, comment, score, share, distance, cost, finishFlag,
 						privateStatus, peopleNumber, createTime, updateTime, modifyTime, status, photoSum, destinationSum, daySum, noteSum, loadTime,
-						favoriteFlag, shortUrl });
+						favoriteFlag, shortUrl, id, id });
 	}
 
 	/**
@@ -250,12 +251,11 @@ public class DBUtils {
 	 */
 	public static void updateTravel(Map<String, Object> map) {
 		// The id is unboxed from the map, so a missing id throws NullPointerException and a
-		// non-Integer id throws ClassCastException before anything is deleted. The row is then
-		// deleted and rebuilt through insertTravelList, outside any transaction. It comes back
-		// with today's loadTime and status 0, and with favUserId and favoriteTime at their
-		// defaults.
+		// non-Integer id throws ClassCastException. The row is rebuilt through insertTravelList,
+		// whose REPLACE swaps it in one statement, so a map that makes the insert throw leaves
+		// the cached row as it was. It comes back with today's loadTime and status 0, and keeps
+		// its favUserId and favoriteTime.
 		int id = (int) map.get("id");
-		deleteTravel(id);
 		List<Map<String, Object>> travelList = new ArrayList<Map<String, Object>>();
 		travelList.add(map);
 		insertTravelList(travelList);
@@ -933,7 +933,7 @@ public class DBUtils {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		// Only type 1 notes of the travel are returned. lat, lng and createTime are read from
 		// positions 12, 13 and 15.
-		String sql = "select id,travelId,userId,content,path,voiceTime,address,comment,share,score,type,status," + "lat,lng,voiceTime,createTime from note where "
+		String sql = "select id,travelId,userId,content,path,voiceTime,address,commentSum,shareSum,likeSum,type,status," + "lat,lng,voiceTime,createTime from note where "
 				+ "travelId=" + travelId + " and type=1";
 		Cursor cursor = getRsd().rawQuery(sql, null);
 		while (cursor.moveToNext()) {
@@ -967,7 +967,7 @@ public class DBUtils {
 		// overwrites the one at 14 with the same value. Position 10 is type and 11 is status.
 		String sql = "select id,travelId,userId,content,path,voiceTime,address,commentSum,shareSum,likeSum,type,status,lat,lng,createTime,privateStatus,status,city,tag,createTime" + " from note where userId=" + userId;
 		if (status == 4) {
-			sql = sql + " and status=3 or status=1";
+			sql = sql + " and (status=3 or status=1)";
 		} else if (status==5) {
 			// 5 takes every note of the user whose status is not 0.
 			sql=sql+" and status!=0";
@@ -1019,12 +1019,12 @@ public class DBUtils {
 	public static boolean hasFavorite(int favorite, int userId, int type) {
 		boolean flag = false;
 		int result = 0;
-		// Only favUserId is compared, not favoriteFlag. Type 0 checks travel and any other type
-		// checks scenic. A matching row whose id is 0 still reports false, since the result is
-		// tested against 0.
-		String sql = "select id from travel where id=? and favUserId=? limit 1";
+		// The row must be this user's and still favourited (favoriteFlag 1). Type 0 checks travel
+		// and any other type checks scenic. A matching row whose id is 0 still reports false,
+		// since the result is tested against 0.
+		String sql = "select id from travel where id=? and favUserId=? and favoriteFlag=1 limit 1";
 		if (type != 0) {
-			sql = "select id from scenic where id=? and favUserId=? limit 1";
+			sql = "select id from scenic where id=? and favUserId=? and favoriteFlag=1 limit 1";
 		}
 		Cursor cursor = getRsd().rawQuery(sql, new String[] { String.valueOf(favorite), String.valueOf(userId) });
 		if (cursor.moveToNext()) {
@@ -1053,8 +1053,8 @@ public class DBUtils {
 	 */
 	public static void setFavorite(int id, int favoriteFlag, int userId, int type) {
 		// favoriteTime is set to Commons.getTime() on every call, whatever favoriteFlag is.
-		// favUserId is set to userId even when favoriteFlag is 0, so hasFavorite keeps reporting
-		// true for that row.
+		// favUserId is set to userId even when favoriteFlag is 0; hasFavorite also checks
+		// favoriteFlag, so such a row no longer counts as a favourite.
 		String sql = "update travel set favUserId=?,favoriteFlag=?,favoriteTime=? where id=?";
 		if (type != 0) {
 			sql = "update scenic set favUserId=?,favoriteFlag=?,favoriteTime=? where id=?";
@@ -1303,10 +1303,10 @@ public class DBUtils {
 	 */
 	public static List<Map<String, Object>> listScenic(boolean flag, int userId, String province) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		// The base query already limits rows to favUserId equal to userId. So flag true only
-		// repeats that condition, and flag false with a province narrows it further. Every branch
-		// returns at most 20 scenic rows of that user, highest rank first.
-		String sql = "select id,title,cover,address,description,province,hot,beenNumber,star,bestTime," + "tips,favUserId,favoriteFlag,lat,lng,createTime,modifyTime,city from scenic where favUserId="+ userId +" ";
+		// flag true limits rows to favUserId equal to userId; flag false lists every stored scenic
+		// row, narrowed to the province if one is given. Every branch returns at most 20 rows,
+		// highest rank first.
+		String sql = "select id,title,cover,address,description,province,hot,beenNumber,star,bestTime," + "tips,favUserId,favoriteFlag,lat,lng,createTime,modifyTime,city from scenic where 1=1 ";
 		if (flag) {
 			sql = sql + " and favUserId=" + userId;
 		} else {

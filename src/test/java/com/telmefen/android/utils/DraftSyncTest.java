@@ -1,6 +1,7 @@
 package com.telmefen.android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The local data that MenuActivity's background sync reads and updates.
+ * The local data that MenuActivity's background sync reads and updates, and local queries no screen calls yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DraftSyncTest {
@@ -59,5 +60,37 @@ public class DraftSyncTest {
 		List<Map<String, Object>> pending = DBUtils.findUpdateTravelPoint(travelId, true);
 		assertEquals(1, pending.size());
 		assertEquals("2026-01-01 10:10:00", pending.get(0).get("createTime"));
+	}
+
+	@Test
+	public void notePhotosAndDraftsOfATravel() {
+		int userId = 9301, travelId = 9302;
+		// a cached photo note and text note of the user's travel, status 1 and 3; another user's status-1 note
+		DBUtils.insertNote(9311, travelId, userId, "雪山", "/photo/9311.jpg", 0, "稻城", 1, 1, 29.1, 100.3, 2, 0, 0, 1, 0,
+				"2026-01-02 10:00:00", 0, "稻城", "风景", 0, "四川", "", "", "", 1);
+		DBUtils.insertNote(9312, travelId, userId, "午饭", "", 0, "稻城", 0, 3, 29.1, 100.3, 0, 0, 0, 0, 0,
+				"2026-01-02 12:00:00", 0, "稻城", "美食", 0, "四川", "", "", "", 0);
+		DBUtils.insertNote(9313, travelId + 1, userId + 1, "other user", "", 0, "", 0, 1, 1.0, 2.0, 0, 0, 0, 0, 0,
+				"2026-01-02 13:00:00", 0, "", "", 0, "", "", "", "", 0);
+
+		List<Map<String, Object>> photos = DBUtils.listTravelPhoto(travelId);
+		assertEquals(1, photos.size());
+		assertEquals("/photo/9311.jpg", photos.get(0).get("cover"));
+
+		List<Map<String, Object>> drafts = DBUtils.listNoteDraft(userId, 4); // status 3 or 1
+		assertEquals(2, drafts.size());
+		assertEquals(9312, (int) (Integer) drafts.get(0).get("id"));
+		assertEquals(9311, (int) (Integer) drafts.get(1).get("id"));
+	}
+
+	@Test
+	public void unfavouritedTravelIsNoLongerAFavourite() {
+		int userId = 9401, travelId = 9402;
+		DBUtils.insertTravel(travelId, 9403, "老王", "", "川西", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, "2026-01-01 10:00:00",
+				"2026-01-01 10:00:00", "2026-01-01 10:00:00", 0, 0, 0, 1, 0, "2026-01-01", 0, "");
+		DBUtils.setFavorite(travelId, 1, userId, 0);
+		assertTrue(DBUtils.hasFavorite(travelId, userId, 0));
+		DBUtils.setFavorite(travelId, 0, userId, 0);
+		assertFalse(DBUtils.hasFavorite(travelId, userId, 0));
 	}
 }
