@@ -141,13 +141,14 @@ public class ScenicAdapter extends BaseAdapter {
 		viewHolder.title.setText((String) map.get("title"));
 		viewHolder.number.setText(beenNumber + province);
 		viewHolder.edit.setTag(position);
+		// A recycled row may have been collapsed by a delete, or have a delete selected but not
+		// yet confirmed for the row it showed before: show it and clear the selection.
+		((View) viewHolder.edit.getParent()).setVisibility(View.VISIBLE);
+		viewHolder.edit.setSelected(false);
 		/* 编辑状态 */
 		if (edit) {
 			viewHolder.edit.setVisibility(View.VISIBLE);
 		} else {
-			((View) viewHolder.edit.getParent()).setVisibility(View.VISIBLE);
-			// Clears a delete that was selected but not yet confirmed when edit mode is off.
-			viewHolder.edit.setSelected(false);
 			viewHolder.edit.setVisibility(View.INVISIBLE);
 		}
 

@@ -149,14 +149,14 @@ public class UserDefaults
         Editor edit = prefe.edit();
         String word = prefe.getString("keyword", "");
         // A repeated keyword is cut out of the stored string so it can be put back at the front.
-        // replace removes every occurrence, including one inside a longer stored word.
+        // Only a whole stored word is cut, not a part of a longer one.
         if (word.indexOf(keyWord) >= 0)
         {
-            word = word.replace(keyWord, "");
+            word = (" " + word + " ").replace(" " + keyWord + " ", " ");
         }
-        // Cutting a word leaves double spaces, so split yields empty entries. The loop skips them
+        // Cutting a word leaves extra spaces, so split yields empty entries. The loop skips them
         // while appending the older words after the new one. Example: stored "b a c" plus keyword
-        // "a" gives "b  c", then "a b c".
+        // "a" gives " b c ", then "a b c".
         String[] wordArr = word.split(" ");
         String lastWord = keyWord;
 

@@ -3,9 +3,11 @@ package com.telmefen.android.browse;
 import static com.telmefen.android.browse.Browse.text;
 import static com.telmefen.android.browse.Browse.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -30,8 +32,10 @@ import com.telmefen.android.R;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.ScenicAdapter;
 import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.XListView;
 
 import cn.sharesdk.framework.FakeActivityHost;
 import cn.sharesdk.framework.ShareSDK;
@@ -147,5 +151,65 @@ public class BrowseRulesTest {
 		assertEquals(View.GONE, row.getVisibility());
 		adapter.setEdit(false);
 		assertEquals(View.VISIBLE, adapter.getView(0, row, list).getVisibility());
+	}
+
+	/** a keyword that is part of a longer one in the history goes to the front and leaves the longer one whole */
+	@Test
+	public void searchHistoryKeepsLongerKeywordsWhole() throws Exception {
+		MenuActivity menu = Browse.menu(1);
+		EditText box = (EditText) menu.findViewById(R.id.edit_search);
+		for (String word : new String[] { "火星", "火" }) {
+			box.setText(word);
+			box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			until(() -> UserDefaults.readKeyWrod(menu).size() > 0 && word.equals(UserDefaults.readKeyWrod(menu).get(0)));
+		}
+		assertEquals(Arrays.asList("火", "火星"), UserDefaults.readKeyWrod(menu));
+	}
+
+	/** opening a favourite trip keeps it among the cached favourites; the cached destination list still shows a favourite destination */
+	@Test
+	public void favouritesStayInTheCache() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		int me = Browse.user("sina-me", "小李");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
+		Browse.favourite(me, 0, trip);
+		Browse.favourite(me, 1, 3);
+		XListView destinations = (XListView) Browse.menu(5).findViewById(R.id.list_scenic);
+		until(() -> Browse.rows(destinations) == 12);
+		MenuActivity menu = Browse.menu(6);
+		XListView trips = (XListView) menu.findViewById(R.id.travel_list);
+		until(() -> Browse.rows(trips) == 1);
+		trips.performItemClick(null, 1, 0);
+		Robolectric.buildActivity(TravelDetailActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		until(() -> DBUtils.findTravelById(trip).get("loadTime") != null); // the trip as the server sends it, cached again
+		assertEquals(1, DBUtils.findFavoriteTravelListbyId(me).size());
+
+		menu.findViewById(R.id.btn_favorite_scenic).performClick();
+		until(() -> Browse.rows((XListView) menu.findViewById(R.id.scenic_list)) == 1);
+		XListView cached = (XListView) Browse.menu(5).findViewById(R.id.list_scenic);
+		until(() -> Browse.rows(cached) > 0);
+		assertEquals(12, Browse.rows(cached));
+	}
+
+	/** in edit mode a recycled favourite row shows its own row: not collapsed by an earlier delete, its delete not half-selected */
+	@Test
+	public void recycledFavouriteRowInEditMode() throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (int id = 1; id <= 3; id++) {
+			rows.add(new HashMap<String, Object>(Collections.singletonMap("destinationId", (Object) id)));
+		}
+		ScenicAdapter adapter = new ScenicAdapter(RuntimeEnvironment.getApplication(), rows);
+		adapter.setEdit(true);
+		FrameLayout list = new FrameLayout(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, list);
+		list.addView(row);
+		row.findViewById(R.id.scenic_item_edit).performClick(); // selected, not confirmed
+		adapter.getView(1, row, list);
+		assertFalse(row.findViewById(R.id.scenic_item_edit).isSelected());
+		row.findViewById(R.id.scenic_item_edit).performClick();
+		row.findViewById(R.id.scenic_item_edit).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(View.GONE, row.getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(2, row, list).getVisibility());
 	}
 }
