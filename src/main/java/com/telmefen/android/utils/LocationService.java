@@ -174,6 +174,9 @@ public class LocationService extends Service implements LocationSource, AMapLoca
 		if (geoLat != null && geoLng != null && aMapLocation.hasAccuracy() && !(aMapLocation.getAccuracy() >= 100)) {
 			double lat = geoLat;
 			double lng = geoLng;
+			// the last fix, for the comparison and distance below (the map's first fix overwrites the current one)
+			double lastLat = LocationService.currentLatitude;
+			double lastLng = LocationService.currentLongitude;
 			if (MAP_INIT) {
 				LocationService.currentLatitude = lat;
 				LocationService.currentLongitude = lng;
@@ -181,10 +184,10 @@ public class LocationService extends Service implements LocationSource, AMapLoca
 			}
 			int[] config = UserDefaults.getTravelSetting(this.getApplicationContext());
 			LAST_UPDATE_TIME = System.currentTimeMillis();
-			if (config[3] == 0 && lat == LocationService.currentLatitude && lng == LocationService.currentLongitude) {
+			if (config[3] == 0 && lat == lastLat && lng == lastLng) {
 				this.sendBroadcast();
 			} else {
-				double distance = AMapUtils.calculateLineDistance(new LatLng(LocationService.currentLatitude, LocationService.currentLongitude), new LatLng(lat, lng));
+				double distance = AMapUtils.calculateLineDistance(new LatLng(lastLat, lastLng), new LatLng(lat, lng));
 				LocationService.currentLatitude = lat;
 				LocationService.currentLongitude = lng;
 				LocationService.currentCity = aMapLocation.getCity();

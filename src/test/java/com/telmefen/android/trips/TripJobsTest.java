@@ -138,13 +138,13 @@ public class TripJobsTest {
 		Trips.startTrip(controller, "沿湖", "", "");
 		MenuActivity menu = controller.get();
 		int travelId = UserDefaults.getCurrentTravel(menu);
-		Trips.fix(30.25, 120.15);
+		Trips.fix(30.25, 120.15); // the map's first fix starts the route
 		Trips.requested("/v1/travelLocation");
 		Trips.fix(30.2501, 120.1501); // 14 m on: not recorded
 		Trips.fix(30.26, 120.16);
 		Trips.fix(30.27, 120.17);
 
-		assertEquals(2, DBUtils.findUploadTravelPoint(travelId).size());
+		assertEquals(3, DBUtils.findUploadTravelPoint(travelId).size());
 		boolean drawn = false;
 		for (Marker marker : ((MapView) menu.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
 			drawn |= marker.getPosition().equals(new LatLng(30.27, 120.17));
@@ -153,9 +153,9 @@ public class TripJobsTest {
 		menu.syncJob();
 		Trips.requested("/v1/travelPointSave");
 		List<Store.Point> points = TravelServer.store().travels.get(travelId).points;
-		assertEquals(2, points.size());
-		assertEquals(30.26, points.get(0).lat, 1e-9);
-		assertEquals(120.17, points.get(1).lng, 1e-9);
+		assertEquals(3, points.size());
+		assertEquals(30.25, points.get(0).lat, 1e-9);
+		assertEquals(120.17, points.get(2).lng, 1e-9);
 		assertEquals(0, DBUtils.findUploadTravelPoint(travelId).size());
 
 		menu.findViewById(R.id.btn_txt).performClick();

@@ -45,10 +45,8 @@ public class TripRulesTest {
 		Trips.login("阿路");
 		Trips.startLocation();
 		MenuActivity menu = Trips.launch().get();
-		Trips.fix(30.25, 120.15);
+		Trips.fix(30.25, 120.15); // the map's first fix starts the route
 		Trips.fix(30.26, 120.16, 150);
-		assertEquals(0, DBUtils.findUploadTravelPoint(travelId).size());
-		Trips.fix(30.27, 120.17);
 		assertEquals(1, DBUtils.findUploadTravelPoint(travelId).size());
 
 		TravelServer.store().lastForms.clear();
