@@ -101,7 +101,7 @@ public class TripJobsTest {
 		Trips.requested("/v1/travelLocation");
 
 		AMap map = ((MapView) menu.findViewById(R.id.map)).getMap();
-		assertEquals(2, DBUtils.findTravelPointListById(travelId).size());
+		assertEquals(3, DBUtils.findTravelPointListById(travelId).size()); // the server's two and the map's first fix
 		Set<Object> shown = new HashSet<Object>();
 		for (Marker marker : map.getMapScreenMarkers()) {
 			shown.add(marker.getPosition());
