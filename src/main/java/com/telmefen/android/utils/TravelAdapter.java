@@ -126,14 +126,16 @@ public class TravelAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.delete.setTag(position);
+		// A recycled row may have been collapsed by a delete, or have a delete selected but not
+		// yet confirmed for the row it showed before: show it and clear the selection.
+		((View) holder.delete.getParent()).setVisibility(View.VISIBLE);
+		holder.delete.setSelected(false);
 		if (this.edit)
 		{
 			holder.delete.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			((View) holder.delete.getParent()).setVisibility(View.VISIBLE);
-			holder.delete.setSelected(false);
 			holder.delete.setVisibility(View.INVISIBLE);
 		}
 		String logo = (String) map.get("cover");

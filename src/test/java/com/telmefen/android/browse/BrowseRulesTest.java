@@ -25,6 +25,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -34,6 +35,7 @@ import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.ScenicAdapter;
+import com.telmefen.android.utils.TravelAdapter;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.view.XListView;
 
@@ -196,18 +198,29 @@ public class BrowseRulesTest {
 	public void recycledFavouriteRowInEditMode() throws Exception {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (int id = 1; id <= 3; id++) {
-			rows.add(new HashMap<String, Object>(Collections.singletonMap("destinationId", (Object) id)));
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("destinationId", id);
+			row.put("travelId", id);
+			row.put("createTime", "2013-05-01 10:00:00");
+			rows.add(row);
 		}
-		ScenicAdapter adapter = new ScenicAdapter(RuntimeEnvironment.getApplication(), rows);
-		adapter.setEdit(true);
+		ScenicAdapter scenic = new ScenicAdapter(RuntimeEnvironment.getApplication(), rows);
+		scenic.setEdit(true);
+		recycledRowInEditMode(scenic, R.id.scenic_item_edit);
+		TravelAdapter travel = new TravelAdapter(RuntimeEnvironment.getApplication(), rows, 0);
+		travel.setEdit(true);
+		recycledRowInEditMode(travel, R.id.travel_item_edit);
+	}
+
+	private static void recycledRowInEditMode(BaseAdapter adapter, int edit) {
 		FrameLayout list = new FrameLayout(RuntimeEnvironment.getApplication());
 		View row = adapter.getView(0, null, list);
 		list.addView(row);
-		row.findViewById(R.id.scenic_item_edit).performClick(); // selected, not confirmed
+		row.findViewById(edit).performClick(); // selected, not confirmed
 		adapter.getView(1, row, list);
-		assertFalse(row.findViewById(R.id.scenic_item_edit).isSelected());
-		row.findViewById(R.id.scenic_item_edit).performClick();
-		row.findViewById(R.id.scenic_item_edit).performClick();
+		assertFalse(row.findViewById(edit).isSelected());
+		row.findViewById(edit).performClick();
+		row.findViewById(edit).performClick();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(View.GONE, row.getVisibility());
 		assertEquals(View.VISIBLE, adapter.getView(2, row, list).getVisibility());
