@@ -168,6 +168,18 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (aMap != null) {
@@ -175,6 +187,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 		}
 		aMap = null;
 		if (mapView != null) {
+			mapView.onDestroy();
 			mapView.removeAllViews();
 		}
 		mapView = null;

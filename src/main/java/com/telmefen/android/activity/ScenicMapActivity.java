@@ -146,6 +146,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		mapView.onResume();
 		
 		// A fresh receiver is registered on each resume, and only when a location provider is
 		// enabled.
@@ -169,6 +170,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+		mapView.onPause();
 		
 		try{
 			// The receiver may already have unregistered itself in onReceive. unregisterReceiver
@@ -187,6 +189,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 		}
 		aMap = null;
 		if(mapView != null){
+			mapView.onDestroy();
 			mapView.removeAllViews();
 		}
 		mapView = null;

@@ -212,6 +212,7 @@ public class ServerActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mapView.onResume();
 		// The receiver is registered, and a fix requested, only while a location provider is
 		// enabled.
 		if (LocationService.isProviderEnabled(this)) {
@@ -235,6 +236,7 @@ public class ServerActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mapView.onPause();
 		// Unregistering can throw when onReceive has already unregistered the receiver, so the
 		// exception is ignored.
 		try {
@@ -255,6 +257,7 @@ public class ServerActivity extends FragmentActivity implements
 		}
 		aMap = null;
 		if (mapView != null) {
+			mapView.onDestroy();
 			mapView.removeAllViews();
 		}
 		mapView = null;

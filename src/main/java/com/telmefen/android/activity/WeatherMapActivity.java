@@ -222,6 +222,18 @@ public class WeatherMapActivity extends FragmentActivity implements View.OnClick
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         utils = null;
@@ -232,6 +244,7 @@ public class WeatherMapActivity extends FragmentActivity implements View.OnClick
         aMap = null;
 
         if (mapView != null) {
+            mapView.onDestroy();
             mapView.removeAllViews();
         }
         mapView = null;
