@@ -163,13 +163,12 @@ public class WeatherMapActivity extends FragmentActivity implements View.OnClick
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> data = (List<Map<String, Object>>) marker.getObject();
 
-        TextView timeUi = null;
-        ImageView weatherIconUi = null;
-
         // Today is formatted as yyyy-MM-dd so it can be compared with weatherTime.
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         if (data != null && data.size() > 0) {
             for (Map<String, Object> w : data) {
+                TextView timeUi = null;
+                ImageView weatherIconUi = null;
                 String time = (String) w.get("weatherTime");
 
                 // The absolute day distance picks the slot. Distance 1 gets the place title, and

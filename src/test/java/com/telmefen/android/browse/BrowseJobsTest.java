@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.Serializable;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -280,6 +282,23 @@ public class BrowseJobsTest {
 		assertEquals("北京", text(a, R.id.title));
 		assertEquals("北京", text(a, R.id.map_marker_weather_day1_title));
 		assertEquals("晴 25~13℃", text(a, R.id.map_marker_weather_day1_content));
+	}
+
+	/** job 8: a forecast of four days: the window shows the first three, the fourth overwrites none of them */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void weatherAlertWithAFourDayForecast() throws Exception {
+		Map<String, Object> m = notice(6);
+		List<Map<String, Object>> days = new ObjectMapper().readValue((String) m.get("weatherJson"), List.class);
+		Map<String, Object> fourth = new HashMap<String, Object>(days.get(0));
+		fourth.put("weatherTime", LocalDate.now().plusDays(3).toString());
+		fourth.put("dayWeather", "小雨");
+		days.add(fourth);
+		m.put("weatherJson", new ObjectMapper().writeValueAsString(days));
+		Bundle args = new Bundle();
+		args.putSerializable("map", (Serializable) m);
+		WeatherMapActivity a = Robolectric.buildActivity(WeatherMapActivity.class, new Intent().putExtras(args)).setup().get();
+		assertEquals("多云 23~12℃", text(a, R.id.map_marker_weather_day3_content));
 	}
 
 	/** job 8: a traffic event fetched by its id, its tip shared */
