@@ -187,6 +187,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			@Override
 			@SuppressWarnings("unchecked")
 			protected void onPostExecute(Map<String, Object> result) {
+				if (refreshView == null) return;
 				refreshView.stopRefresh();
 				UserDefaults.keepTime(ScenicDetailActivity.this, String.format("%s%s", "UPDATE_TIME_DESTINATION_DETAIL", id));
 				refreshView.setRefreshTime(UserDefaults.getTime(ScenicDetailActivity.this, String.format("%s%s", "UPDATE_TIME_DESTINATION_DETAIL", id)));
@@ -316,11 +317,11 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 						if ( exists == 1 ) {
 							sendBroadcast(new Intent("Intent.FAVORITE_MESSAGE_ACTION"), null);
 							if ( favoriteFlag == 0 ) {
-								btnFavorite.setBackgroundResource(R.drawable.btn_collect_off);
+								if ( null != btnFavorite ) btnFavorite.setBackgroundResource(R.drawable.btn_collect_off);
 								favoriteFlag = 1;
 							} else {
 								favoriteFlag = 0;
-								btnFavorite.setBackgroundResource(R.drawable.btn_collect_on);
+								if ( null != btnFavorite ) btnFavorite.setBackgroundResource(R.drawable.btn_collect_on);
 							}
 							//更新本地数据记录
 							DBUtils.setFavorite(scenicId, favoriteFlag, 0, 1);							
@@ -366,7 +367,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 							for (int i=0; i<size; i++) {
 								Map<String, Object> map = list.get(i);
 								String weather = (String) map.get("dayWeather");
-								if (i == 0 && weather.length() <= 2) {
+								if (i == 0 && weather != null && weather.length() <= 2) {
 									String w = (String) map.get("nightWeather");								
 									if (!TextUtils.isEmpty(w) && !w.equals(weather)) {
 										weather += "转" + w;

@@ -30,7 +30,8 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 	private TravelAdapter travelAdapter;
 	private List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 	/**
-	 * cur is the 1-based page number of the last page requested.
+	 * cur is the 1-based page number of the page being loaded or, once it is back, of the last page
+	 * shown.
 	 */
 	private int scenicId, cur = 1;
 	private boolean loading;
@@ -60,14 +61,11 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 
 	@Override
 	public void onRefresh() {
-		cur = 1;
 		asyncTask(true);
 	}
 
 	@Override
 	public void onLoadMore() {
-		// Incremented before the request is built, so asyncTask fetches the next page.
-		cur++;
 		asyncTask(false);
 	}
 
@@ -97,8 +95,10 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 	
 	private void asyncTask(final boolean refresh){
 		// loading blocks overlapping requests. It is set on the UI thread in onPreExecute and
-		// cleared in both branches of onPostExecute.
+		// cleared in both branches of onPostExecute. cur moves only for a request that is sent:
+		// back to 1 on a refresh, on to the next page on load more.
 		if(!loading){
+			cur = refresh ? 1 : cur + 1;
 			new AsyncTask<Object, Void, Map<String, Object>>(){
 				
 				@Override
@@ -116,6 +116,7 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void onPostExecute(Map<String, Object> map) {
+					if (listView == null) return;
 					// Called before the status check, so the refresh indicator stops on errors
 					// too.
 					listView.stopRefresh(true);
@@ -157,12 +158,20 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 									listView.showLoadMore(false);
 									listView.stopLoadMore(0);
 								}
+							}else{
+								// an empty page was not added, so the next load more asks for it again
+								cur--;
 							}
 						}
 						loading = false;
 						super.onPostExecute(map);
 					} else {
 						loading = false;
+						// a failed page was not added, so the next load more asks for it again
+						if(!refresh){
+							cur--;
+							listView.stopLoadMore();
+						}
 						new AppMsg(ScenicTravelActivity.this).makeText(ScenicTravelActivity.this, R.string.tip_server_error).show();
 					}
 				}

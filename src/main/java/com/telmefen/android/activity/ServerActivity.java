@@ -109,6 +109,7 @@ public class ServerActivity extends FragmentActivity implements
 
 					protected void onPostExecute(
 							Map<String, Object> result) {
+						if (aMap == null) return;
 						if (result != null
 								&& "success".equals(result.get("status"))) {
 							// If "exists" is 1, the detail object is under "result". Any other

@@ -62,6 +62,8 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
 
     protected boolean pauseOnScroll = false;
     protected boolean pauseOnFling = true;
+    // runs the delayed closing of the pull indicators; onDestroy drops what it still holds
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +103,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
         } else {
             // With no network, cur is left alone and the pull indicators are closed after one
             // second so the gesture still ends visibly.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.stopRefresh(true);
@@ -120,7 +122,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
             cur = cur + 1;
             asyncTask(false);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.stopRefresh(true);
@@ -191,11 +193,16 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
                         listView.setLoading(false);
 
                         // Any response whose status is not "success" only shows a message and
-                        // stops the refresh; the list and the totals are left unchanged.
+                        // stops the refresh; the list and the totals are left unchanged. A failed
+                        // later page is asked for again by the next load more.
                         if (result == null || result.get("status") == null
                                 || !"success".equals((String) result.get("status"))) {
                             new AppMsg(context).makeText(context).show();
                             listView.stopRefresh();
+                            if (!refresh) {
+                                cur--;
+                                listView.stopLoadMore();
+                            }
                             return;
                         }
 
@@ -297,6 +304,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Nulling listView makes a pending onPostExecute exit early.
         listView = null;
         travelAdapter = null;

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,14 +33,19 @@ import android.widget.FrameLayout;
 import com.telmefen.android.R;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
+import com.telmefen.android.activity.ScenicTravelActivity;
+import com.telmefen.android.activity.ServerActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.activity.UserTravelActivity;
 import com.telmefen.android.utils.ScenicAdapter;
 import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.XListView;
 
 import cn.sharesdk.framework.FakeActivityHost;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
+import stubserver.Store;
 import stubserver.TravelServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +138,100 @@ public class BrowseRulesTest {
 		more.performClick();
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("收起", text(a, R.id.btn_detail_all));
+	}
+
+	/** answers that come after their screen closed are dropped: a destination, its favourite, its trips, a service point */
+	@Test
+	public void answersAfterTheScreenClosed() throws Exception {
+		closedBeforeAnswer(ScenicDetailActivity.class, new Intent().putExtra("scenicId", 1));
+		closedBeforeAnswer(ScenicTravelActivity.class, new Intent().putExtra("scenicId", 1));
+		closedBeforeAnswer(ServerActivity.class, new Intent().putExtra("serverId", 1));
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), Browse.user("sina-viewer", "小李"), "小李", "", 0);
+		ActivityController<ScenicDetailActivity> c = Robolectric.buildActivity(ScenicDetailActivity.class, new Intent().putExtra("scenicId", 1)).setup();
+		until(() -> c.get().findViewById(R.id.layout_weather).getVisibility() == View.VISIBLE);
+		Browse.settle();
+		synchronized (TravelServer.store()) {
+			c.get().findViewById(R.id.btn_favorite).performClick();
+			c.pause().stop().destroy();
+		}
+		Browse.settle();
+		assertEquals(1, TravelServer.store().favorites.size());
+	}
+
+	/** opens and closes the screen while the server holds its request (it answers once the lock is free) */
+	private static void closedBeforeAnswer(Class<? extends Activity> screen, Intent intent) throws Exception {
+		synchronized (TravelServer.store()) {
+			Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+		}
+		Browse.settle();
+	}
+
+	/** today's forecast without day weather (given at night) shows the night weather */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void todayWithoutDayWeather() throws Exception {
+		Map<String, Object> weather = ((List<Map<String, Object>>) TravelServer.store().seed.get("weather")).get(0);
+		((List<Map<String, Object>>) weather.get("days")).get(0).remove("dayWeather");
+		ScenicDetailActivity a = Robolectric.buildActivity(ScenicDetailActivity.class, new Intent().putExtra("scenicId", 1)).setup().get();
+		until(() -> a.findViewById(R.id.layout_weather).getVisibility() == View.VISIBLE);
+		assertEquals("晴", text(a, R.id.weather_info1));
+		assertEquals(" 25~13℃", text(a, R.id.weather1));
+	}
+
+	/** a destination's trips: a page the server failed is asked for again, and a pull during load more keeps the list */
+	@Test
+	public void destinationTripsPageOnAfterAFailedPage() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		for (int i = 1; i <= 11; i++) {
+			int trip = Browse.trip(owner, "北京" + i);
+			Browse.note(owner, trip, "故宫", 39.917, 116.397);
+			TravelServer.store().travels.get(trip).finishFlag = 1;
+		}
+		XListView list = (XListView) Robolectric.buildActivity(ScenicTravelActivity.class, new Intent().putExtra("scenicId", 1)).setup()
+				.get().findViewById(R.id.list_scenic);
+		until(() -> Browse.rows(list) == 10);
+		failNextPage(owner, list, "/v1/travelList");
+		synchronized (TravelServer.store()) {
+			Browse.loadMore(list);
+			list.startRefresh();
+		}
+		Browse.settle();
+		assertEquals(11, Browse.rows(list));
+	}
+
+	/** a user's trips: a page the server failed is asked for again; a pull without network, then closing, is no crash */
+	@Test
+	public void userTripsPageOnAfterAFailedPage() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		for (int i = 1; i <= 11; i++) {
+			TravelServer.store().travels.get(Browse.trip(owner, "旅程" + i)).finishFlag = 1;
+		}
+		ActivityController<UserTravelActivity> c = Robolectric.buildActivity(UserTravelActivity.class, new Intent().putExtra("userId", owner)).setup();
+		XListView list = (XListView) c.get().findViewById(R.id.list_travel);
+		until(() -> Browse.rows(list) == 10);
+		failNextPage(owner, list, "/v1/myTravelList");
+		Browse.loadMore(list);
+		until(() -> Browse.rows(list) == 11);
+		shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		list.startRefresh();
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** load more (page 2) while the server cannot list the owner's trips (it answers an error) */
+	private static void failNextPage(int owner, XListView list, String path) throws Exception {
+		Store st = TravelServer.store();
+		Store.User u;
+		Browse.settle();
+		synchronized (st) {
+			u = st.users.remove(owner);
+		}
+		Browse.loadMore(list);
+		Browse.settle();
+		assertEquals("2", TravelServer.lastForm(path).get("cur"));
+		synchronized (st) {
+			st.users.put(owner, u);
+		}
 	}
 
 	/** B6: a favourite row collapsed by a delete shows again when it is bound outside edit mode */
