@@ -227,8 +227,8 @@ public class BrowseRulesTest {
 			u = st.users.remove(owner);
 		}
 		Browse.loadMore(list);
+		until(() -> "2".equals(TravelServer.lastForm(path).get("cur")));
 		Browse.settle();
-		assertEquals("2", TravelServer.lastForm(path).get("cur"));
 		synchronized (st) {
 			st.users.put(owner, u);
 		}
