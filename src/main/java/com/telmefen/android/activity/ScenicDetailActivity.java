@@ -324,7 +324,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 								if ( null != btnFavorite ) btnFavorite.setBackgroundResource(R.drawable.btn_collect_on);
 							}
 							//更新本地数据记录
-							DBUtils.setFavorite(scenicId, favoriteFlag, 0, 1);							
+							DBUtils.setFavorite(scenicId, favoriteFlag, favoriteFlag == 1 ? favUserId : 0, 1);							
 						} else {
 							new AppMsg( ScenicDetailActivity.this ).makeText( ScenicDetailActivity.this , R.string.not_find ).show();
 						}

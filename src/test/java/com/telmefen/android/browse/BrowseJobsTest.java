@@ -47,6 +47,7 @@ import com.telmefen.android.activity.ServerActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.activity.WeatherMapActivity;
 import com.telmefen.android.utils.Constants;
+import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.view.FocusGallery;
 import com.telmefen.android.view.XListView;
@@ -227,6 +228,8 @@ public class BrowseJobsTest {
 		int viewer = Browse.user("sina-viewer", "小李");
 		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), viewer, "小李", "", 0);
 		Browse.gpsOn();
+		XListView destinations = (XListView) Browse.menu(5).findViewById(R.id.list_scenic); // caches the destinations
+		until(() -> Browse.rows(destinations) == 12);
 		ScenicDetailActivity a = Robolectric.buildActivity(ScenicDetailActivity.class,
 				new Intent().putExtra("scenicId", 1).putExtra("title", "故宫")).setup().get();
 		LinearLayout nearby = (LinearLayout) a.findViewById(R.id.nearby_travel);
@@ -243,6 +246,7 @@ public class BrowseJobsTest {
 		a.findViewById(R.id.btn_favorite).performClick();
 		until(() -> TravelServer.store().favorites.size() == 1);
 		assertEquals(1, TravelServer.store().favorites.get(0).targetId);
+		until(() -> DBUtils.findFavoriteScenicListbyId(viewer).size() == 1); // among the cached favourites too
 		nearby.getChildAt(0).performClick();
 		assertEquals(trip, shadowOf(a).getNextStartedActivity().getIntExtra("travelId", 0));
 		a.findViewById(R.id.btnTravelAll).performClick();
