@@ -67,6 +67,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 	private NotificationHitReceiver notification;
 	private int userId;
 	private View focusView;
+	private Handler handler = new Handler();
 
 	public HotTravelFragment() {
 	}
@@ -155,7 +156,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 		} else {
 			// With no network, nothing is fetched; the refresh indicator is stopped after one
 			// second.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					listView.stopRefresh(true);
 				}
@@ -169,7 +170,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 			cur++;
 			asyncTask();
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					listView.showLoadMore(false);
 					listView.stopLoadMore(0);
@@ -220,7 +221,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 				focusAdapter.notifyDataSetChanged();
 			}
 			
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					listView.stopRefresh(true);
 				}
@@ -262,6 +263,9 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				// the screen was destroyed while the request ran
+				if (listView == null)
+					return;
 				listView.stopRefresh(true);
 				// Only a "success" status is handled. A null result or any other status shows the
 				// server error message.
@@ -319,6 +323,11 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 					}
 					super.onPostExecute(result);
 				} else {
+					// A failed later page is asked for again by the next load-more.
+					if (cur > 1) {
+						cur--;
+						listView.stopLoadMore();
+					}
 					new AppMsg(getActivity()).makeText(getActivity(),
 							R.string.tip_server_error).show();
 				}
@@ -399,6 +408,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		((MenuActivity)getActivity()).getSlidingMenu().removeIgnoredView(pageTextView);
 		((MenuActivity)getActivity()).getSlidingMenu().removeIgnoredView(focusGallery);
 		listView = null;

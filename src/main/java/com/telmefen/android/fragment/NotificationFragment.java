@@ -62,6 +62,7 @@ public class NotificationFragment extends Fragment implements
 	private View newNotification;
 	private boolean more;
 	private NotificationHitReceiver notification;
+	private Handler handler = new Handler();
 
 	public NotificationFragment() {
 	}
@@ -135,6 +136,9 @@ public class NotificationFragment extends Fragment implements
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				// the screen was destroyed while the request ran
+				if (listView == null)
+					return;
 				listView.stopRefresh(true);
 				more = false;
 				if (result != null && result.get("status") != null && "success".equals((String) result.get("status"))) {
@@ -154,7 +158,7 @@ public class NotificationFragment extends Fragment implements
 						data.clear();
 						data.addAll(list);
 						notificationAdapter.notifyDataSetChanged();
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							public void run() {
 								listView.stopRefresh(true);
 							}
@@ -175,7 +179,7 @@ public class NotificationFragment extends Fragment implements
 						}
 						data.addAll(list);
 						notificationAdapter.notifyDataSetChanged();
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							public void run() {
 								listView.stopRefresh(true);
 							}
@@ -193,6 +197,12 @@ public class NotificationFragment extends Fragment implements
 					updateListEnable();
 					super.onPostExecute(result);
 				} else {
+					// A failed later page is asked for again by the next load-more.
+					if (cur > 1) {
+						cur--;
+						more = true;
+						listView.stopLoadMore();
+					}
 					new AppMsg(getActivity()).makeText(getActivity(), R.string.tip_server_error).show();
 				}
 			}
@@ -237,7 +247,7 @@ public class NotificationFragment extends Fragment implements
 			m.put("read", 1);
 			DBUtils.updateNotification((Integer) m.get("id"), 1);
 			notificationAdapter.notifyDataSetChanged();
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					listView.stopRefresh(true);
 				}
@@ -317,7 +327,7 @@ public class NotificationFragment extends Fragment implements
 					data.clear();
 					data.addAll(result);
 					notificationAdapter.notifyDataSetChanged();
-					new Handler().postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						public void run() {
 							listView.stopRefresh(true);
 						}
@@ -438,6 +448,7 @@ public class NotificationFragment extends Fragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (logoutReceiver != null) {
 				getActivity().unregisterReceiver(logoutReceiver);
@@ -556,7 +567,7 @@ public class NotificationFragment extends Fragment implements
 				userId = 0;
 				data.clear();
 				notificationAdapter.notifyDataSetChanged();
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						listView.stopRefresh(true);
 					}

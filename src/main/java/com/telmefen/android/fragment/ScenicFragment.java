@@ -46,6 +46,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
     private int userId;
     private View newNotification;
     private NotificationHitReceiver notification;
+    private Handler handler = new Handler();
     
     
     protected final String STATE_PAUSE_ON_SCROLL = "SCENIC_STATE_PAUSE_ON_SCROLL";
@@ -89,7 +90,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 		}else{
 			// While offline, the refresh indicator is stopped after 1000 ms instead of waiting on
 			// a request.
-			new Handler().postDelayed(new Runnable(){
+			handler.postDelayed(new Runnable(){
 	            @Override
 	            public void run() {
 	            	listView.stopRefresh(true);
@@ -107,7 +108,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 			asyncTask(false);
 		}else{
 			// While offline, the footer is hidden and load-more is ended after 1000 ms.
-			new Handler().postDelayed(new Runnable(){
+			handler.postDelayed(new Runnable(){
 	            @Override
 	            public void run() {
 	            	listView.showLoadMore(false);
@@ -179,6 +180,8 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 			
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				// the screen was destroyed while the request ran
+				if(listView == null) return;
 				if(result != null && result.get("status") != null && "success".equals((String)result.get("status"))){			// success
 					List<Map<String, Object>> list = (List<Map<String, Object>>) result.get("result");
 					// update UI
@@ -228,6 +231,11 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 				}else{				// error
 					new AppMsg(getActivity()).makeText(getActivity(), R.string.tip_server_error).show();
 					listView.stopRefresh();
+					// A failed later page is asked for again by the next load-more.
+					if(cur > 1){
+						cur -= 1;
+						listView.stopLoadMore();
+					}
 				}
 			}
 		};
@@ -345,6 +353,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 		super.onDestroy();
         
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
         try {
             if (notification != null) 
                 this.getActivity().unregisterReceiver(notification);

@@ -52,8 +52,9 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
     private int cur = 1;
     
     /**
-     * Gates onLoadMore. It is set true only after a page of at least 10 items, so a short or
-     * failed page stops further loading.
+     * Gates onLoadMore. It is set true after a page of at least 10 items, and again after a
+     * failed later page so that page can be asked for again; a short page or a failed refresh
+     * stops further loading.
      */
     private boolean more = false;
     
@@ -62,6 +63,8 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
     private View newNotification;
     
     private NotificationHitReceiver notification;
+    
+    private Handler handler = new Handler();
     
 
     @Override
@@ -102,7 +105,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
         } else {
             // Without a network no request is made, but the pull indicator still has to be
             // stopped. The delay lets the refresh animation show briefly first.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.stopRefresh(true);
@@ -122,7 +125,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
                 asyncTask();
             } else {
                 // Hides the footer when offline, since a later page cannot be fetched.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         listView.showLoadMore(false);
@@ -204,9 +207,11 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
 
             @Override
             protected void onPostExecute(Map<String, Object> result) {
+                // the screen was destroyed while the request ran
+                if(listView == null) return;
                 listView.stopRefresh();
-                // Cleared before the result is checked, so any failure leaves load-more disabled
-                // until a page of 10 or more arrives.
+                // Cleared before the result is checked; a failed later page sets it again below so
+                // the footer can retry, and a short page leaves load-more disabled.
                 more = false;
                 if(result != null && result.get("status") != null && "success".equals((String) result.get("status"))) {
                     List<Map<String, Object>> list = (List<Map<String, Object>>) result
@@ -256,7 +261,12 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
                     super.onPostExecute(result);
                 } else {
                     // A null result, a missing status or any status other than "success" ends
-                    // here.
+                    // here. A failed later page is asked for again by the next load-more.
+                    if(cur > 1) {
+                        cur -= 1;
+                        more = true;
+                        listView.stopLoadMore();
+                    }
                     new AppMsg(getActivity()).makeText(getActivity(), R.string.tip_server_error).show();
                 }
             }
@@ -335,6 +345,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
     public void onDestroy() {
         super.onDestroy();
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         
         // The receiver has usually been unregistered already in onPause. The resulting exception
         // is caught and ignored.
