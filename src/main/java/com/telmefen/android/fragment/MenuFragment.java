@@ -324,7 +324,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 			clearBg(view);
 			this.showFragment(2);
 			// Relies on the fragmentManager that showFragment just set, and assumes tag "2" holds
-			// a MyTravelFragment. A null result skips the stop.
+			// a MyTravelFragment. Its commit is run at once, so a fragment it has just created is
+			// found and shown with its views before the stop.
+			fragmentManager.executePendingTransactions();
 			Fragment f = fragmentManager.findFragmentByTag("2");
 			if (f != null) {
 				((MyTravelFragment) f).stopTravel();

@@ -60,6 +60,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 	protected final String STATE_PAUSE_ON_FLING = "MY_STATE_PAUSE_ON_FLING";
 	protected boolean pauseOnScroll = false;
 	protected boolean pauseOnFling = true;
+	private Handler handler = new Handler();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -98,7 +99,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 		}else{	
 			// Without a request, the pull indicator is stopped after 1000 ms rather than left
 			// spinning.
-			new Handler().postDelayed(new Runnable() {			
+			handler.postDelayed(new Runnable() {			
 				@Override
 				public void run() {
 					listView.stopRefresh(true);
@@ -114,7 +115,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 			cur++;
 			asyncTask();
 		}else{
-			new Handler().postDelayed(new Runnable() {			
+			handler.postDelayed(new Runnable() {			
 				@Override
 				public void run() {
 					listView.showLoadMore(false);
@@ -187,6 +188,8 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 			// is cached for this user.
 			List<Map<String, Object>> result = DBUtils.listTravel(userId, 0);
 			if(result != null && result.size()>0){
+				// The cache holds the first page, so paging starts again after it.
+				cur = 1;
 				data.clear();
 				data.addAll(result);
 				travelAdapter.notifyDataSetChanged();
@@ -278,10 +281,17 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 	        @SuppressWarnings("unchecked")
 			@Override
 	        protected void onPostExecute(Map<String, Object> result) {
-	        	// Any reply without status "success" counts as a failure; cur is left as it was.
+	        	// the screen was destroyed while the request ran
+	        	if(listView == null) return;
+	        	// Any reply without status "success" counts as a failure; a failed later page
+	        	// undoes its advance of cur, so the next load-more asks for it again.
 	        	if(result == null || result.get("status") == null || !"success".equals((String) result.get("status"))){
 	        		new AppMsg(getActivity()).makeText(getActivity(), R.string.tip_server_error).show();
 	        		listView.stopRefresh();
+	        		if(cur > 1){
+	        			cur--;
+	        			listView.stopLoadMore();
+	        		}
 	        		return;
 	        	}
 	        	List<Map<String, Object>> list = (List<Map<String, Object>>) result.get("result");
@@ -486,6 +496,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 	public void onDestroy() {	
 		super.onDestroy();
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if(logoutReceiver != null)
 				getActivity().unregisterReceiver(logoutReceiver);
