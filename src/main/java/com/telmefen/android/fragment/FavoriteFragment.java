@@ -105,6 +105,8 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 	protected boolean pauseOnFling = true;
 
+	private Handler handler = new Handler();
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
@@ -164,7 +166,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			asyncTask(true);
 		} else {
 			if (type == 0) {
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -173,7 +175,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 					}
 				}, 1000);
 			} else {
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -206,7 +208,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			asyncTask(false);
 		} else {
 			if (type == 0) {
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -216,7 +218,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 				}, 1000);
 			} else {
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -519,12 +521,14 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	private void asyncTask(final boolean refresh) {
+		// the tab this request is for; the user may switch tabs before it completes
+		final int listType = type;
 		new AsyncTask<Object, Void, Map<String, Object>>() {
 
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/favoriteList?userId=" + userId
-						+ "&type=" + type + "&cur=" + cur + "&limit=" + (type == 0 ? 10 : 20));
+						+ "&type=" + listType + "&cur=" + cur + "&limit=" + (listType == 0 ? 10 : 20));
 
 			}
 
@@ -544,14 +548,29 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
 
+				// the screen was destroyed while the request ran
+				if (travelList == null)
+					return;
+				// The other tab is shown now: the answer only stops its own list.
+				if (listType != type) {
+					XListView list = listType == 0 ? travelList : scenicList;
+					list.stopRefresh(true);
+					list.stopLoadMore();
+					return;
+				}
 				if (result == null || result.get("status") == null
 						|| !"success".equals((String) result.get("status"))) {
 					new AppMsg(getActivity()).makeText(getActivity(),
 							R.string.tip_server_error).show();
+					// A failed later page is asked for again by the next load-more.
+					if (cur > 1)
+						cur--;
 					if (type == 0) {
 						travelList.stopRefresh(true);
+						travelList.stopLoadMore();
 					} else {
 						scenicList.stopRefresh(true);
+						scenicList.stopLoadMore();
 					}
 
 				} else {
@@ -879,6 +898,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (favoriteReceiver != null) {
 				getActivity().unregisterReceiver(favoriteReceiver);
