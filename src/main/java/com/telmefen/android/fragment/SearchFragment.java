@@ -81,6 +81,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 	private Button btnClose;
 	private NotificationHitReceiver notification;
 	private View newNotification;
+	private Handler handler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -158,6 +159,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 				@Override
 				@SuppressWarnings("unchecked")
 				protected void onPostExecute(Map<String, Object> result) {
+					// the screen was destroyed while the request ran
+					if(listView==null) return;
 					// The keyword is saved to history even when the request fails or finds
 					// nothing.
 					UserDefaults.keepKeyWrod(getActivity(), keyWord);
@@ -196,7 +199,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 	private void suggest(final String key){
 		if(new Utils().hasNetWork(getActivity())){
 		// Every text change starts a new request, and earlier ones are not cancelled. Each task
-		// clears sdata when it starts and appends its own result when it finishes.
+		// clears sdata when it starts; when it finishes, only the answer for the text still in
+		// the box replaces the list.
 		new AsyncTask<Object, Void, List<Map<String,Object>>>() {
 			@SuppressWarnings("unchecked")
 			@Override
@@ -219,6 +223,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 			}
 			@Override
 			protected void onPostExecute(List<Map<String,Object>> result) {
+				// the screen was destroyed while the request ran
+				if(suggestAdapter==null) return;
+				// an answer for an earlier text of the box
+				if(!key.equals(editText.getText().toString())) return;
+				sdata.clear();
 				// A failed or empty suggestion response leaves sdata empty, and the list is still
 				// refreshed.
 				if(result!=null && result.size()>0){
@@ -266,7 +275,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 		}else{
 			// Same delayed keyboard toggle as on first creation, run each time the fragment is
 			// shown again.
-			new Handler().postDelayed(new Runnable(){
+			handler.postDelayed(new Runnable(){
 			    public void run() {
 			    	imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			    }
@@ -411,7 +420,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 		imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// toggleSoftInput flips the keyboard state, so it opens the keyboard only when it is
 		// currently hidden. The 300 ms delay lets the fragment's window come up first.
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 		    public void run() {
 		    	imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		    }
@@ -473,6 +482,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 	public void onDestroy() {
 		super.onDestroy();
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		// notification was normally unregistered in onPause already, so a second unregister throws
 		// and is ignored.
 		try{

@@ -80,6 +80,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	private LinearLayout weiboAuthLyout;
 	private RelativeLayout draftLayout;
 	private int loginType=-1;
+	private Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -418,6 +419,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 		// update the label. A what of 1 means success; any other value means failure.
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				// the screen was destroyed while the cache was cleared
+				if (cache == null)
+					return;
 				if (msg.what == 1) {
 					Toast.makeText(getActivity(), R.string.clear_cache_success,
 							Toast.LENGTH_LONG).show();
@@ -518,7 +522,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 		} else {
 			newNotification.setVisibility(View.GONE);
 		}
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				cache.setText(getCache());
@@ -546,6 +550,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		try {
 			if (notification != null)
 				getActivity().unregisterReceiver(notification);
