@@ -144,6 +144,8 @@ public class TravelFragment extends Fragment
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(STATE_PAUSE_ON_SCROLL, pauseOnScroll);
 		outState.putBoolean(STATE_PAUSE_ON_FLING, pauseOnFling);
+		if (this.mapView != null)
+			this.mapView.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -234,6 +236,8 @@ public class TravelFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (this.mapView != null)
+			this.mapView.onResume();
 		((MenuActivity) getActivity()).showMenu(2);
 		if (((MenuActivity) getActivity()).hasNotification()) {
 			this.newNotification.setVisibility(View.VISIBLE);
@@ -271,6 +275,8 @@ public class TravelFragment extends Fragment
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (this.mapView != null)
+			this.mapView.onPause();
 		MobclickAgent.onPause(this.getActivity());
 		try {
 			if (locationReceiver != null)
@@ -326,6 +332,8 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				if (aMap == null)
+					return;
 				if (result != null && "success".equals(result.get("status"))) {
 					UserDefaults.setNearybyTime(getActivity());
 					List<Map<String, Object>> lines = (List<Map<String, Object>>) result
@@ -441,22 +449,6 @@ public class TravelFragment extends Fragment
 					}
 					day++;
 				}
-				if (day_marks != null && day_marks.size() > 1) {
-					for (Marker oldMark : markCacheList) {
-						oldMark.remove();
-					}
-					markCacheList.clear();
-					for (MarkerOptions option : day_marks) {
-						Marker mk = aMap.addMarker(option);
-						markCacheList.add(mk);
-					}
-				}
-				if (polylineOptions != null
-						&& polylineOptions.getPoints().size() > 1) {
-					if (travelPolyline != null)
-						travelPolyline.remove();
-					travelPolyline = aMap.addPolyline(polylineOptions);
-				}
 				noteCacheList.clear();
 				for (Map<String, Object> note : notes) {
 					String content = (String) note.get("content");
@@ -471,9 +463,6 @@ public class TravelFragment extends Fragment
 					InputPoint inputPoint = new InputPoint(
 							markerData.getLatLng(), markerData, note);
 					noteCacheList.add(inputPoint);
-				}
-				for (Marker mark : newNoteCacheList) {
-					mark.remove();
 				}
 				nearbyCacheList.clear();
 				for (Map<String, Object> point : nearybyList) {
@@ -498,7 +487,11 @@ public class TravelFragment extends Fragment
 					nearbyCacheList.add(inputPoint);
 					pointBuilder.include(new LatLng(lat, lng));
 				}
-				return null;
+				// the map is changed on the main thread, in onPostExecute
+				Map<String, Object> result = new HashMap<String, Object>();
+				result.put("dayMarks", day_marks);
+				result.put("polylineOptions", polylineOptions);
+				return result;
 			}
 
 			@Override
@@ -508,7 +501,32 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				if (aMap == null)
+					return;
 				super.onPostExecute(result);
+				List<MarkerOptions> day_marks = (List<MarkerOptions>) result
+						.get("dayMarks");
+				PolylineOptions polylineOptions = (PolylineOptions) result
+						.get("polylineOptions");
+				if (day_marks != null && day_marks.size() > 1) {
+					for (Marker oldMark : markCacheList) {
+						oldMark.remove();
+					}
+					markCacheList.clear();
+					for (MarkerOptions option : day_marks) {
+						Marker mk = aMap.addMarker(option);
+						markCacheList.add(mk);
+					}
+				}
+				if (polylineOptions != null
+						&& polylineOptions.getPoints().size() > 1) {
+					if (travelPolyline != null)
+						travelPolyline.remove();
+					travelPolyline = aMap.addPolyline(polylineOptions);
+				}
+				for (Marker mark : newNoteCacheList) {
+					mark.remove();
+				}
 				stopUpdateLocation();
 				loadStatus = false;
 				items.clear();
@@ -558,6 +576,8 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				if (aMap == null)
+					return;
 				if (result != null && "success".equals(result.get("status"))) {
 					UserDefaults.setNearybyTime(getActivity());
 					List<Map<String, Object>> nearbyList = (List<Map<String, Object>>) result
@@ -625,6 +645,8 @@ public class TravelFragment extends Fragment
 
 			@Override
 			protected void onPostExecute(Map<String, Object> result) {
+				if (aMap == null)
+					return;
 				if (result != null && result.get("polylineOptions") != null) {
 					PolylineOptions polylineOptions = (PolylineOptions) result
 							.get("polylineOptions");
@@ -698,6 +720,8 @@ public class TravelFragment extends Fragment
 					}
 				} else {
 					loadStatus = false;
+					if (aMap == null)
+						return;
 					errorNotificationMessage();
 				}
 			}
@@ -951,6 +975,9 @@ public class TravelFragment extends Fragment
 				this.locationManagerProxy.removeUpdates(this);
 				this.locationManagerProxy.requestLocationUpdates(
 						"lbs", 1000, 1, this);
+			} else {
+				// no provider: follow mode does not start, so the button is not left on
+				this.userLocationButton.setSelected(false);
 			}
 		} else {
 			this.userLocationAutoMarker.setVisible(false);
@@ -1276,11 +1303,30 @@ public class TravelFragment extends Fragment
 	public void onDestroy() {
 		super.onDestroy();
 		super.onDestroy();
+		try {
+			if (this.noteReceiver != null)
+				this.getActivity().unregisterReceiver(this.noteReceiver);
+		} catch (Exception ex) {
+		}
+		try {
+			if (this.stopReceiver != null)
+				this.getActivity().unregisterReceiver(this.stopReceiver);
+		} catch (Exception ex) {
+		}
+		try {
+			if (this.noteMapReceiver != null)
+				this.getActivity().unregisterReceiver(this.noteMapReceiver);
+		} catch (Exception ex) {
+		}
+		if (this.locationManagerProxy != null)
+			this.locationManagerProxy.removeUpdates(this);
 		if (this.aMap != null)
 			this.aMap.clear();
 		this.aMap = null;
-		if (this.mapView != null)
+		if (this.mapView != null) {
+			this.mapView.onDestroy();
 			this.mapView.removeAllViews();
+		}
 		this.mapView = null;
 		this.userLocationButton = null;
 		this.editerButton = null;
