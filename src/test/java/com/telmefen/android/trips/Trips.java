@@ -253,6 +253,17 @@ final class Trips {
 		}
 	}
 
+	/** Runs the steps while the server answers every request with an error, as when it is down. */
+	static void serverDown(Runnable steps) {
+		Object store = ReflectionHelpers.getStaticField(TravelServer.class, "store");
+		ReflectionHelpers.setStaticField(TravelServer.class, "store", null);
+		try {
+			steps.run();
+		} finally {
+			ReflectionHelpers.setStaticField(TravelServer.class, "store", store);
+		}
+	}
+
 	/** Waits for the server to have answered a request on the path (e.g. "/v1/travelDetail"). */
 	static void requested(String path) {
 		until(() -> TravelServer.lastForm(path) != null);
