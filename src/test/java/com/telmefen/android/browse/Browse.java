@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -24,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +76,24 @@ final class Browse {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
+		}
+	}
+
+	/** idles the main looper until the app's AsyncTasks are done, then lets 2 s of delayed work run */
+	static void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
+	/** runs the steps while the server answers every request with an error, as when it is down */
+	static void serverDown(Callable<Void> steps) throws Exception {
+		Object store = ReflectionHelpers.getStaticField(TravelServer.class, "store");
+		ReflectionHelpers.setStaticField(TravelServer.class, "store", null);
+		try {
+			steps.call();
+		} finally {
+			ReflectionHelpers.setStaticField(TravelServer.class, "store", store);
 		}
 	}
 

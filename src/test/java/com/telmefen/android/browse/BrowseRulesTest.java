@@ -5,6 +5,7 @@ import static com.telmefen.android.browse.Browse.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,21 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import com.telmefen.android.R;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
+import com.telmefen.android.utils.Constants;
+import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.ScenicAdapter;
 import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.XListView;
 
 import cn.sharesdk.framework.FakeActivityHost;
 import cn.sharesdk.framework.ShareSDK;
@@ -147,5 +154,114 @@ public class BrowseRulesTest {
 		assertEquals(View.GONE, row.getVisibility());
 		adapter.setEdit(false);
 		assertEquals(View.VISIBLE, adapter.getView(0, row, list).getVisibility());
+	}
+
+	/** a list screen closed before its server answer comes (the server waits for the lock) drops the answer */
+	@Test
+	public void listScreensClosedWhileLoadingDropTheAnswer() throws Exception {
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), Browse.user("sina-me", "小李"), "小李", "", 0);
+		List<String> failed = new ArrayList<String>();
+		String[] screens = { "hot trips", "destinations", "ranking", "favourites", "search", "suggestions" };
+		int[] menus = { 4, 5, 9, 6, 1, 1 };
+		for (int i = 0; i < menus.length; i++) {
+			UserDefaults.setCurrentMenu(RuntimeEnvironment.getApplication(), menus[i]);
+			synchronized (TravelServer.store()) {
+				ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, new Intent()).setup();
+				EditText box = (EditText) controller.get().findViewById(R.id.edit_search);
+				if (screens[i].equals("search")) {
+					// the keyword picked without typing it (no suggestions asked for)
+					box.removeTextChangedListener((TextWatcher) controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+					box.setText("北");
+					box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+				} else if (screens[i].equals("suggestions")) {
+					box.setText("北");
+				}
+				controller.pause().stop().destroy();
+			}
+			try {
+				Browse.settle();
+			} catch (RuntimeException e) {
+				failed.add(screens[i] + ": " + e);
+			}
+		}
+		assertEquals("[]", failed.toString());
+	}
+
+	/** a later page the server fails is asked for again by the next tap on "load more" */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void failedLaterPageIsAskedForAgain() throws Exception {
+		DBUtils.deleteUserTop();
+		for (int i = 1; i <= 11; i++) {
+			Browse.trip(Browse.user("sina-" + i, "驴友" + i), "旅程" + i);
+		}
+		List<Map<String, Object>> seeded = (List<Map<String, Object>>) TravelServer.store().seed.get("destinations");
+		for (int id = 13; id <= 21; id++) {
+			Map<String, Object> copy = new HashMap<String, Object>(seeded.get(0));
+			copy.put("id", id);
+			seeded.add(copy);
+		}
+		List<String> failed = new ArrayList<String>();
+		// hot trips, destinations, ranking: their lists, page sizes and requests
+		int[] menus = { 4, 5, 9 };
+		int[] lists = { R.id.list_travel, R.id.list_scenic, R.id.list_usertop };
+		int[] sizes = { 10, 20, 10 };
+		String[] paths = { "/v1/travelList", "/v1/destinationList", "/v1/rankingList" };
+		for (int i = 0; i < menus.length; i++) {
+			XListView list = (XListView) Browse.menu(menus[i]).findViewById(lists[i]);
+			int size = sizes[i];
+			until(() -> Browse.rows(list) == size);
+			Browse.serverDown(() -> {
+				Browse.loadMore(list);
+				Browse.settle();
+				return null;
+			});
+			Browse.loadMore(list);
+			try {
+				until(() -> Browse.rows(list) > size);
+				assertEquals("2", TravelServer.lastForm(paths[i]).get("cur"));
+			} catch (AssertionError e) {
+				failed.add(paths[i] + ": " + e.getMessage() + " rows " + Browse.rows(list) + " " + TravelServer.lastForm(paths[i]));
+			}
+		}
+		assertEquals("[]", failed.toString());
+	}
+
+	/** typed on before the first suggestions came: only those for the text in the box are offered */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void suggestionsFollowTheText() throws Exception {
+		MenuActivity menu = Browse.menu(1);
+		EditText box = (EditText) menu.findViewById(R.id.edit_search);
+		box.setText("北");
+		box.setText("北京");
+		Browse.settle();
+		List<Object> expected = (List<Object>) Browse.HTTP.JSON2Map(Constants.DOMAIN + "/v1/suggest?keyword=" + URLEncoder.encode("北京", "UTF-8")).get("result");
+		assertEquals(expected.size(), ((ListView) menu.findViewById(R.id.suggest_list)).getCount());
+	}
+
+	/** the favourite trips' answer, come after the user switched to destinations, leaves the destinations alone */
+	@Test
+	public void favouriteTripsAnswerAfterTheTabSwitch() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		int me = Browse.user("sina-me", "小李");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
+		Browse.favourite(me, 0, trip);
+		Browse.favourite(me, 1, 3);
+		MenuActivity menu = Browse.menu(6);
+		XListView trips = (XListView) menu.findViewById(R.id.travel_list);
+		XListView places = (XListView) menu.findViewById(R.id.scenic_list);
+		until(() -> Browse.rows(trips) == 1);
+		menu.findViewById(R.id.btn_favorite_scenic).performClick();
+		until(() -> Browse.rows(places) == 1);
+		menu.findViewById(R.id.btn_favorite_travel).performClick();
+		synchronized (TravelServer.store()) {
+			trips.startRefresh();
+			menu.findViewById(R.id.btn_favorite_scenic).performClick();
+		}
+		Browse.settle();
+		assertEquals(3, DBUtils.findFavoriteScenicListbyId(me).get(0).get("destinationId"));
+		places.performItemClick(null, 1, 0);
+		assertEquals(3, shadowOf(menu).getNextStartedActivity().getIntExtra("scenicId", 0));
 	}
 }

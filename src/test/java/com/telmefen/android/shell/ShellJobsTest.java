@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -384,5 +387,54 @@ public class ShellJobsTest {
 		assertEquals("q7901", TravelServer.lastForm("/v1/login").get("qqId"));
 		assertEquals("http://image.travelapp.example/qq/7901/180", UserDefaults.getUserHead(menu));
 		assertEquals("腾讯用户", ((TextView) menu.findViewById(R.id.user_name)).getText().toString());
+	}
+
+	/** the messages and settings screens closed while their work runs: the answers and delayed updates are dropped */
+	@Test
+	public void messagesAndSettingsClosedWhileBusyDropTheirWork() throws Exception {
+		Shell.user(7951, "小钱");
+		Application app = RuntimeEnvironment.getApplication();
+		List<String> failed = new ArrayList<String>();
+		// the list's answer comes after the screen is closed (the server waits for the lock)
+		UserDefaults.setCurrentMenu(app, 7);
+		synchronized (TravelServer.store()) {
+			Robolectric.buildActivity(MenuActivity.class).setup().pause().stop().destroy();
+		}
+		try {
+			Shell.settle();
+		} catch (RuntimeException e) {
+			failed.add("messages answer: " + e);
+		}
+		// closed right after the list was updated, before its refresh mark is stopped a second later
+		ActivityController<MenuActivity> messages = Robolectric.buildActivity(MenuActivity.class).setup();
+		ListView list = (ListView) messages.get().findViewById(R.id.list_notification);
+		Shell.await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		try {
+			messages.pause().stop().destroy();
+			Shell.settle();
+		} catch (RuntimeException e) {
+			failed.add("messages update: " + e);
+		}
+		// a big cache cleared, and the screen closed while it is being cleared
+		File cached = new File(app.getFilesDir(), "cached");
+		cached.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(cached, "0.bin"))) {
+			out.write(new byte[2048]);
+		}
+		for (int i = 1; i < 3000; i++) {
+			new FileOutputStream(new File(cached, i + ".bin")).close();
+		}
+		UserDefaults.setCurrentMenu(app, 8);
+		ActivityController<MenuActivity> settings = Robolectric.buildActivity(MenuActivity.class).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		settings.get().findViewById(R.id.setting_cache).performClick();
+		try {
+			settings.pause().stop().destroy();
+			long end = System.currentTimeMillis() + 3000;
+			Shell.await(() -> System.currentTimeMillis() > end);
+		} catch (RuntimeException e) {
+			failed.add("settings cache: " + e);
+		}
+		assertEquals("[]", failed.toString());
 	}
 }
