@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -78,11 +79,23 @@ final class Browse {
 		}
 	}
 
-	/** idles the main looper until the app's AsyncTasks are done (three checks in a row) and what they posted has run */
+	/** idles the main looper until the app's AsyncTasks are done (three checks in a row), then lets 2 s of delayed work run */
 	static void settle() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int[] quiet = { 0 };
 		until(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) == 3);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
+	/** runs the steps while the server answers every request with an error, as when it is down */
+	static void serverDown(Callable<Void> steps) throws Exception {
+		Object store = ReflectionHelpers.getStaticField(TravelServer.class, "store");
+		ReflectionHelpers.setStaticField(TravelServer.class, "store", null);
+		try {
+			steps.call();
+		} finally {
+			ReflectionHelpers.setStaticField(TravelServer.class, "store", store);
+		}
 	}
 
 	static String text(Activity a, int id) {
