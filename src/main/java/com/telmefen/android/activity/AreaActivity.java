@@ -211,7 +211,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("Intent.AREA_LIST_LOCATION_UPDATE");
 			locationUpdateReceiver = new LocationUpdateReceiver();
-			registerReceiver(locationUpdateReceiver, intentFilter);
+			registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1); // 1 : 定位

@@ -98,7 +98,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("Intent.ADDRESS_LIST_LOCATION_UPDATE");
             locationUpdateReceiver = new LocationUpdateReceiver();
-            registerReceiver(locationUpdateReceiver, intentFilter);
+            registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
             Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);
@@ -380,7 +380,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("Intent.ADDRESS_LIST_LOCATION_UPDATE");
             locationUpdateReceiver = new LocationUpdateReceiver();
-            registerReceiver(locationUpdateReceiver, intentFilter);
+            registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
             Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);

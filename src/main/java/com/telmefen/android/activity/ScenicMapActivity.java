@@ -153,7 +153,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("Intent.SCENIC_MAP_LOCATION_UPDATE");
 	        locationUpdateReceiver = new LocationUpdateReceiver();
-	        registerReceiver(locationUpdateReceiver, filter);
+	        registerReceiver(locationUpdateReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 			
 			// category 1 starts location updates
 			Intent intent1 = new Intent("com.telmefen.service.locationService");

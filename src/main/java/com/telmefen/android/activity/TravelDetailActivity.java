@@ -164,7 +164,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         IntentFilter change = new IntentFilter();
         change.addAction("Intent.ACTION_NOTE_CHANGE_MESSAGE");
         reLoadReceiver = new ReLoadReceiver();
-        registerReceiver(reLoadReceiver, change);
+        registerReceiver(reLoadReceiver, change, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
         if (travelId > 0)
             load();
     }

@@ -115,7 +115,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(notificationCount);
-		getActivity().registerReceiver(notification, nfilter);
+		getActivity().registerReceiver(notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 	}
 	
 	

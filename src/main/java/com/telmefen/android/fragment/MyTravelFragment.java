@@ -365,7 +365,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 		logoutReceiver = new LogoutReceiver();
 		// Registered here and unregistered in onDestroy, so list changes made while another screen
 		// is on top still set update.
-		getActivity().registerReceiver(logoutReceiver, logout);
+		getActivity().registerReceiver(logoutReceiver, logout, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 		
 		// showHint is never set in this class, so this runs only if it changes elsewhere.
 		if(showHint) hint.setVisibility(View.VISIBLE);
@@ -405,7 +405,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(hint);
-		getActivity().registerReceiver(notification, nfilter);
+		getActivity().registerReceiver(notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 		
 		userId = UserDefaults.getUser(getActivity());
 		

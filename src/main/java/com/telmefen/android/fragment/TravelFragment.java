@@ -196,12 +196,12 @@ public class TravelFragment extends Fragment
 		nfilter.addAction("Intent.ACTION_COMMENT_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_SYNC_MESSAGE");
 		this.noteReceiver = new NoteReceiver();
-		this.getActivity().registerReceiver(this.noteReceiver, nfilter);
+		this.getActivity().registerReceiver(this.noteReceiver, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 		nfilter = new IntentFilter();
 		nfilter.addAction("Intent.ACTION_LOGOUT_MESSAGE");
 		nfilter.addAction("Intent.CLOSED_TRAVEL_MAP");
 		this.stopReceiver = new StopReceiver();
-		this.getActivity().registerReceiver(this.stopReceiver, nfilter);
+		this.getActivity().registerReceiver(this.stopReceiver, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 		this.travelId = UserDefaults.getCurrentTravel(this.getActivity());
 		this.travel = DBUtils.findTravelById(this.travelId);
 
@@ -244,7 +244,7 @@ public class TravelFragment extends Fragment
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		this.notification = new NotificationHitReceiver(this.newNotification);
-		this.getActivity().registerReceiver(this.notification, nfilter);
+		this.getActivity().registerReceiver(this.notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 
 		if (LocationService.isProviderEnabled(this.getActivity())) {
 			nfilter = new IntentFilter();
@@ -252,7 +252,7 @@ public class TravelFragment extends Fragment
 			nfilter.addAction("Intent.LOCATION_LINE_UPDATE");
 			nfilter.addAction("Intent.LOCATION_USER_LINE_UPDATE");
 			locationReceiver = new LocationReceiver();
-			this.getActivity().registerReceiver(locationReceiver, nfilter);
+			this.getActivity().registerReceiver(locationReceiver, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 			Intent intent = new Intent(
 					"com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
@@ -788,7 +788,7 @@ public class TravelFragment extends Fragment
 				nfilter.addAction("Intent.SEND_NOTE_MAP_ACTION");
 				this.noteMapReceiver = new NoteMapReceiver();
 				this.getActivity().registerReceiver(this.noteMapReceiver,
-						nfilter);
+						nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 			}
 				break;
 			case R.id.btn_txt : {
@@ -804,7 +804,7 @@ public class TravelFragment extends Fragment
 				nfilter.addAction("Intent.SEND_NOTE_MAP_ACTION");
 				this.noteMapReceiver = new NoteMapReceiver();
 				this.getActivity().registerReceiver(this.noteMapReceiver,
-						nfilter);
+						nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
 			}
 				break;
 		}
