@@ -160,6 +160,8 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 			
 			@Override
 			protected void onPostExecute(Map<String, Object> items) {
+				if (aMap == null)
+					return;
 				appMsg.cancel();
 				appMsg.cancel();
 				
@@ -273,6 +275,8 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 			@Override
 			protected void onPostExecute(PolylineOptions points) {
 				
+				if (aMap == null)
+					return;
 				drawLine(points);
 
 				super.onPostExecute(points);
@@ -363,12 +367,14 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 
         super.onResume();
         MobclickAgent.onResume(this);
+        mapView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+        mapView.onPause();
     }
 
 	
@@ -451,15 +457,17 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
     public void onDestroy() {
     	super.onDestroy();
     
-        // Clearing removes the polyline and markers. The fields are then set to null so the
-        // destroyed activity holds no references to map objects.
+        // Clearing removes the polyline and markers, and the map view releases its map. The
+        // fields are then set to null so the destroyed activity holds no references to map objects.
         if (aMap != null)
         	aMap.clear();
         
         aMap = null;
         
-        if (mapView != null)
+        if (mapView != null) {
+        	mapView.onDestroy();
     		mapView.removeAllViews();
+        }
         
         mapView = null;
         

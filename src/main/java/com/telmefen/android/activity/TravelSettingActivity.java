@@ -442,13 +442,15 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 			new AppMsg(this).makeText(this, R.string.tip_server_error).show();
 		}else{
 			userId = UserDefaults.getUser(this);
-			// These values are captured before the task runs and go to the local database and
-			// saved settings. The request itself reads the views again in the background.
+			// These values are captured before the task runs, as the screen may close before the
+			// request goes out. They go to the request, the local database and saved settings.
 			final int privateStatus = btnPublic.isChecked()?0:1;
 			final int num = getNumber(eNum);
 			final double cost = getDouble(eCost);
 			final int wifi = btnWifi.isChecked()?0:1;
 			final int locationStatus = btnLocation.isChecked()?0:1;
+			final String numText = eNum.getText().toString();
+			final String costText = eCost.getText().toString();
 
 			new AsyncTask<Object, Void, Map<String, Object>>(){
 				@Override
@@ -468,13 +470,13 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 						parameters.add(new BasicNameValuePair("userId", String.valueOf(userId)));
 						parameters.add(new BasicNameValuePair("travelId", String.valueOf(travelId)));
 						parameters.add(new BasicNameValuePair("title", title));
-						parameters.add(new BasicNameValuePair("peopleNumber",eNum.getText().toString()));
-						parameters.add(new BasicNameValuePair("cost",eCost.getText().toString()));
+						parameters.add(new BasicNameValuePair("peopleNumber",numText));
+						parameters.add(new BasicNameValuePair("cost",costText));
 						parameters.add(new BasicNameValuePair("finishFlag", "" + finishFlag));
 						parameters.add(new BasicNameValuePair("json", json));
-						parameters.add(new BasicNameValuePair("privateStatus", String.valueOf(btnPublic.isChecked()?0:1)));
-						parameters.add(new BasicNameValuePair("noteWifiSyncEnabled", String.valueOf(btnWifi.isChecked()?0:1)));
-						parameters.add(new BasicNameValuePair("locationKeepEnabled", String.valueOf(btnLocation.isChecked()?0:1)));
+						parameters.add(new BasicNameValuePair("privateStatus", String.valueOf(privateStatus)));
+						parameters.add(new BasicNameValuePair("noteWifiSyncEnabled", String.valueOf(wifi)));
+						parameters.add(new BasicNameValuePair("locationKeepEnabled", String.valueOf(locationStatus)));
 						maps = httpUtils.JSON2Map(url, parameters);
 					}catch (Exception e) {
 						//send to server

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -67,5 +69,22 @@ public class RouteMapTest {
 		}
 		Marker bridge = markers.get(0).getPosition().equals(new LatLng(30.25, 120.15)) ? markers.get(0) : markers.get(1);
 		assertEquals("断桥残雪", ((ClusterPoint) bridge.getObject()).getPointAtOffset(0).getMap().get("content"));
+	}
+
+	@Test
+	public void routeMapClosedBeforeTheRouteArrives() {
+		int userId = Trips.login("阿远");
+		int travelId = Trips.serverTrip(userId, "塞上", 38.47, 106.27, "2026-01-01 10:00:00", 39.02, 106.38, "2026-01-02 10:00:00");
+		Intent intent = new Intent(Trips.app(), TravelDetailMapActivity.class);
+		intent.putExtra("travelId", travelId);
+		intent.putExtra("title", "塞上");
+		ActivityController<TravelDetailMapActivity> map = Robolectric.buildActivity(TravelDetailMapActivity.class, intent).setup();
+		List<Runnable> held = Trips.hold();
+		Trips.draw(map.get()); // the map has loaded and asks for the route
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, held.size());
+		map.pause().stop().destroy();
+		Trips.release(held);
+		assertEquals(String.valueOf(travelId), TravelServer.lastForm("/v1/travelDetail").get("travelId"));
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -194,6 +195,25 @@ public class TripJobsTest {
 		ListView myTrips = (ListView) menu.findViewById(R.id.my_travel);
 		View row = myTrips.getAdapter().getView(myTrips.getHeaderViewsCount(), null, myTrips);
 		assertEquals("烟雨江南", ((TextView) row.findViewById(R.id.travel_item_title)).getText().toString());
+	}
+
+	@Test
+	public void anEditLeftAtOnceStillReachesTheServer() {
+		int userId = Trips.serverUser("阿岚");
+		int travelId = Trips.serverTrip(userId, "山居");
+		Trips.login("阿岚");
+		MenuActivity menu = Trips.launch().get();
+		Trips.titleMenu(menu).findViewById(R.id.btn_travel_setting).performClick();
+		ActivityController<TravelSettingActivity> edit = Robolectric.buildActivity(TravelSettingActivity.class,
+				shadowOf(menu).getNextStartedActivity()).setup();
+		((EditText) edit.get().findViewById(R.id.edit_title)).setText("山居秋暝");
+		((EditText) edit.get().findViewById(R.id.edit_num)).setText("3");
+		List<Runnable> held = Trips.hold();
+		edit.get().findViewById(R.id.btn_back).performClick();
+		edit.pause().stop().destroy(); // the screen is gone before the request goes out
+		Trips.release(held);
+		assertEquals("山居秋暝", TravelServer.store().travels.get(travelId).title);
+		assertEquals(3, TravelServer.store().travels.get(travelId).peopleNumber);
 	}
 
 	@Test
