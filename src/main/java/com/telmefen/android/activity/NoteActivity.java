@@ -331,6 +331,9 @@ public class NoteActivity extends FragmentActivity implements
 	}
 
 	private void loadMore() {
+		if (listView == null) {
+			return;
+		}
 
 		if (category == 0) {
 			btnShare.setBackgroundResource(android.R.color.transparent);
@@ -372,6 +375,9 @@ public class NoteActivity extends FragmentActivity implements
 			@Override
 			@SuppressWarnings("unchecked")
 			protected void onPostExecute(Map<String, Object> map) {
+				if (listView == null) {
+					return;
+				}
 				if (map != null && map.get("status") != null
 						&& "success".equals((String) map.get("status"))) {
 					if (data == null) {
@@ -506,6 +512,9 @@ public class NoteActivity extends FragmentActivity implements
 
 			@Override
 			protected void onPostExecute(Map<String, Object> map) {
+				if (listView == null) {
+					return;
+				}
 				listView.stopRefresh();
 				if (map != null && map.get("status") != null
 						&& "success".equals((String) map.get("status"))) {

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
@@ -185,6 +184,7 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cover) {
+            final String cover = path;
             new AsyncTask<Object, Void, Map<String, Object>>() {
                 @Override
                 protected Map<String, Object> doInBackground(Object... params) {
@@ -200,7 +200,7 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
                         if ("success".equals(result.get("status"))) {
                             Integer exists = (Integer) result.get("exists");
                             if (exists == 1) {
-                                DBUtils.updateTravel(travelId, path, new Date());
+                                DBUtils.updateTravel(travelId, cover, new Date());
                                 Toast.makeText(TravelHorizontalActivity.this,
                                         R.string.setting_completed, Toast.LENGTH_SHORT).show();
                             } else {
@@ -214,21 +214,22 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
             }.execute();
         } else if (v.getId() == R.id.btn_album) {
             if (!TextUtils.isEmpty(path)) {
-                new Handler().post(new Runnable() {
-                    public void run() {
+                String url;
+                if (path.indexOf("853") < 0) {
+                    url = path + "853.jpg";
+                } else {
+                    url = path;
+                }
+                // the image is fetched off the main thread; the listener runs back on it
+                imageLoader.loadImage(url, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         try {
-                            String url;
-                            if (path.indexOf("853") < 0) {
-                                url = path + "853.jpg";
-                            } else {
-                                url = path;
-                            }
-                            Bitmap bitmap = imageLoader.loadImageSync(url);
                             if (bitmap != null) {
 
                                 MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
                                         null, null);
-                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.parse("file://"
                                                 + Environment.getExternalStorageDirectory())));
                                 Toast.makeText(TravelHorizontalActivity.this,
@@ -467,6 +468,8 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Map<String, Object> result) {
+            if (data == null)
+                return;
             if (result != null) {
                 if ("success".equals(result.get("status"))) {
                     List<Map<String, Object>> items = (List<Map<String, Object>>) result

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -279,6 +280,45 @@ public class NoteJobsTest {
 		assertEquals(View.GONE, visit.findViewById(R.id.btn_cover).getVisibility());
 		visit.findViewById(R.id.btn_album).performClick();
 		await(() -> "已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The owner sets the cover and swipes to the next page, then closes the pager before either answer. */
+	@Test
+	public void photoPagerClosedBeforeItsAnswersKeepsTheCover() {
+		int[] trip = Notes.userWithTrip("owner");
+		for (int i = 1; i <= 21; i++) {
+			Notes.note(trip[0], trip[1], "照片" + i, true);
+		}
+		TravelDetailActivity detail = Notes.timeline(trip, "owner");
+		ListView timeline = (ListView) detail.findViewById(R.id.list_note);
+		timeline.getAdapter().getView(2, null, timeline).findViewById(R.id.note_image).performClick();
+		ActivityController<TravelHorizontalActivity> pager = Robolectric.buildActivity(TravelHorizontalActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup();
+		List<Runnable> held = Notes.hold();
+		pager.get().findViewById(R.id.btn_cover).performClick();
+		((ViewPager) pager.get().findViewById(R.id.pager)).setCurrentItem(19); // the next page is asked for
+		pager.pause().stop().destroy();
+		Notes.release(held);
+		assertEquals(2, held.size());
+		assertEquals("http://image.travelapp.example/note/1/", DBUtils.findTravelById(trip[1]).get("cover"));
+	}
+
+	/** The note screen closed while its note is on the way, and again (the note kept from a visit) while its list is. */
+	@Test
+	public void noteScreenClosedBeforeItsAnswers() {
+		int[] trip = Notes.trip("owner");
+		int noteId = Notes.note(trip[0], trip[1], "串串香", false);
+		Notes.login("reader");
+		List<Runnable> held = Notes.hold();
+		Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().pause().stop().destroy();
+		Notes.release(held);
+		assertEquals(1, held.size());
+		NoteActivity visit = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
+		await(() -> "串串香".equals(text(visit, R.id.note_content)));
+		held = Notes.hold();
+		Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().pause().stop().destroy();
+		Notes.release(held);
+		assertEquals(1, held.size());
 	}
 
 	/** The photo pager as a photo on the trip's timeline opens it. */
