@@ -44,7 +44,8 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 	private TextView tip;
 	private TextView draftTitle;
 	/**
-	 * onCreate already loads the drafts, so the first onResume that follows skips a second load.
+	 * onCreate already loads the drafts, and onActivityResult has just set a draft's sending state,
+	 * so the onResume that follows either of them skips a load.
 	 */
 	private boolean init = false;
 	private boolean flag;
@@ -100,7 +101,8 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			flag = !flag;
 			((Button) v).setSelected(flag);
 
-			// Only rows currently attached to the list are changed here.
+			// Only rows currently attached to the list are changed here; getView applies the
+			// state to rows bound later.
 			for (int i = 0; i < listView.getChildCount(); i++) {
 				View view = listView.getChildAt(i).findViewById(R.id.travel_item_delete);
 				if (view != null) {
@@ -134,7 +136,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * A later call refills the existing list so the adapter keeps the same reference. The first
-	 * call creates the adapter only when there is at least one draft.
+	 * call creates the adapter, also for an empty list.
 	 */
 	private void loadDraft() {
 		if (data != null) {
@@ -145,7 +147,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			}
 		} else {
 			data = DBUtils.findDraftListByUserId(userId);
-			if (data != null && data.size() > 0) {
+			if (data != null) {
 				draftAdapter = new DraftAdapter(DraftActivity.this, data);
 				listView.setAdapter(draftAdapter);
 			}
@@ -157,6 +159,8 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 		listView.setEnabled(true);
 		draftTitle.setText(R.string.draft);
 		if (data != null && data.size() > 0) {
+			listView.setVisibility(View.VISIBLE);
+			tip.setVisibility(View.GONE);
 			btnManager.setVisibility(View.VISIBLE);
 		} else {
 			listView.setVisibility(View.GONE);
@@ -191,10 +195,11 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 		if ((resultCode == Activity.RESULT_OK || resultCode != 8) && data != null) {
 			send_draftId = data.getIntExtra("draftId", 0);
 			// A positive id means the draft is being sent. The list stays disabled and the title
-			// says so until the next loadDraft.
+			// says so until the next loadDraft, which is not the onResume that follows.
 			if (send_draftId > 0) {
 				listView.setEnabled(false);
 				draftTitle.setText(R.string.send_backgrourd);
+				init = true;
 			}
 		}
 	}
@@ -283,6 +288,9 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.delete.setTag(position);
+			// A row recycled after a delete was hidden; the manager state applies to every row.
+			convertView.setVisibility(View.VISIBLE);
+			holder.delete.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
 
 			String content = (String) map.get("content");
 			if (content == null) {

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -108,6 +111,65 @@ public class NoteRulesTest {
 			return DBUtils.findDraftCountByUserId(trip[0]) == 0;
 		});
 		assertEquals(View.VISIBLE, drafts.findViewById(R.id.no_draft_tip).getVisibility());
+	}
+
+	/** Drafts opened with none; a draft kept meanwhile shows when the screen comes back. */
+	@Test
+	public void draftsOpenedEmptyShowADraftKeptLater() {
+		int[] trip = Notes.userWithTrip("later");
+		ActivityController<DraftActivity> drafts = Robolectric.buildActivity(DraftActivity.class).setup();
+		assertEquals(View.VISIBLE, drafts.get().findViewById(R.id.no_draft_tip).getVisibility());
+		drafts.pause();
+		DBUtils.insertDraft(4712, trip[0], trip[1], 0, "路上", "", "天府广场", "成都", "", 30.6574, 104.0658, 2, 0);
+		drafts.resume();
+		ListView list = (ListView) drafts.get().findViewById(R.id.list_draft);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, drafts.get().findViewById(R.id.no_draft_tip).getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** A draft sent from the editor: back in Drafts the list stays locked and says it is sending. */
+	@Test
+	public void draftBeingSentStaysLockedBackInDrafts() {
+		int[] trip = Notes.userWithTrip("sender");
+		DBUtils.insertDraft(4713, trip[0], trip[1], 0, "快发出去", "", "天府广场", "成都", "", 30.6574, 104.0658, 2, 0);
+		ActivityController<DraftActivity> drafts = Robolectric.buildActivity(DraftActivity.class).setup();
+		ListView list = (ListView) drafts.get().findViewById(R.id.list_draft);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ShadowActivity.IntentForResult open = shadowOf(drafts.get()).getNextStartedActivityForResult();
+		drafts.pause();
+		// the editor sends the draft and hands its id back, as CreateNoteActivity does
+		shadowOf(drafts.get()).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("draftId", 4713));
+		drafts.resume();
+		assertEquals("正在后台发送…", text(drafts.get(), R.id.draft_title));
+		assertFalse(list.isEnabled());
+	}
+
+	/** In manager mode, after a delete, the rows scrolled into view show their delete button and none is blank. */
+	@Test
+	public void managerModeAndADeleteHoldForRowsScrolledIntoView() {
+		int[] trip = Notes.userWithTrip("many");
+		for (int i = 1; i <= 15; i++) {
+			DBUtils.insertDraft(4720 + i, trip[0], trip[1], 0, "草稿" + i, "", "天府广场", "成都", "", 30.6574, 104.0658, 2, 0);
+		}
+		DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
+		ListView list = (ListView) drafts.findViewById(R.id.list_draft);
+		shadowOf(Looper.getMainLooper()).idle();
+		drafts.findViewById(R.id.btn_draft_manager).performClick();
+		list.getChildAt(0).findViewById(R.id.travel_item_delete).performClick();
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return DBUtils.findDraftCountByUserId(trip[0]) == 14;
+		});
+		for (int position : new int[] { 7, 14 }) { // scrolled down in two steps: the second reuses the first rows
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(list.getFirstVisiblePosition() > 7);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+			assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.travel_item_delete).getVisibility());
+		}
 	}
 
 	/** A comment must not be empty, contain emoji or exceed 140 characters; nothing is sent then. */
