@@ -95,6 +95,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
     private ReLoadReceiver reLoadReceiver;
     private int manager;
     private boolean update;
+    private boolean reload;
     private AsyncTask asyncTask;
     private AsyncTask<Object, Void, Object[]> pointTask;
 
@@ -412,6 +413,8 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
 
                 @Override
                 protected void onPostExecute(List<Map<String, Object>> map) {
+                    if (listView == null)
+                        return;
                     listView.stopLoadMore();
                     if (map != null) {
                         if (data != null)
@@ -652,6 +655,10 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
             update = false;
             update();
         }
+        if (reload) {
+            reload = false;
+            onRefresh();
+        }
     }
 
     private void applyScrollListener() {
@@ -700,7 +707,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         super.onPause();
         MobclickAgent.onPause(this);
         if (asyncTask != null) {
-            asyncTask.cancel(true);
+            reload = asyncTask.cancel(true);
         }
         asyncTask = null;
     }

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,6 +75,22 @@ final class Browse {
 				throw new AssertionError("timed out");
 			}
 		}
+	}
+
+	/** from now on the app's AsyncTasks wait for release(), so that a screen can be paused or closed before they run */
+	static List<Runnable> hold() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** runs the held AsyncTasks in the order started, then what they posted to the main looper */
+	static void release(List<Runnable> held) {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held) {
+			task.run();
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	static String text(Activity a, int id) {

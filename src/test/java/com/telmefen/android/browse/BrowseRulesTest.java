@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.utils.ScenicAdapter;
 import com.telmefen.android.utils.UserDefaults;
+import com.telmefen.android.view.XListView;
 
 import cn.sharesdk.framework.FakeActivityHost;
 import cn.sharesdk.framework.ShareSDK;
@@ -56,6 +58,29 @@ public class BrowseRulesTest {
 		until(() -> "老王".equals(text(a, R.id.travel_detail_user_name)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_favorite).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_mangaer).getVisibility());
+	}
+
+	/** a trip left for a moment during its first load shows it on return; more notes asked for just before closing do no harm */
+	@Test
+	public void tripLeftWhileItLoads() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		int trip = Browse.trip(owner, "川西自驾");
+		for (int i = 1; i <= 21; i++) {
+			Browse.note(owner, trip, "第" + i + "条", 30.6 + i / 100.0, 104.0);
+		}
+		List<Runnable> held = Browse.hold();
+		ActivityController<TravelDetailActivity> a = Robolectric.buildActivity(TravelDetailActivity.class,
+				new Intent().putExtra("travelId", trip).putExtra("userId", owner).putExtra("title", "川西自驾")).setup();
+		a.pause().resume(); // a call, say, while the first load runs
+		Browse.release(held);
+		until(() -> "老王".equals(text(a.get(), R.id.travel_detail_user_name)));
+		XListView list = (XListView) a.get().findViewById(R.id.list_note);
+		until(() -> list.getAdapter().getCount() == 20 + 4);
+		held = Browse.hold();
+		Browse.loadMore(list);
+		a.pause().stop().destroy();
+		Browse.release(held);
+		assertEquals("2", TravelServer.lastForm("/v1/travelDetail").get("cur"));
 	}
 
 	/** favouriting a trip while logged out logs in first (Sina), then saves the favourite for the new user */
