@@ -266,6 +266,10 @@ public class MenuActivity  extends SlidingFragmentActivity {
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
 		try{
 			if(stopReceiver!=null)
 				unregisterReceiver(stopReceiver);
@@ -669,13 +673,11 @@ public class MenuActivity  extends SlidingFragmentActivity {
 	final void insertDraft(final int travelId,final int shareType,final String city,final String address,final String simpleText,final String path,final String category,final double lon,final double lat,final int sync){
 		int type=0;
 		String dreafImage="";
+		draftId=Commons.getUniqueId();
 		if(!TextUtils.isEmpty(path)){
 			type=1;
 			dreafImage=Constants.IMAGE_PATH+"/draft/"+draftId+".jpg";
 			Commons.copyFile(path, dreafImage);
-		}
-		if(draftId<=0){
-			draftId=Commons.getUniqueId();
 		}
 		DBUtils.insertDraft(draftId, userId, travelId, type, simpleText, dreafImage, address, city, category, lon, lat, shareType, sync);
 	}	

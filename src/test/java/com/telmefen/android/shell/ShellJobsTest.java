@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -308,6 +309,21 @@ public class ShellJobsTest {
 		assertEquals("", ((TextView) menu.findViewById(R.id.draft_count)).getText().toString());
 		menu.findViewById(R.id.setting_draft).performClick();
 		assertEquals("com.telmefen.android.activity.DraftActivity", Shell.started(menu));
+	}
+
+	@Test
+	public void theHalfHourlySyncEndsWithTheMainScreen() {
+		Shell.user(7901, "小钱");
+		Set<Thread> before = timers();
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+		Set<Thread> started = timers().stream().filter(t -> !before.contains(t)).collect(Collectors.toSet());
+		assertEquals(1, started.size()); // the signed-in user's sync
+		menu.pause().stop().destroy();
+		Shell.await(() -> started.stream().noneMatch(Thread::isAlive));
+	}
+
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
