@@ -98,6 +98,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
     private boolean reload;
     private AsyncTask asyncTask;
     private AsyncTask<Object, Void, Object[]> pointTask;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -176,7 +177,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
             cur = 1;
             loadTravelDetail();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -192,7 +193,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
             cur++;
             moreList();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.showLoadMore(false);
@@ -764,6 +765,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         if (asyncTask != null)
             asyncTask.cancel(true);
         asyncTask = null;
+        handler.removeCallbacksAndMessages(null);
         System.gc();
 
     }

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -81,6 +84,16 @@ public class BrowseRulesTest {
 		a.pause().stop().destroy();
 		Browse.release(held);
 		assertEquals("2", TravelServer.lastForm("/v1/travelDetail").get("cur"));
+	}
+
+	/** a trip opened offline and left at once: the refresh header's timed stop does not outlive the screen */
+	@Test
+	public void tripOpenedOfflineAndLeftAtOnce() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(TravelDetailActivity.class, new Intent().putExtra("travelId", trip).putExtra("title", "川西自驾")).setup()
+				.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	/** favouriting a trip while logged out logs in first (Sina), then saves the favourite for the new user */
