@@ -95,8 +95,10 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
     private ReLoadReceiver reLoadReceiver;
     private int manager;
     private boolean update;
+    private boolean reload;
     private AsyncTask asyncTask;
     private AsyncTask<Object, Void, Object[]> pointTask;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -164,7 +166,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         IntentFilter change = new IntentFilter();
         change.addAction("Intent.ACTION_NOTE_CHANGE_MESSAGE");
         reLoadReceiver = new ReLoadReceiver();
-        registerReceiver(reLoadReceiver, change);
+        registerReceiver(reLoadReceiver, change, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
         if (travelId > 0)
             load();
     }
@@ -175,7 +177,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
             cur = 1;
             loadTravelDetail();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -191,7 +193,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
             cur++;
             moreList();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listView.showLoadMore(false);
@@ -412,6 +414,8 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
 
                 @Override
                 protected void onPostExecute(List<Map<String, Object>> map) {
+                    if (listView == null)
+                        return;
                     listView.stopLoadMore();
                     if (map != null) {
                         if (data != null)
@@ -652,6 +656,10 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
             update = false;
             update();
         }
+        if (reload) {
+            reload = false;
+            onRefresh();
+        }
     }
 
     private void applyScrollListener() {
@@ -700,7 +708,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         super.onPause();
         MobclickAgent.onPause(this);
         if (asyncTask != null) {
-            asyncTask.cancel(true);
+            reload = asyncTask.cancel(true);
         }
         asyncTask = null;
     }
@@ -757,6 +765,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         if (asyncTask != null)
             asyncTask.cancel(true);
         asyncTask = null;
+        handler.removeCallbacksAndMessages(null);
         System.gc();
 
     }

@@ -76,6 +76,39 @@ public class BrowseRulesTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_mangaer).getVisibility());
 	}
 
+	/** a trip left for a moment during its first load shows it on return; more notes asked for just before closing do no harm */
+	@Test
+	public void tripLeftWhileItLoads() throws Exception {
+		int owner = Browse.user("sina-owner", "老王");
+		int trip = Browse.trip(owner, "川西自驾");
+		for (int i = 1; i <= 21; i++) {
+			Browse.note(owner, trip, "第" + i + "条", 30.6 + i / 100.0, 104.0);
+		}
+		List<Runnable> held = Browse.hold();
+		ActivityController<TravelDetailActivity> a = Robolectric.buildActivity(TravelDetailActivity.class,
+				new Intent().putExtra("travelId", trip).putExtra("userId", owner).putExtra("title", "川西自驾")).setup();
+		a.pause().resume(); // a call, say, while the first load runs
+		Browse.release(held);
+		until(() -> "老王".equals(text(a.get(), R.id.travel_detail_user_name)));
+		XListView list = (XListView) a.get().findViewById(R.id.list_note);
+		until(() -> list.getAdapter().getCount() == 20 + 4);
+		held = Browse.hold();
+		Browse.loadMore(list);
+		a.pause().stop().destroy();
+		Browse.release(held);
+		assertEquals("2", TravelServer.lastForm("/v1/travelDetail").get("cur"));
+	}
+
+	/** a trip opened offline and left at once: the refresh header's timed stop does not outlive the screen */
+	@Test
+	public void tripOpenedOfflineAndLeftAtOnce() throws Exception {
+		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(TravelDetailActivity.class, new Intent().putExtra("travelId", trip).putExtra("title", "川西自驾")).setup()
+				.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
 	/** favouriting a trip while logged out logs in first (Sina), then saves the favourite for the new user */
 	@Test
 	public void favouriteLogsInFirst() throws Exception {
