@@ -20,6 +20,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.LocationService;
 
 public class AreaActivity extends Activity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener {
@@ -211,7 +212,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("Intent.AREA_LIST_LOCATION_UPDATE");
 			locationUpdateReceiver = new LocationUpdateReceiver();
-			registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+			registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1); // 1 : 定位

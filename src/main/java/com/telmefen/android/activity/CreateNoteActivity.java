@@ -925,7 +925,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("Intent.POST_NOTE_LOCATION_UPDATE");
 			locationUpdateReceiver = new LocationUpdateReceiver();
-			registerReceiver(locationUpdateReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null); 
+			registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
 			bundle.putInt("category", 1);
@@ -980,7 +980,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("Intent.POST_NOTE_LOCATION_UPDATE");
 					locationUpdateReceiver = new LocationUpdateReceiver();
-					registerReceiver(locationUpdateReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null); 
+					registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
 					Intent intent = new Intent("com.telmefen.service.locationService");
 					Bundle bundle = new Bundle();
 					bundle.putInt("category", 1);

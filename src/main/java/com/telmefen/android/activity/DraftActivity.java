@@ -89,7 +89,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("Intent.ACTION_NOTE_MESSAGE");
 		draftReceiver = new DraftReceiver();
-		registerReceiver(draftReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		registerReceiver(draftReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		MobclickAgent.onEvent(DraftActivity.this, "E060");
 	}
 

@@ -31,6 +31,7 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.LocationService;
 import com.telmefen.android.utils.Utils;
 import com.telmefen.android.view.XListView;
@@ -98,7 +99,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("Intent.ADDRESS_LIST_LOCATION_UPDATE");
             locationUpdateReceiver = new LocationUpdateReceiver();
-            registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+            registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
             Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);
@@ -390,7 +391,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("Intent.ADDRESS_LIST_LOCATION_UPDATE");
             locationUpdateReceiver = new LocationUpdateReceiver();
-            registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+            registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
             Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);

@@ -154,7 +154,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
         filter.addAction("Intent.LOGIN_LIKE_ACTION");
         filter.addAction("Intent.SEND_NOTE_ACTION");
         stopReceiver=new MenuReceiver();   
-        registerReceiver(stopReceiver,filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null); 
+        registerReceiver(stopReceiver,filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
         utils.guide1(this);
         
         Intent locationIntent=new Intent("com.telmefen.service.locationService");

@@ -171,7 +171,7 @@ public class NoteActivity extends FragmentActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("Intent.ACTION_COMMENT_MESSAGE");
 		commentReceiver = new CommentReceiver();
-		registerReceiver(commentReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		registerReceiver(commentReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		
 		MobclickAgent.onEvent(this, "E028");
 	}

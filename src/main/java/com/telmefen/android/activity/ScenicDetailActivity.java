@@ -586,7 +586,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("Intent.SCENIC_DETAIL_LOCATION_UPDATE");
 			locationUpdateReceiver = new LocationUpdateReceiver();
-			registerReceiver(locationUpdateReceiver, intentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+			registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			//启动LocationService
 			Intent intent2 = new Intent("com.telmefen.service.locationService");
 			Bundle bundle2 = new Bundle();

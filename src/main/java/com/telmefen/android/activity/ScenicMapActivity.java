@@ -20,6 +20,7 @@ import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.umeng.analytics.MobclickAgent;
 import com.telmefen.android.R;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.LocationService;
 import com.telmefen.android.utils.Utils;
 
@@ -154,7 +155,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("Intent.SCENIC_MAP_LOCATION_UPDATE");
 	        locationUpdateReceiver = new LocationUpdateReceiver();
-	        registerReceiver(locationUpdateReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+	        registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			
 			// category 1 starts location updates
 			Intent intent1 = new Intent("com.telmefen.service.locationService");

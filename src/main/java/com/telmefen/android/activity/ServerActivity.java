@@ -223,7 +223,7 @@ public class ServerActivity extends FragmentActivity implements
 					.addAction("Intent.SERVICE_LOCATION_UPDATE");
 			locationUpdateReceiver = new LocationUpdateReceiver();
 			// 注册位置更新广播
-			registerReceiver(locationUpdateReceiver, localIntentFilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+			registerReceiver(locationUpdateReceiver, localIntentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();

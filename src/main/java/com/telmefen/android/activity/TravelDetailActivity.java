@@ -166,7 +166,7 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         IntentFilter change = new IntentFilter();
         change.addAction("Intent.ACTION_NOTE_CHANGE_MESSAGE");
         reLoadReceiver = new ReLoadReceiver();
-        registerReceiver(reLoadReceiver, change, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(reLoadReceiver, change, Constants.INTERNAL_BROADCAST_PERMISSION, null);
         if (travelId > 0)
             load();
     }

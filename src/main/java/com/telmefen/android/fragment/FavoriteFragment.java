@@ -788,12 +788,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("Intent.FAVORITE_MESSAGE_ACTION");
 		favoriteReceiver = new FavoriteReceiver();
-		getActivity().registerReceiver(favoriteReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(favoriteReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 
 		IntentFilter logout = new IntentFilter();
 		logout.addAction("Intent.ACTION_LOGOUT_MESSAGE");
 		logoutReceiver = new LogoutReceiver();
-		getActivity().registerReceiver(logoutReceiver, logout, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(logoutReceiver, logout, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 
 		load(false);
 
@@ -855,7 +855,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 
 		notification = new NotificationHitReceiver(newNotification);
-		getActivity().registerReceiver(notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(notification, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 
 		((MenuActivity) getActivity()).showMenu(6);
 

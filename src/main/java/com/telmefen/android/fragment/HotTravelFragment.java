@@ -373,7 +373,7 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 		filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		filter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(newNotification);
-		getActivity().registerReceiver(notification, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(notification, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.telmefen.android.R;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.BitmapUtils;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.UserDefaults;
 import com.telmefen.android.utils.Utils;
 import com.telmefen.android.view.RoundImageView;
@@ -115,7 +116,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(notificationCount);
-		getActivity().registerReceiver(notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(notification, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 	}
 	
 	

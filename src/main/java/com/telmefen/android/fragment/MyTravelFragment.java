@@ -24,6 +24,7 @@ import com.telmefen.android.activity.TravelSettingActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
 import com.telmefen.android.utils.AppMsg;
 import com.telmefen.android.utils.Commons;
+import com.telmefen.android.utils.Constants;
 import com.telmefen.android.utils.DBUtils;
 import com.telmefen.android.utils.HttpUtils;
 import com.telmefen.android.utils.TravelAdapter;
@@ -375,7 +376,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 		logoutReceiver = new LogoutReceiver();
 		// Registered here and unregistered in onDestroy, so list changes made while another screen
 		// is on top still set update.
-		getActivity().registerReceiver(logoutReceiver, logout, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(logoutReceiver, logout, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		
 		// showHint is never set in this class, so this runs only if it changes elsewhere.
 		if(showHint) hint.setVisibility(View.VISIBLE);
@@ -415,7 +416,7 @@ public class MyTravelFragment extends Fragment implements View.OnClickListener, 
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(hint);
-		getActivity().registerReceiver(notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(notification, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		
 		userId = UserDefaults.getUser(getActivity());
 		

@@ -220,7 +220,7 @@ public class NotificationFragment extends Fragment implements
 		IntentFilter logout = new IntentFilter();
 		logout.addAction("Intent.ACTION_LOGOUT_MESSAGE");
 		logoutReceiver = new LogoutReceiver();
-		getActivity().registerReceiver(logoutReceiver, logout, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(logoutReceiver, logout, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		if (userId <= 0) {
 			showLogin();
 		} else {
@@ -367,7 +367,7 @@ public class NotificationFragment extends Fragment implements
 		filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		filter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(newNotification);
-		getActivity().registerReceiver(notification, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(notification, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		int uid=UserDefaults.getUser(getActivity());
 		if (uid > 0) {
 			if (((MenuActivity) getActivity()).hasNotification()) {

@@ -314,7 +314,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
         notification = new NotificationHitReceiver(newNotification);
         // The receiver is registered here and unregistered in onPause, so it only updates the
         // badge while the fragment is resumed.
-        this.getActivity().registerReceiver(notification, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+        this.getActivity().registerReceiver(notification, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
         
         if (((MenuActivity)getActivity()).hasNotification()) {
             newNotification.setVisibility(View.VISIBLE);

@@ -444,14 +444,14 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		notification = new NotificationHitReceiver(newNotification);
-		getActivity().registerReceiver(notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(notification, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		// The location receiver and service are started only when a location provider is enabled.
 		// Otherwise lat stays 0.0 and no distances are shown.
 		if(LocationService.isProviderEnabled(getActivity())){
 	    	IntentFilter filter = new IntentFilter();
 	    	filter.addAction("Intent.SEARCH_LOCATION_UPDATE");
 	    	locationUpdateReceiver = new LocationUpdateReceiver();
-			getActivity().registerReceiver(locationUpdateReceiver, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+			getActivity().registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
             bundle.putInt("category", 1);

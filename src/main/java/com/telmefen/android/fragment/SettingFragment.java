@@ -164,7 +164,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 		this.sync = new SyncReceiver();
 		// Registered once per activity creation and unregistered in onDestroy(). The notification
 		// receiver instead follows onResume()/onPause().
-		getActivity().registerReceiver(this.sync, sfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(this.sync, sfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		// From here on, every setChecked() on the weibo toggles, including those in loadUser() and
 		// the auth callbacks, re-enters onCheckedChanged().
 		user.setOnClickListener(this);
@@ -516,7 +516,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 		filter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		this.notification = new NotificationHitReceiver(newNotification);
 		// Unregistered in onPause(), so only one registration is active while resumed.
-		getActivity().registerReceiver(this.notification, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		getActivity().registerReceiver(this.notification, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		if (((MenuActivity) getActivity()).hasNotification()) {
 			newNotification.setVisibility(View.VISIBLE);
 		} else {

@@ -198,12 +198,12 @@ public class TravelFragment extends Fragment
 		nfilter.addAction("Intent.ACTION_COMMENT_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_SYNC_MESSAGE");
 		this.noteReceiver = new NoteReceiver();
-		this.getActivity().registerReceiver(this.noteReceiver, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		this.getActivity().registerReceiver(this.noteReceiver, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		nfilter = new IntentFilter();
 		nfilter.addAction("Intent.ACTION_LOGOUT_MESSAGE");
 		nfilter.addAction("Intent.CLOSED_TRAVEL_MAP");
 		this.stopReceiver = new StopReceiver();
-		this.getActivity().registerReceiver(this.stopReceiver, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		this.getActivity().registerReceiver(this.stopReceiver, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 		this.travelId = UserDefaults.getCurrentTravel(this.getActivity());
 		this.travel = DBUtils.findTravelById(this.travelId);
 
@@ -248,7 +248,7 @@ public class TravelFragment extends Fragment
 		nfilter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		nfilter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
 		this.notification = new NotificationHitReceiver(this.newNotification);
-		this.getActivity().registerReceiver(this.notification, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+		this.getActivity().registerReceiver(this.notification, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 
 		if (LocationService.isProviderEnabled(this.getActivity())) {
 			nfilter = new IntentFilter();
@@ -256,7 +256,7 @@ public class TravelFragment extends Fragment
 			nfilter.addAction("Intent.LOCATION_LINE_UPDATE");
 			nfilter.addAction("Intent.LOCATION_USER_LINE_UPDATE");
 			locationReceiver = new LocationReceiver();
-			this.getActivity().registerReceiver(locationReceiver, nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+			this.getActivity().registerReceiver(locationReceiver, nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			Intent intent = new Intent(
 					"com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
@@ -812,7 +812,7 @@ public class TravelFragment extends Fragment
 				nfilter.addAction("Intent.SEND_NOTE_MAP_ACTION");
 				this.noteMapReceiver = new NoteMapReceiver();
 				this.getActivity().registerReceiver(this.noteMapReceiver,
-						nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+						nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			}
 				break;
 			case R.id.btn_txt : {
@@ -828,7 +828,7 @@ public class TravelFragment extends Fragment
 				nfilter.addAction("Intent.SEND_NOTE_MAP_ACTION");
 				this.noteMapReceiver = new NoteMapReceiver();
 				this.getActivity().registerReceiver(this.noteMapReceiver,
-						nfilter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+						nfilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			}
 				break;
 		}

@@ -287,7 +287,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
         notification = new NotificationHitReceiver(newNotification); 
         // This registers a new receiver on every resume. onPause unregisters it, so the two calls
         // must stay paired.
-        getActivity().registerReceiver(notification, filter, "com.telmefen.android.permission.INTERNAL_BROADCAST", null);
+        getActivity().registerReceiver(notification, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
         // Broadcasts sent while paused were not received, so the badge state is read from the
         // activity on each resume.
         if(((MenuActivity) getActivity()).hasNotification()) {

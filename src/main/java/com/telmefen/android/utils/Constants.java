@@ -151,6 +151,9 @@ public class Constants {
 
 	public final static String HIDE_SYNC_ACTION = "Intent.ACTION_HIDE_SYNC_MESSAGE";
 
+	/** held only by the app (signature level): its runtime receivers of the actions above take no other app's broadcasts */
+	public final static String INTERNAL_BROADCAST_PERMISSION = "com.telmefen.android.permission.INTERNAL_BROADCAST";
+
 	public final static String STOP_MESSAGE_ACTION = "Intent.ACTION_STOP_MESSAGE";
 	
 	public final static String LOGOUT_MESSAGE_ACTION = "Intent.ACTION_LOGOUT_MESSAGE";
