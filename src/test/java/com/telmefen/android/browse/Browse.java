@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,33 +85,6 @@ final class Browse {
 		int[] quiet = { 0 };
 		until(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) == 3);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-	}
-
-	/** runs the steps while the server answers every request with an error, as when it is down */
-	static void serverDown(Callable<Void> steps) throws Exception {
-		Object store = ReflectionHelpers.getStaticField(TravelServer.class, "store");
-		ReflectionHelpers.setStaticField(TravelServer.class, "store", null);
-		try {
-			steps.call();
-		} finally {
-			ReflectionHelpers.setStaticField(TravelServer.class, "store", store);
-		}
-	}
-
-	/** from now on the app's AsyncTasks wait for release(), so that a screen can be paused or closed before they run */
-	static List<Runnable> hold() {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		return held;
-	}
-
-	/** runs the held AsyncTasks in the order started, then what they posted to the main looper */
-	static void release(List<Runnable> held) {
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		for (Runnable task : held) {
-			task.run();
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	static String text(Activity a, int id) {

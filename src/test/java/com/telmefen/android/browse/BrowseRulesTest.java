@@ -37,6 +37,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.telmefen.android.R;
+import com.telmefen.android.Tasks;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ScenicDetailActivity;
 import com.telmefen.android.activity.ScenicTravelActivity;
@@ -84,18 +85,18 @@ public class BrowseRulesTest {
 		for (int i = 1; i <= 21; i++) {
 			Browse.note(owner, trip, "第" + i + "条", 30.6 + i / 100.0, 104.0);
 		}
-		List<Runnable> held = Browse.hold();
+		List<Runnable> held = Tasks.hold();
 		ActivityController<TravelDetailActivity> a = Robolectric.buildActivity(TravelDetailActivity.class,
 				new Intent().putExtra("travelId", trip).putExtra("userId", owner).putExtra("title", "川西自驾")).setup();
 		a.pause().resume(); // a call, say, while the first load runs
-		Browse.release(held);
+		Tasks.release(held);
 		until(() -> "老王".equals(text(a.get(), R.id.travel_detail_user_name)));
 		XListView list = (XListView) a.get().findViewById(R.id.list_note);
 		until(() -> list.getAdapter().getCount() == 20 + 4);
-		held = Browse.hold();
+		held = Tasks.hold();
 		Browse.loadMore(list);
 		a.pause().stop().destroy();
-		Browse.release(held);
+		Tasks.release(held);
 		assertEquals("2", TravelServer.lastForm("/v1/travelDetail").get("cur"));
 	}
 
@@ -420,10 +421,9 @@ public class BrowseRulesTest {
 			XListView list = (XListView) Browse.menu(menus[i]).findViewById(lists[i]);
 			int size = sizes[i];
 			until(() -> Browse.rows(list) == size);
-			Browse.serverDown(() -> {
+			Tasks.serverDown(() -> {
 				Browse.loadMore(list);
 				Browse.settle();
-				return null;
 			});
 			Browse.loadMore(list);
 			try {

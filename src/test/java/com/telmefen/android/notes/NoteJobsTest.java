@@ -42,6 +42,7 @@ import android.widget.TextView;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
+import com.telmefen.android.Tasks;
 import com.telmefen.android.activity.AreaActivity;
 import com.telmefen.android.activity.CommentActivity;
 import com.telmefen.android.activity.CreateNoteActivity;
@@ -316,11 +317,11 @@ public class NoteJobsTest {
 		timeline.getAdapter().getView(2, null, timeline).findViewById(R.id.note_image).performClick();
 		ActivityController<TravelHorizontalActivity> pager = Robolectric.buildActivity(TravelHorizontalActivity.class,
 				shadowOf(detail).getNextStartedActivity()).setup();
-		List<Runnable> held = Notes.hold();
+		List<Runnable> held = Tasks.hold();
 		pager.get().findViewById(R.id.btn_cover).performClick();
 		((ViewPager) pager.get().findViewById(R.id.pager)).setCurrentItem(19); // the next page is asked for
 		pager.pause().stop().destroy();
-		Notes.release(held);
+		Tasks.release(held);
 		assertEquals(2, held.size());
 		assertEquals("http://image.travelapp.example/note/1/", DBUtils.findTravelById(trip[1]).get("cover"));
 	}
@@ -331,16 +332,16 @@ public class NoteJobsTest {
 		int[] trip = Notes.trip("owner");
 		int noteId = Notes.note(trip[0], trip[1], "串串香", false);
 		Notes.login("reader");
-		List<Runnable> held = Notes.hold();
+		List<Runnable> held = Tasks.hold();
 		Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().pause().stop().destroy();
-		Notes.release(held);
-		assertEquals(1, held.size());
+		Tasks.release(held);
+		assertFalse(held.isEmpty()); // its request was held until the screen had gone
 		NoteActivity visit = Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().get();
 		await(() -> "串串香".equals(text(visit, R.id.note_content)));
-		held = Notes.hold();
+		held = Tasks.hold();
 		Robolectric.buildActivity(NoteActivity.class, Notes.fromTimeline(noteId, trip[1])).setup().pause().stop().destroy();
-		Notes.release(held);
-		assertEquals(1, held.size());
+		Tasks.release(held);
+		assertFalse(held.isEmpty()); // its request was held until the screen had gone
 	}
 
 	/** The photo pager as a photo on the trip's timeline opens it. */

@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -306,22 +305,6 @@ final class Notes {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	/** From now on the app's AsyncTasks wait for release(), so that a screen can be closed before they run. */
-	static List<Runnable> hold() {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		return held;
-	}
-
-	/** Runs the held AsyncTasks in the order started, then what they posted to the main looper. */
-	static void release(List<Runnable> held) {
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		for (Runnable task : held) {
-			task.run();
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Idles the main looper until the condition holds (AsyncTasks run on real threads). */

@@ -20,6 +20,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
+import com.telmefen.android.Tasks;
 import com.telmefen.android.activity.TravelDetailActivity;
 import com.telmefen.android.activity.TravelDetailMapActivity;
 import com.telmefen.android.clusterkraf.ClusterPoint;
@@ -79,12 +80,13 @@ public class RouteMapTest {
 		intent.putExtra("travelId", travelId);
 		intent.putExtra("title", "塞上");
 		ActivityController<TravelDetailMapActivity> map = Robolectric.buildActivity(TravelDetailMapActivity.class, intent).setup();
-		List<Runnable> held = Trips.hold();
+		List<Runnable> held = Tasks.hold();
 		Trips.draw(map.get()); // the map has loaded and asks for the route
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, held.size());
 		map.pause().stop().destroy();
-		Trips.release(held);
+		Tasks.release(held);
+		Trips.settle();
 		assertEquals(String.valueOf(travelId), TravelServer.lastForm("/v1/travelDetail").get("travelId"));
 	}
 }

@@ -39,6 +39,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.telmefen.android.R;
+import com.telmefen.android.Tasks;
 import com.telmefen.android.activity.CreateNoteActivity;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ShareActivity;
@@ -208,10 +209,11 @@ public class TripJobsTest {
 				shadowOf(menu).getNextStartedActivity()).setup();
 		((EditText) edit.get().findViewById(R.id.edit_title)).setText("山居秋暝");
 		((EditText) edit.get().findViewById(R.id.edit_num)).setText("3");
-		List<Runnable> held = Trips.hold();
+		List<Runnable> held = Tasks.hold();
 		edit.get().findViewById(R.id.btn_back).performClick();
 		edit.pause().stop().destroy(); // the screen is gone before the request goes out
-		Trips.release(held);
+		Tasks.release(held);
+		Trips.settle();
 		assertEquals("山居秋暝", TravelServer.store().travels.get(travelId).title);
 		assertEquals(3, TravelServer.store().travels.get(travelId).peopleNumber);
 	}

@@ -32,6 +32,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.telmefen.android.R;
+import com.telmefen.android.Tasks;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.activity.ShareActivity;
 import com.telmefen.android.utils.Commons;
@@ -110,7 +111,7 @@ public class TripRulesTest {
 	}
 
 	@Test
-	public void myTripsPageOnAfterAFailedPageAndAfterTheCachedFirstPage() {
+	public void myTripsPageOnAfterAFailedPageAndAfterTheCachedFirstPage() throws Exception {
 		int userId = Trips.serverUser("阿页");
 		for (int i = 1; i <= 11; i++) {
 			Trips.serverStop(userId, Trips.serverTrip(userId, "第" + i + "程"));
@@ -123,7 +124,7 @@ public class TripRulesTest {
 		ListView list = (ListView) menu.findViewById(R.id.my_travel);
 		View footer = (View) list.findViewById(R.id.xlistview_footer_content).getParent();
 		// the server fails the second page once
-		Trips.serverDown(() -> {
+		Tasks.serverDown(() -> {
 			footer.performClick();
 			Trips.settle();
 		});

@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -252,33 +251,6 @@ final class Trips {
 			quiet = busy ? 0 : quiet + 1;
 			pause();
 		}
-	}
-
-	/** Runs the steps while the server answers every request with an error, as when it is down. */
-	static void serverDown(Runnable steps) {
-		Object store = ReflectionHelpers.getStaticField(TravelServer.class, "store");
-		ReflectionHelpers.setStaticField(TravelServer.class, "store", null);
-		try {
-			steps.run();
-		} finally {
-			ReflectionHelpers.setStaticField(TravelServer.class, "store", store);
-		}
-	}
-
-	/** From now on the app's AsyncTasks wait for release(), so that a screen can be closed before they run. */
-	static List<Runnable> hold() {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		return held;
-	}
-
-	/** Runs the held AsyncTasks in the order started, then the work they posted. */
-	static void release(List<Runnable> held) {
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		for (Runnable task : held) {
-			task.run();
-		}
-		settle();
 	}
 
 	/** Waits for the server to have answered a request on the path (e.g. "/v1/travelDetail"). */
