@@ -679,7 +679,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 			dreafImage=Constants.IMAGE_PATH+"/draft/"+draftId+".jpg";
 			Commons.copyFile(path, dreafImage);
 		}
-		DBUtils.insertDraft(draftId, userId, travelId, type, simpleText, dreafImage, address, city, category, lon, lat, shareType, sync);
+		DBUtils.insertDraft(draftId, userId, travelId, type, simpleText, dreafImage, address, city, category, lat, lon, shareType, sync);
 	}	
 	int draftId;
 	String imagePath;
