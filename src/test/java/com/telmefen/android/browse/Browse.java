@@ -116,6 +116,16 @@ final class Browse {
 		HTTP.JSON2Map(Constants.DOMAIN + "/v1/favoriteSave", form);
 	}
 
+	/** 小李 logged in, with 老王's trip 川西自驾 and destination 3 among his favourites on the server: { trip, 小李 } */
+	static int[] favourites() {
+		int trip = trip(user("sina-owner", "老王"), "川西自驾");
+		int me = user("sina-me", "小李");
+		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
+		favourite(me, 0, trip);
+		favourite(me, 1, 3);
+		return new int[] { trip, me };
+	}
+
 	/** a text note at lat/lng (near a destination it counts as a visit there) */
 	static void note(int userId, int travelId, String content, double lat, double lng) {
 		HTTP.sendNote(content, "", "", String.valueOf(lng), String.valueOf(lat), null, userId, travelId, travelId, Commons.getTime(), 0);

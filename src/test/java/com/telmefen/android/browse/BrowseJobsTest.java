@@ -130,11 +130,8 @@ public class BrowseJobsTest {
 	/** job 3: favourite trips and destinations from the server, each opens, edit mode removes one */
 	@Test
 	public void favourites() throws Exception {
-		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
-		int me = Browse.user("sina-me", "小李");
-		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
-		Browse.favourite(me, 0, trip);
-		Browse.favourite(me, 1, 3);
+		int[] favourites = Browse.favourites();
+		int trip = favourites[0], me = favourites[1];
 		MenuActivity menu = Browse.menu(6);
 		XListView trips = (XListView) menu.findViewById(R.id.travel_list);
 		until(() -> Browse.rows(trips) == 1);

@@ -311,11 +311,8 @@ public class BrowseRulesTest {
 	/** opening a favourite trip keeps it among the cached favourites; the cached destination list still shows a favourite destination */
 	@Test
 	public void favouritesStayInTheCache() throws Exception {
-		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
-		int me = Browse.user("sina-me", "小李");
-		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
-		Browse.favourite(me, 0, trip);
-		Browse.favourite(me, 1, 3);
+		int[] favourites = Browse.favourites();
+		int trip = favourites[0], me = favourites[1];
 		XListView destinations = (XListView) Browse.menu(5).findViewById(R.id.list_scenic);
 		until(() -> Browse.rows(destinations) == 12);
 		MenuActivity menu = Browse.menu(6);
@@ -452,11 +449,7 @@ public class BrowseRulesTest {
 	/** the favourite trips' answer, come after the user switched to destinations, leaves the destinations alone */
 	@Test
 	public void favouriteTripsAnswerAfterTheTabSwitch() throws Exception {
-		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
-		int me = Browse.user("sina-me", "小李");
-		UserDefaults.keepUser(RuntimeEnvironment.getApplication(), me, "小李", "", 0);
-		Browse.favourite(me, 0, trip);
-		Browse.favourite(me, 1, 3);
+		int me = Browse.favourites()[1];
 		MenuActivity menu = Browse.menu(6);
 		XListView trips = (XListView) menu.findViewById(R.id.travel_list);
 		XListView places = (XListView) menu.findViewById(R.id.scenic_list);
