@@ -180,6 +180,12 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (aMap != null) {

@@ -377,6 +377,12 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void finish() {
         super.finish();
         overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);

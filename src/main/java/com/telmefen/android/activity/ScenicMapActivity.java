@@ -183,6 +183,12 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if(aMap != null){

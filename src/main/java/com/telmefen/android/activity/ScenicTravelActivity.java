@@ -94,11 +94,13 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 	}
 	
 	private void asyncTask(final boolean refresh){
-		// loading blocks overlapping requests. It is set on the UI thread in onPreExecute and
-		// cleared in both branches of onPostExecute. cur moves only for a request that is sent:
-		// back to 1 on a refresh, on to the next page on load more.
-		if(!loading){
+		// loading blocks a load more while a request runs; a refresh still goes, and the load more
+		// that it overtakes is dropped. loading is set on the UI thread in onPreExecute and cleared
+		// in both branches of onPostExecute. cur moves only for a request that is sent: back to 1
+		// on a refresh, on to the next page on load more.
+		if(!loading || refresh){
 			cur = refresh ? 1 : cur + 1;
+			final int page = cur;
 			new AsyncTask<Object, Void, Map<String, Object>>(){
 				
 				@Override
@@ -117,6 +119,10 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 				@Override
 				protected void onPostExecute(Map<String, Object> map) {
 					if (listView == null) return;
+					if (page != cur) {
+						listView.stopLoadMore();
+						return;
+					}
 					// Called before the status check, so the refresh indicator stops on errors
 					// too.
 					listView.stopRefresh(true);

@@ -377,6 +377,12 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
         mapView.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
 	
 	/**
 	 * Initializes the {@link Clusterkraf} instance.

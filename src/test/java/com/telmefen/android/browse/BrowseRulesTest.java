@@ -221,7 +221,7 @@ public class BrowseRulesTest {
 		assertEquals(" 25~13℃", text(a, R.id.weather1));
 	}
 
-	/** a destination's trips: a page the server failed is asked for again, and a pull during load more keeps the list */
+	/** a destination's trips: a page the server failed is asked for again, and a pull during load more brings page 1 back */
 	@Test
 	public void destinationTripsPageOnAfterAFailedPage() throws Exception {
 		int owner = Browse.user("sina-owner", "老王");
@@ -239,7 +239,8 @@ public class BrowseRulesTest {
 			list.startRefresh();
 		}
 		Browse.settle();
-		assertEquals(11, Browse.rows(list));
+		assertEquals("1", TravelServer.lastForm("/v1/travelList").get("cur"));
+		assertEquals(10, Browse.rows(list));
 	}
 
 	/** a user's trips: a page the server failed is asked for again; a pull without network, then closing, is no crash */
