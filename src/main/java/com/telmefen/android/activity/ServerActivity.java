@@ -166,7 +166,7 @@ public class ServerActivity extends FragmentActivity implements
 		// the marker holds this shifted value.
 		result.put("type", ((Integer) result.get("type")) + 2);// 地图图标需要
 		Utils utils = new Utils();
-		MarkerOptions m = new MarkerOptions()
+		MarkerOptions marker = new MarkerOptions()
 				.position(new LatLng(lat, lng))
 				.title((String) result.get("title"))
 				.snippet((String) result.get("title"))
@@ -174,8 +174,8 @@ public class ServerActivity extends FragmentActivity implements
 				.icon(BitmapDescriptorFactory.fromResource(utils
 						.getMapImageId(this, result, 0)));
 
-		aMap.addMarker(m).setObject(result);
-		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), 15));
+		aMap.addMarker(marker).setObject(result);
+		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 15));
 		// Sets up to four logo images from the description, one for each of the children 0 to 3 of
 		// the logo row.
 		utils.setServerLogo(description, (ImageView) logos.getChildAt(0),
@@ -218,12 +218,12 @@ public class ServerActivity extends FragmentActivity implements
 		// enabled.
 		if (LocationService.isProviderEnabled(this)) {
 			// 注册广播接收器
-			IntentFilter localIntentFilter = new IntentFilter();
-			localIntentFilter
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter
 					.addAction("Intent.SERVICE_LOCATION_UPDATE");
 			locationUpdateReceiver = new LocationUpdateReceiver();
 			// 注册位置更新广播
-			registerReceiver(locationUpdateReceiver, localIntentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
+			registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
