@@ -373,17 +373,17 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 										weather += "转" + w;
 									}
 								}
-								String windPower = "";
-								String windSpeed = (String)map.get("dayTemperature");
-								String windDirection = (String)map.get("nightTemperature");
-								if ( !TextUtils.isEmpty(windSpeed) ) {
-									windPower += " "+windSpeed.replace("℃", "");
+								String temperature = "";
+								String dayTemperature = (String)map.get("dayTemperature");
+								String nightTemperature = (String)map.get("nightTemperature");
+								if ( !TextUtils.isEmpty(dayTemperature) ) {
+									temperature += " "+dayTemperature.replace("℃", "");
 								}
-								if ( !TextUtils.isEmpty(windDirection) ) {
-									if ( !TextUtils.isEmpty(windSpeed) ) {
-										windPower += "~";
+								if ( !TextUtils.isEmpty(nightTemperature) ) {
+									if ( !TextUtils.isEmpty(dayTemperature) ) {
+										temperature += "~";
 									}
-									windPower += windDirection;
+									temperature += nightTemperature;
 								}
 								String date = (String)map.get("weatherTime");
 								int w = Commons.getMapInteger(map,"dayWeatherType", 1);
@@ -397,17 +397,17 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 								if (i == 0) {
 									tvD1_week.setText(getResources().getString(R.string.today));
 									tvW1_week.setCompoundDrawables(drawable, null, null, null);
-									tvW1_week.setText(windPower);
+									tvW1_week.setText(temperature);
 									tvIn1_week.setText(weather);
 								} else if(i == 1) {
 									tvD2_week.setText(TimeUtils.getWeekTime(date));
 									tvW2_week.setCompoundDrawables(drawable, null, null, null);
-									tvW2_week.setText(windPower);
+									tvW2_week.setText(temperature);
 									tvIn2_week.setText(weather);
 								} else if(i == 2) {
 									tvD3_week.setText(TimeUtils.getWeekTime(date));
 									tvW3_week.setCompoundDrawables(drawable, null, null, null);
-									tvW3_week.setText(windPower);
+									tvW3_week.setText(temperature);
 									tvIn3_week.setText(weather);
 								}
 							}
