@@ -167,34 +167,34 @@ public class WeatherMapActivity extends FragmentActivity implements View.OnClick
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         if (data != null && data.size() > 0) {
             for (Map<String, Object> w : data) {
-                TextView timeUi = null;
+                TextView weatherUi = null;
                 ImageView weatherIconUi = null;
                 String time = (String) w.get("weatherTime");
 
                 // The absolute day distance picks the slot. Distance 1 gets the place title, and
                 // distances 2 and 3 get their weekday.
-                int defaultDay = Commons.getDifferDays(today, time);
-                defaultDay = Math.abs(defaultDay);
-                if (defaultDay == 1) {
+                int dayDistance = Commons.getDifferDays(today, time);
+                dayDistance = Math.abs(dayDistance);
+                if (dayDistance == 1) {
                     TextView titleUi = (TextView) view.findViewById(R.id.map_marker_weather_day1_title);
-                    timeUi = ((TextView) view.findViewById(R.id.map_marker_weather_day1_content));
+                    weatherUi = ((TextView) view.findViewById(R.id.map_marker_weather_day1_content));
                     weatherIconUi = (ImageView) view.findViewById(R.id.map_marker_weather_day1_icon);
                     titleUi.setText(title);
 
-                } else if (defaultDay == 2) {
+                } else if (dayDistance == 2) {
                     TextView titleUi = (TextView) view.findViewById(R.id.map_marker_weather_day2_title);
-                    timeUi = ((TextView) view.findViewById(R.id.map_marker_weather_day2_content));
+                    weatherUi = ((TextView) view.findViewById(R.id.map_marker_weather_day2_content));
                     weatherIconUi = (ImageView) view.findViewById(R.id.map_marker_weather_day2_icon);
                     titleUi.setText(TimeUtils.getWeekTime(time));
 
-                } else if (defaultDay == 3) {
+                } else if (dayDistance == 3) {
                     TextView titleUi = (TextView) view.findViewById(R.id.map_marker_weather_day3_title);
-                    timeUi = ((TextView) view.findViewById(R.id.map_marker_weather_day3_content));
+                    weatherUi = ((TextView) view.findViewById(R.id.map_marker_weather_day3_content));
                     weatherIconUi = (ImageView) view.findViewById(R.id.map_marker_weather_day3_icon);
                     titleUi.setText(TimeUtils.getWeekTime(time));
                 }
 
-                if (timeUi != null) {
+                if (weatherUi != null) {
                     String weather = (String) w.get("dayWeather");
                     String dayTemperature = (String) w.get("dayTemperature");
                     String nightTemperature = (String) w.get("nightTemperature");
@@ -209,7 +209,7 @@ public class WeatherMapActivity extends FragmentActivity implements View.OnClick
                         weather += "~" + (String) w.get("nightTemperature");
                     }
 
-                    timeUi.setText(weather);
+                    weatherUi.setText(weather);
                 }
 
                 if (weatherIconUi != null) {
