@@ -213,9 +213,9 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                 listView.startRefresh();
             } else {
                 showView(travel);
-                List<Map<String, Object>> data1 = DBUtils.findTravelNotesById(travelId, 0);
-                if (data1 != null && data1.size() > 0) {
-                    data.addAll(data1);
+                List<Map<String, Object>> notes = DBUtils.findTravelNotesById(travelId, 0);
+                if (notes != null && notes.size() > 0) {
+                    data.addAll(notes);
                     noteAdapter.notifyDataSetChanged();
                     updateLoadMore();
                 } else
@@ -413,20 +413,20 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
                 }
 
                 @Override
-                protected void onPostExecute(List<Map<String, Object>> map) {
+                protected void onPostExecute(List<Map<String, Object>> list) {
                     if (listView == null)
                         return;
                     listView.stopLoadMore();
-                    if (map != null) {
+                    if (list != null) {
                         if (data != null)
-                            data.addAll(map);
+                            data.addAll(list);
                         if (noteAdapter != null)
                             noteAdapter.notifyDataSetChanged();
 
                     }
                     updateLoadMore();
                     moreFlag = false;
-                    super.onPostExecute(map);
+                    super.onPostExecute(list);
                 }
             }.execute();
 
