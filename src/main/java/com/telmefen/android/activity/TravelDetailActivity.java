@@ -143,14 +143,14 @@ public class TravelDetailActivity extends FragmentActivity implements View.OnCli
         tRight = (ImageView) header.findViewById(R.id.img_right);
 
         mapLoading = (ImageView) header.findViewById(R.id.map_loading);
-        overlay = (View) header.findViewById(R.id.map_overlay);
+        overlay = header.findViewById(R.id.map_overlay);
         overlay.setOnClickListener(this);
 
 
         userId = UserDefaults.getUser(TravelDetailActivity.this);
-        travelId = Integer.valueOf(getIntent().getIntExtra("travelId", 0));
-        travelUserId = Integer.valueOf(getIntent().getIntExtra("userId", -1));
-        manager = Integer.valueOf(getIntent().getIntExtra("manager", 0));
+        travelId = getIntent().getIntExtra("travelId", 0);
+        travelUserId = getIntent().getIntExtra("userId", -1);
+        manager = getIntent().getIntExtra("manager", 0);
         String travelTitle = getIntent().getStringExtra("title");
         String userName = getIntent().getStringExtra("userName");
         String userCover = getIntent().getStringExtra("userCover");
