@@ -86,7 +86,7 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
     	findViewById(R.id.btn_back).setOnClickListener(this);
     	
     	// A missing travelId extra becomes 0 and is still sent in the request.
-    	travelId = Integer.valueOf(getIntent().getIntExtra("travelId", 0));
+    	travelId = getIntent().getIntExtra("travelId", 0);
     	userId = UserDefaults.getUser(this);
 		
 		//实例化AMap对象
