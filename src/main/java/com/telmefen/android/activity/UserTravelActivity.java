@@ -144,7 +144,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
     public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
         // Adapter position 0 is not a data row, so the data index is one less than the position
         // and a tap on position 0 does nothing.
-        position = (Integer) (position - 1);
+        position = position - 1;
         if (position >= 0) {
             if (data.size() <= 0) {
                 return;
