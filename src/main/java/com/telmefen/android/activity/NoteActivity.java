@@ -717,7 +717,7 @@ public class NoteActivity extends FragmentActivity implements
 					public void onCancel(Platform arg0, int arg1) {
 					}
 				}));
-		privateStatus = Integer.valueOf(Commons.getMapInteger(map, "privateStatus", 0));
+		privateStatus = Commons.getMapInteger(map, "privateStatus", 0);
 		cur = 1;
 		loadMore();
 	}
