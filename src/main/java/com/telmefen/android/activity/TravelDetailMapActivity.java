@@ -300,7 +300,7 @@ public class TravelDetailMapActivity extends FragmentActivity implements View.On
 		// A polyline needs at least two points, so a route with zero or one valid point is neither
 		// drawn nor used for the camera.
 		if (line != null && line.getPoints().size() > 1){
-			line.color(Constants.MAP_LINE_COLOR).width(18);
+			line.color(Constants.MAP_LINE_COLOR).width(Constants.MAP_LINE_WIDTH);
 			pline = aMap.addPolyline(line);
 		}
 		
