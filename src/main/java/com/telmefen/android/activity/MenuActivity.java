@@ -415,7 +415,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 	        }  
 	    };  
 	    if(timer!=null &&timerTask!=null ){  
-	        timer.schedule(timerTask, 30*1000, 1800*1000);  //半小时=60*30*1000
+	        timer.schedule(timerTask, 30*1000, Constants.TASK_SCHEDULE);  //半小时=60*30*1000
 	    }
     }
     /**
