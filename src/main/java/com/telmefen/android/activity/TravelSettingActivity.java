@@ -222,7 +222,7 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 				return;
 			}
 			// Length is checked after trimming and filtering, so 12 characters is the maximum.
-			if(title.length() > 12){
+			if(title.length() > Constants.TRAVEL_MAX_LENGTH){
 				new AppMsg(this).makeText(this, R.string.travel_length_tip).show();
 				return;
 			}
@@ -287,7 +287,7 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 					new AppMsg(this).makeText(this, R.string.travel_null_tip).show();
 					return;
 				}
-				if(title.length() > 12){
+				if(title.length() > Constants.TRAVEL_MAX_LENGTH){
 					new AppMsg(this).makeText(this, R.string.travel_length_tip).show();
 					return;
 				}
