@@ -81,7 +81,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 					Intent intent = new Intent(DraftActivity.this, CreateNoteActivity.class);
 					intent.putExtra("draftId", draftId);
 					intent.putExtra("travelId", (Integer) data.get(position).get("travelId"));
-					startActivityForResult(intent, 8);
+					startActivityForResult(intent, Constants.CODE_DRAFT);
 				}
 			}
 		});
