@@ -276,7 +276,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 				i.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(imagePath)));
 				// Request codes: 5 is the location picker, 6 is the camera from this button, 7 is
 				// the camera opened on entry.
-				startActivityForResult(i, 6);
+				startActivityForResult(i, Constants.CODE_PHOTO);
 			}
 		}else if(id == R.id.btn_tag){
 			showTag = true;
@@ -442,7 +442,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 			if(resultCode != RESULT_OK && requestCode == 7){
 				finish();
 			}else if(resultCode == RESULT_OK){
-				if(requestCode == 5){
+				if(requestCode == Constants.CODE_LOCATION){
 					// A picker result counts only with a non-empty city. Coordinates are replaced
 					// only when the latitude is non-zero.
 					city = data.getStringExtra("city");
@@ -460,7 +460,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 							btnAddress.setText(address);
 						}
 					}
-				}else if(requestCode == 6 || requestCode == 7){
+				}else if(requestCode == Constants.CODE_PHOTO || requestCode == 7){
 					loadImage();
 				}
 			}
@@ -1003,7 +1003,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 			intent.putExtra("city", city);
 			intent.putExtra("detail", detail);
 			intent.putExtra("poiId", poiId);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, Constants.CODE_LOCATION);
 			overridePendingTransition(R.anim.zoom_in, 0);
 		}
 	}
