@@ -617,16 +617,16 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 			draftId = Commons.getUniqueId();
 		}
 		int type = 0;
-		String dreafImage = "";
+		String draftImage = "";
 		if(!TextUtils.isEmpty(path)){
 			type = 1;
-			dreafImage = Constants.IMAGE_PATH + "/draft/" + draftId + ".jpg";
-			if(!new File(dreafImage).exists()){
-				Commons.copyFile(path, dreafImage);
+			draftImage = Constants.IMAGE_PATH + "/draft/" + draftId + ".jpg";
+			if(!new File(draftImage).exists()){
+				Commons.copyFile(path, draftImage);
 			}
 		}
 		DBUtils.insertDraft(draftId, userId, travelId, type,
-				mContent.getText().toString().trim(), dreafImage, address, city, tag,lat,lng,status,privateStatus);
+				mContent.getText().toString().trim(), draftImage, address, city, tag,lat,lng,status,privateStatus);
 	}
 	
 	/**
