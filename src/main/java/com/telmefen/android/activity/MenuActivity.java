@@ -672,14 +672,14 @@ public class MenuActivity  extends SlidingFragmentActivity {
 	}  
 	final void insertDraft(final int travelId,final int shareType,final String city,final String address,final String simpleText,final String path,final String category,final double lon,final double lat,final int sync){
 		int type=0;
-		String dreafImage="";
+		String draftImage="";
 		draftId=Commons.getUniqueId();
 		if(!TextUtils.isEmpty(path)){
 			type=1;
-			dreafImage=Constants.IMAGE_PATH+"/draft/"+draftId+".jpg";
-			Commons.copyFile(path, dreafImage);
+			draftImage=Constants.IMAGE_PATH+"/draft/"+draftId+".jpg";
+			Commons.copyFile(path, draftImage);
 		}
-		DBUtils.insertDraft(draftId, userId, travelId, type, simpleText, dreafImage, address, city, category, lat, lon, shareType, sync);
+		DBUtils.insertDraft(draftId, userId, travelId, type, simpleText, draftImage, address, city, category, lat, lon, shareType, sync);
 	}	
 	int draftId;
 	String imagePath;
