@@ -502,13 +502,13 @@ public class MenuActivity  extends SlidingFragmentActivity {
 									       updatePointList=	DBUtils.findUpdateTravelPoint(tid, true);
 									       if(updatePointList!=null&&updatePointList.size()>1){
 									    	   String json=Commons.object2Json(updatePointList);
-									    	   Map<String,Object> o=null;
+									    	   Map<String,Object> pointResult=null;
 									    	   List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 									    	   nvps.add(new BasicNameValuePair("travelId", String.valueOf(tid)));
 										       nvps.add(new BasicNameValuePair("json", json));
-									    	   o=httpUtils.JSON2Map("http://www.travelapp.example/v1/travelPointSave",nvps);
-									    	   if(o!=null&&"success".equals((String)o.get("status"))){
-									    		   String updateTimeStr=(String)o.get("updateTime");
+									    	   pointResult=httpUtils.JSON2Map("http://www.travelapp.example/v1/travelPointSave",nvps);
+									    	   if(pointResult!=null&&"success".equals((String)pointResult.get("status"))){
+									    		   String updateTimeStr=(String)pointResult.get("updateTime");
 									    		   boolean flag=DBUtils.updatePoint(tid, updateTimeStr);
 									    		   if(updateTimeStr!=null){
 									    			   DBUtils.updateRouteServerTime(tid, updateTimeStr);
@@ -599,13 +599,13 @@ public class MenuActivity  extends SlidingFragmentActivity {
 				       updatePointList=	DBUtils.findUpdateTravelPoint(noteTravelId, true);
 				       if(updatePointList!=null&&updatePointList.size()>1){
 				    	   String json=Commons.object2Json(updatePointList);
-				    	   Map<String,Object> o=null;
+				    	   Map<String,Object> pointResult=null;
 				    	   List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				    	   nvps.add(new BasicNameValuePair("travelId", String.valueOf(noteTravelId)));
 					       nvps.add(new BasicNameValuePair("json", json));
-				    	   o=httpUtils.JSON2Map("http://www.travelapp.example/v1/travelPointSave",nvps);
-				    	   if(o!=null&&"success".equals((String)o.get("status"))){
-				    		   String updateTimeStr=(String)o.get("updateTime");
+				    	   pointResult=httpUtils.JSON2Map("http://www.travelapp.example/v1/travelPointSave",nvps);
+				    	   if(pointResult!=null&&"success".equals((String)pointResult.get("status"))){
+				    		   String updateTimeStr=(String)pointResult.get("updateTime");
 				    		   boolean flag=DBUtils.updatePoint(noteTravelId, updateTimeStr);
 				    		   if(updateTimeStr!=null){
 				    			   DBUtils.updateRouteServerTime(noteTravelId, updateTimeStr);
