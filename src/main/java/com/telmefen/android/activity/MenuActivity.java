@@ -59,7 +59,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 	private Timer timer ;
 	TimerTask timerTask;
 	private MenuFragment menuFragment;
-	private MenuReceiver stopReceiver;
+	private MenuReceiver menuReceiver;
 	private int currentTravelId;
 	List<Map<String,Object>> uploadPointList;
 	
@@ -153,8 +153,8 @@ public class MenuActivity  extends SlidingFragmentActivity {
         filter.addAction("Intent.ACTION_CLOSED_TRAVEL_ACTION");
         filter.addAction("Intent.LOGIN_LIKE_ACTION");
         filter.addAction("Intent.SEND_NOTE_ACTION");
-        stopReceiver=new MenuReceiver();   
-        registerReceiver(stopReceiver,filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
+        menuReceiver=new MenuReceiver();   
+        registerReceiver(menuReceiver,filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
         utils.guide1(this);
         
         Intent locationIntent=new Intent("com.telmefen.service.locationService");
@@ -271,8 +271,8 @@ public class MenuActivity  extends SlidingFragmentActivity {
 			timer=null;
 		}
 		try{
-			if(stopReceiver!=null)
-				unregisterReceiver(stopReceiver);
+			if(menuReceiver!=null)
+				unregisterReceiver(menuReceiver);
 		}catch(Exception e){}
 	}
     class MenuReceiver extends BroadcastReceiver{
