@@ -378,10 +378,10 @@ public class MenuActivity  extends SlidingFragmentActivity {
 			protected void onPostExecute(Boolean status) {
                   super.onPostExecute(status);
                   if(status){
-                	  Intent sintent=new Intent(MenuActivity.this,ShareActivity.class);   
-  	        		  sintent.putExtra("imagePath", imageUrl);
-  	        		  sintent.putExtra("travelId", travelId);
-  	        		  startActivity(sintent);
+                	  Intent shareIntent=new Intent(MenuActivity.this,ShareActivity.class);   
+  	        		  shareIntent.putExtra("imagePath", imageUrl);
+  	        		  shareIntent.putExtra("travelId", travelId);
+  	        		  startActivity(shareIntent);
                   }
 			}  
 		}.execute();
