@@ -41,7 +41,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 	private TextView tTip;
 	private TextView tSources;
 	private TextView tPubtime;
-	private Button brnShare;
+	private Button btnShare;
 	private ProgressBar loadProgress;
 	private String trafficTip;
 
@@ -72,7 +72,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 		findViewById(R.id.btn_change).setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 
-		brnShare = (Button) findViewById(R.id.btn_share);
+		btnShare = (Button) findViewById(R.id.btn_share);
 		tSections = (TextView) findViewById(R.id.event_sections);
 		tTip = (TextView) findViewById(R.id.event_content);
 		tSources = (TextView) findViewById(R.id.event_from);
@@ -126,8 +126,8 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 			tSections.setText((String) result.get("sections"));
 			tSources.setText((String) result.get("source"));
 			tPubtime.setText((String) result.get("pubTime"));
-			brnShare.setOnClickListener(new ShareListener(this, false, true, trafficTip));
-			brnShare.setVisibility(View.VISIBLE);
+			btnShare.setOnClickListener(new ShareListener(this, false, true, trafficTip));
+			btnShare.setVisibility(View.VISIBLE);
 
 			double lat = Commons.getMapDouble(result, "lat");
 			double lng = Commons.getMapDouble(result, "lng");
@@ -203,7 +203,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 		tSections = null;
 		tSources = null;
 		tPubtime = null;
-		brnShare = null;
+		btnShare = null;
 		loadProgress = null;
 		trafficTip = null;
 		System.gc();
