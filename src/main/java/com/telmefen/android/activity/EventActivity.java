@@ -89,10 +89,7 @@ public class EventActivity extends FragmentActivity implements View.OnClickListe
 			if (utils.hasNetWork(this)) {
 				new AsyncTask<Object, Void, Map<String, Object>>() {
 					protected Map<String, Object> doInBackground(Object... params) {
-						HttpUtils util = new HttpUtils();
-						String str = Constants.DOMAIN + "/v1/messageDetail?id=" + id;
-						Map<String, Object> mp = util.JSON2Map(str);
-						return mp;
+						return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/messageDetail?id=" + id);
 					}
 
 					@Override
