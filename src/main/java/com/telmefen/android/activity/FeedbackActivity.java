@@ -177,10 +177,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 					lstParams.add(new BasicNameValuePair("contact", mail));
 					lstParams.add(new BasicNameValuePair("content", content));
 
-					HttpUtils util = new HttpUtils();
-					String str = Constants.DOMAIN + "/v1/adviceSave";
-					Map<String, Object> mp = util.JSON2Map(str, lstParams);
-					return mp;
+					return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/adviceSave", lstParams);
 				}
 
 				@Override
