@@ -48,7 +48,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 	 * so the onResume that follows either of them skips a load.
 	 */
 	private boolean init = false;
-	private boolean flag;
+	private boolean managerMode;
 	/**
 	 * Id of a draft being sent in the background, or 0 when none. Every loadDraft resets it to 0.
 	 */
@@ -98,15 +98,15 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 		if (v.getId() == R.id.btn_back) {
 			finish();
 		} else if (v.getId() == R.id.btn_draft_manager) {
-			flag = !flag;
-			((Button) v).setSelected(flag);
+			managerMode = !managerMode;
+			((Button) v).setSelected(managerMode);
 
 			// Only rows currently attached to the list are changed here; getView applies the
 			// state to rows bound later.
 			for (int i = 0; i < listView.getChildCount(); i++) {
 				View view = listView.getChildAt(i).findViewById(R.id.travel_item_delete);
 				if (view != null) {
-					view.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+					view.setVisibility(managerMode ? View.VISIBLE : View.INVISIBLE);
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			holder.delete.setTag(position);
 			// A row recycled after a delete was hidden; the manager state applies to every row.
 			convertView.setVisibility(View.VISIBLE);
-			holder.delete.setVisibility(flag ? View.VISIBLE : View.INVISIBLE);
+			holder.delete.setVisibility(managerMode ? View.VISIBLE : View.INVISIBLE);
 
 			String content = (String) map.get("content");
 			if (content == null) {
