@@ -40,7 +40,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 	/**
 	 * Cleared while a request is pending, so a second send is ignored until the result arrives.
 	 */
-	private boolean flag = true;
+	private boolean canSend = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -164,10 +164,10 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 		final String mail = edEmail.getText().toString();
 		final String content = edContent.getText().toString();
 		Utils utils = new Utils();
-		if (utils.hasNetWork(this) && flag) {
+		if (utils.hasNetWork(this) && canSend) {
 			new AsyncTask<Void, Void, Map<String, Object>>() {
 				protected void onPreExecute() {
-					flag = false;
+					canSend = false;
 					super.onPreExecute();
 				};
 
@@ -192,7 +192,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener, 
 						Utils utils = new Utils();
 						utils.showNotification(FeedbackActivity.this, R.string.tip_server_error, true);
 					}
-					flag = true;
+					canSend = true;
 					super.onPostExecute(result);
 				}
 			}.execute();
