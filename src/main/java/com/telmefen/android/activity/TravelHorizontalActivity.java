@@ -79,12 +79,12 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
         setContentView(R.layout.travel_horizontal);
 
         Intent intent = getIntent();
-        Bundle bunle = intent.getExtras();
-        isSelf = bunle.getBoolean("isSelf");
-        cur = bunle.getInt("index");
-        page = bunle.getInt("page");
-        totalSum = bunle.getInt("totalSum");
-        ArrayList datas = bunle.getParcelableArrayList("data");
+        Bundle bundle = intent.getExtras();
+        isSelf = bundle.getBoolean("isSelf");
+        cur = bundle.getInt("index");
+        page = bundle.getInt("page");
+        totalSum = bundle.getInt("totalSum");
+        ArrayList datas = bundle.getParcelableArrayList("data");
 
         if (totalSum <= 0) {
             totalSum = datas.size();
