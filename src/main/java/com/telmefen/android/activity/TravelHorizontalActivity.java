@@ -131,8 +131,8 @@ public class TravelHorizontalActivity extends Activity implements View.OnClickLi
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                cur = arg0;
+            public void onPageSelected(int position) {
+                cur = position;
 
                 Map<String, Object> item = data.get(cur);
                 int imgType = (Integer) item.get("type");
