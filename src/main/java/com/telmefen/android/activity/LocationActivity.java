@@ -55,7 +55,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     private PoiSearch.Query query;// Poi查询条件类
     PoiSearch poiSearch;
     private LocationUpdateReceiver locationUpdateReceiver;
-    private boolean seaching;
+    private boolean searching;
     private Handler handler = new Handler();
 
     @Override
@@ -90,7 +90,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             findViewById(R.id.btn_back).setOnClickListener(this);
         }
 
-        seaching = false;
+        searching = false;
     }
 
     @Override
@@ -162,7 +162,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         if (listView == null) return;
         // Cleared on every reply, even a failed one, so the next location broadcast can start a
         // new search.
-        seaching = false;
+        searching = false;
         // Only answers to the current query are used, so a late reply to an earlier search or page
         // is dropped here.
         if (rcode == 0 && result != null && result.getQuery() != null && result.getQuery().equals(query)) {// 是否是同一条
@@ -493,8 +493,8 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                 startService(locationIntent);
                 // Location broadcasts can arrive while a search is still running; this flag lets
                 // only one search start, always from page 1.
-                if (!seaching) {
-                    seaching = true;
+                if (!searching) {
+                    searching = true;
                     currentPage = 1;
                     doSearchQuery();
                 }
