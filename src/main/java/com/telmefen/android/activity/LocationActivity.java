@@ -299,13 +299,13 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -345,9 +345,9 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onMarkerClick(Marker arg0) {
+    public boolean onMarkerClick(Marker marker) {
         // Returning false keeps the map's default marker handling as well.
-        arg0.showInfoWindow();
+        marker.showInfoWindow();
         return false;
     }
 
