@@ -277,7 +277,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 				lat = LocationService.currentLatitude;
 				lng = LocationService.currentLongitude;
 				if (!hasProvince) {
-					searchNeryby();
+					searchNearby();
 				}
 				try {
 					if (locationUpdateReceiver != null) {
@@ -296,7 +296,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 
 	}
 
-	public void searchNeryby() {
+	public void searchNearby() {
 		GeocodeSearch geocoderSearch = new GeocodeSearch(this);
 		geocoderSearch.setOnGeocodeSearchListener(this);
 		RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat, lng), 200, GeocodeSearch.AMAP);
