@@ -32,7 +32,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class CommentActivity extends Activity implements View.OnClickListener, TextWatcher {
-	private EditText eName;
+	private EditText eContent;
 	private Button btnSend;
 	private TextView tNum;
 
@@ -47,7 +47,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.comment);
 
-		eName = (EditText) findViewById(R.id.comment_content);
+		eContent = (EditText) findViewById(R.id.comment_content);
 		tNum = (TextView) findViewById(R.id.text_num);
 
 		btnSend = (Button) findViewById(R.id.btn_send);
@@ -59,7 +59,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 		if (commentId != 0) {
 			String userName = getIntent().getStringExtra("userName");
 			((TextView) findViewById(R.id.comment_title)).setText(String.format(getResources().getString(R.string.reply_user), "@" + userName));
-			eName.setHint(R.string.reply);
+			eContent.setHint(R.string.reply);
 			MobclickAgent.onEvent(this, "E034");
 		} else {
 			MobclickAgent.onEvent(this, "E033");
@@ -67,14 +67,14 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 
 		userId = UserDefaults.getUser(CommentActivity.this);
 
-		eName.addTextChangedListener(this);
+		eContent.addTextChangedListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_send: {
-			String content = eName.getText().toString().trim();
+			String content = eContent.getText().toString().trim();
 			if (Commons.containsEmoji(content)) {
 				new AppMsg(this).makeText(this, R.string.comment_emoji_tip).show();
 			} else {
@@ -111,7 +111,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 				}
 				loginView.show(CommentActivity.this);
 			} else {
-				eName.setText("");
+				eContent.setText("");
 				new AsyncTask<Void, Void, Map<String, Object>>() {
 
 					@Override
@@ -165,7 +165,7 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 		int num;
-		String mText = eName.getText().toString();
+		String mText = eContent.getText().toString();
 		int len = mText.length();
 
 		if (len <= 140) {
@@ -213,10 +213,10 @@ public class CommentActivity extends Activity implements View.OnClickListener, T
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (eName != null) {
-			eName.destroyDrawingCache();
+		if (eContent != null) {
+			eContent.destroyDrawingCache();
 		}
-		eName = null;
+		eContent = null;
 		if (loginView != null) {
 			loginView.dismiss();
 		}
