@@ -215,7 +215,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 			registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 1); // 1 : 定位
+			bundle.putInt("category", Constants.LOCATION_SERVICE_START); // 1 : 定位
 			intent.putExtras(bundle);
 			intent.setPackage(getPackageName());
 			startService(intent);
@@ -287,7 +287,7 @@ public class AreaActivity extends Activity implements View.OnClickListener, Geoc
 				}
 				Intent intent2 = new Intent("com.telmefen.service.locationService");
 				Bundle bundle = new Bundle();
-				bundle.putInt("category", 2);
+				bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
 				intent2.putExtras(bundle);
 				intent2.setPackage(getPackageName());
 				startService(intent2);

@@ -928,7 +928,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 			registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 1);
+			bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 			intent.putExtras(bundle);
 			intent.setPackage(getPackageName());
 			startService(intent);
@@ -983,7 +983,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 					registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null); 
 					Intent intent = new Intent("com.telmefen.service.locationService");
 					Bundle bundle = new Bundle();
-					bundle.putInt("category", 1);
+					bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 					intent.putExtras(bundle);
 					intent.setPackage(getPackageName());
 					startService(intent);
@@ -1037,7 +1037,7 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 					}
 					Intent intent1 = new Intent("com.telmefen.service.locationService");
 					Bundle bundle = new Bundle();
-					bundle.putInt("category", 2);
+					bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
 					intent1.putExtras(bundle);
 					intent1.setPackage(getPackageName());
 					startService(intent1);

@@ -102,7 +102,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
             Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
-            bundle.putInt("category", 1);
+            bundle.putInt("category", Constants.LOCATION_SERVICE_START);
             intent.putExtras(bundle);
             intent.setPackage(getPackageName());
             startService(intent);
@@ -400,7 +400,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
             registerReceiver(locationUpdateReceiver, intentFilter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
             Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
-            bundle.putInt("category", 1);
+            bundle.putInt("category", Constants.LOCATION_SERVICE_START);
             intent.putExtras(bundle);
             intent.setPackage(getPackageName());
             startService(intent);
@@ -487,7 +487,7 @@ public class LocationActivity extends FragmentActivity implements View.OnClickLi
                 // category 2 once a fix has arrived.
                 Intent locationIntent = new Intent("com.telmefen.service.locationService");
                 Bundle bundle = new Bundle();
-                bundle.putInt("category", 2);
+                bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
                 locationIntent.putExtras(bundle);
                 locationIntent.setPackage(getPackageName());
                 startService(locationIntent);

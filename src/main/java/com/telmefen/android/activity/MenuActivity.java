@@ -159,7 +159,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
         
         Intent locationIntent=new Intent("com.telmefen.service.locationService");
   	    Bundle bundle=new Bundle();
-        bundle.putInt("category", 0);
+        bundle.putInt("category", Constants.LOCATION_SERVICE_INIT);
         locationIntent.putExtras(bundle);
         locationIntent.setPackage(getPackageName());
         startService(locationIntent);
@@ -222,7 +222,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
     	UserDefaults.keepTravelSetting(this, 1, 1, 0);
     	Intent locationIntent=new Intent("com.telmefen.service.locationService");
   	    Bundle bundle=new Bundle();
-        bundle.putInt("category", 2);
+        bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
         locationIntent.putExtras(bundle);
         locationIntent.setPackage(getPackageName());
         startService(locationIntent);

@@ -570,7 +570,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 				//启动LocationService
 				Intent intent2 = new Intent("com.telmefen.service.locationService");
 				Bundle bundle2 = new Bundle();
-				bundle2.putInt("category", 2);
+				bundle2.putInt("category", Constants.LOCATION_SERVICE_STOP);
 				intent2.putExtras(bundle2);
 				intent2.setPackage(getPackageName());
 				startService(intent2);
@@ -590,7 +590,7 @@ public class ScenicDetailActivity extends FragmentActivity implements OnClickLis
 			//启动LocationService
 			Intent intent2 = new Intent("com.telmefen.service.locationService");
 			Bundle bundle2 = new Bundle();
-			bundle2.putInt("category", 1);
+			bundle2.putInt("category", Constants.LOCATION_SERVICE_START);
 			intent2.putExtras(bundle2);
 			intent2.setPackage(getPackageName());
 			startService(intent2);

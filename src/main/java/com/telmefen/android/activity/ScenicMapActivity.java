@@ -160,7 +160,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 			// category 1 starts location updates
 			Intent intent1 = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 1);
+			bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 			intent1.putExtras(bundle);
 			intent1.setPackage(getPackageName());
 			startService(intent1);
@@ -224,7 +224,7 @@ public class ScenicMapActivity extends FragmentActivity implements View.OnClickL
 				// category 2 stops location updates
 				Intent intent1 = new Intent("com.telmefen.service.locationService");
 				Bundle bundle = new Bundle();
-				bundle.putInt("category", 2);
+				bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
 				intent1.putExtras(bundle);
 				intent1.setPackage(getPackageName());
 				startService(intent1);

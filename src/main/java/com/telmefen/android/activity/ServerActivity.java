@@ -134,7 +134,7 @@ public class ServerActivity extends FragmentActivity implements
 							}else{
 								Intent intent = new Intent("com.telmefen.service.locationService");
 								Bundle bundle = new Bundle();
-								bundle.putInt("category", 1);
+								bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 								intent.putExtras(bundle);
 								intent.setPackage(getPackageName());
 								startService(intent);
@@ -227,7 +227,7 @@ public class ServerActivity extends FragmentActivity implements
 
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 1);
+			bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 			intent.putExtras(bundle);
 			intent.setPackage(getPackageName());
 			startService(intent);
@@ -319,7 +319,7 @@ public class ServerActivity extends FragmentActivity implements
 				Intent intent2 = new Intent(
 						"com.telmefen.service.locationService");
 				Bundle bundle2 = new Bundle();
-				bundle2.putInt("category", 2);
+				bundle2.putInt("category", Constants.LOCATION_SERVICE_STOP);
 				intent2.putExtras(bundle2);
 				intent2.setPackage(getPackageName());
 				startService(intent2);

@@ -390,14 +390,14 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 								// checked and 2 otherwise.
 								Intent itLocation = new Intent("com.telmefen.service.locationService");
 								Bundle bLocation = new Bundle();
-								bLocation.putInt("category", 1);
+								bLocation.putInt("category", Constants.LOCATION_SERVICE_START);
 								itLocation.putExtras(bLocation);
 								itLocation.setPackage(getPackageName());
 								startService(itLocation);
 							}else{
 								Intent itLocation = new Intent("com.telmefen.service.locationService");
 								Bundle bLocation = new Bundle();
-								bLocation.putInt("category", 2);
+								bLocation.putInt("category", Constants.LOCATION_SERVICE_STOP);
 								itLocation.putExtras(bLocation);
 								itLocation.setPackage(getPackageName());
 								startService(itLocation);
@@ -527,14 +527,14 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 								if(locationStatus == 0){
 									Intent itLocation = new Intent("com.telmefen.service.locationService");
 									Bundle bLocation = new Bundle();
-									bLocation.putInt("category", 1);
+									bLocation.putInt("category", Constants.LOCATION_SERVICE_START);
 									itLocation.putExtras(bLocation);
 									itLocation.setPackage(getPackageName());
 									startService(itLocation);
 								}else{
 									Intent itLocation = new Intent("com.telmefen.service.locationService");
 									Bundle bLocation = new Bundle();
-									bLocation.putInt("category", 2);
+									bLocation.putInt("category", Constants.LOCATION_SERVICE_STOP);
 									itLocation.putExtras(bLocation);
 									itLocation.setPackage(getPackageName());
 									startService(itLocation);
@@ -547,7 +547,7 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 								//开始位置服务
 								Intent itLocation = new Intent("com.telmefen.service.locationService");
 								Bundle bLocation = new Bundle();
-								bLocation.putInt("category", 2);
+								bLocation.putInt("category", Constants.LOCATION_SERVICE_STOP);
 								itLocation.putExtras(bLocation);
 								itLocation.setPackage(getPackageName());
 								startService(itLocation);
