@@ -469,8 +469,8 @@ public class MenuActivity  extends SlidingFragmentActivity {
 				if(isSyncDraft&&!isWifi){
 					return;
 				}else{
-					int result=DBUtils.findDraftCountByUserId(uid);
-					if(result>0){
+					int draftCount=DBUtils.findDraftCountByUserId(uid);
+					if(draftCount>0){
 						sendBroadcast(new Intent("Intent.ACTION_SHOW_SYNC_MESSAGE"),null);
 			            new AsyncTask<Void, Void, Boolean>() {
 			            	int errorCount=0;
