@@ -565,11 +565,11 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 								sendBroadcast(new Intent("Intent.ACTION_CLOSED_TRAVEL_ACTION"), null);
 								sendBroadcast(new Intent("Intent.CLOSED_TRAVEL_MAP"), null);
 
-								Intent intent2 = new Intent("Intent.ACTION_STOP_MESSAGE");
-								intent2.putExtra("travelId", travelId);
-								intent2.putExtra("mileageSum", mileage);
-								intent2.putExtra("travelMileageSum", travelMileage);
-								sendBroadcast(intent2, null);
+								Intent stopIntent = new Intent("Intent.ACTION_STOP_MESSAGE");
+								stopIntent.putExtra("travelId", travelId);
+								stopIntent.putExtra("mileageSum", mileage);
+								stopIntent.putExtra("travelMileageSum", travelMileage);
+								sendBroadcast(stopIntent, null);
 
 								// The dialog is closed before leaving so it does not outlive this
 								// activity's window.
@@ -578,11 +578,11 @@ public class TravelSettingActivity extends Activity implements View.OnClickListe
 									dialog = null;
 								}
 
-								Intent intent3 = new Intent(TravelSettingActivity.this, MenuActivity.class);
-								intent3.putExtra("code", code);
-								intent3.putExtra("travelId", travelId);
-								intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(intent3);
+								Intent menuIntent = new Intent(TravelSettingActivity.this, MenuActivity.class);
+								menuIntent.putExtra("code", code);
+								menuIntent.putExtra("travelId", travelId);
+								menuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(menuIntent);
 								finish();
 								super.onPostExecute(result);
 							}
