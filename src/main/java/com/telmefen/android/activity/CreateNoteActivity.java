@@ -571,14 +571,14 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 					syncData.add(note);
 					// The same one-element list is broadcast under two actions. setPackage keeps
 					// both inside this app.
-					Intent intent2 = new Intent("Intent.SEND_NOTE_MAP_ACTION");
-					intent2.setPackage(getPackageName());
-					intent2.putExtra("note", syncData);
-					sendBroadcast(intent2, null);
-					Intent intent3 = new Intent("Intent.SEND_NOTE_ACTION");
-					intent3.setPackage(getPackageName());
-					intent3.putExtra("note", syncData);
-					sendBroadcast(intent3, null);
+					Intent mapIntent = new Intent("Intent.SEND_NOTE_MAP_ACTION");
+					mapIntent.setPackage(getPackageName());
+					mapIntent.putExtra("note", syncData);
+					sendBroadcast(mapIntent, null);
+					Intent noteIntent = new Intent("Intent.SEND_NOTE_ACTION");
+					noteIntent.setPackage(getPackageName());
+					noteIntent.putExtra("note", syncData);
+					sendBroadcast(noteIntent, null);
 					// The draft id is returned to the caller only when an existing draft was sent.
 					if(draftId > 0){
 						Intent draftIntent = new Intent();
