@@ -959,8 +959,8 @@ public class CreateNoteActivity extends Activity implements OnClickListener,Text
 	 * false clears the location and makes a tap retry the location lookup. true makes a tap open
 	 * the picker.
 	 */
-	public void addressButton(boolean isTrue){
-		if(isTrue){
+	public void addressButton(boolean openPicker){
+		if(openPicker){
 			btnAddress.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
