@@ -172,11 +172,11 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
                 protected Map<String, Object> doInBackground(Object... params) {
                     // Carries the viewed user, the viewer and the page; for example userId 5,
                     // currentUserId 8, cur 2 gives the query userId=5&currentUserId=8&cur=2.
-                    StringBuilder lsBuilder = new StringBuilder(
+                    StringBuilder urlBuilder = new StringBuilder(
                             Constants.DOMAIN + "/v1/myTravelList?userId=" + userId);
-                    lsBuilder.append("&currentUserId=" + currentUserId);
-                    lsBuilder.append("&cur=" + cur);
-                    return new HttpUtils().JSON2Map(lsBuilder.toString());
+                    urlBuilder.append("&currentUserId=" + currentUserId);
+                    urlBuilder.append("&cur=" + cur);
+                    return new HttpUtils().JSON2Map(urlBuilder.toString());
                 }
 
                 @Override
