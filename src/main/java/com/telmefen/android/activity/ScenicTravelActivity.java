@@ -143,7 +143,7 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 								travelAdapter.notifyDataSetChanged();
 								// Ten rows are treated as a full page. Seven rows, for example,
 								// mark the last page and hide load more.
-								if(list.size()>=10){
+								if(list.size()>=Constants.PAGE_SIZE){
 									listView.showLoadMore(true);
 									listView.setHitText(R.string.xlistview_footer_hint_normal);
 								}else{
@@ -157,7 +157,7 @@ public class ScenicTravelActivity extends FragmentActivity implements View.OnCli
 							if(list!=null && list.size()>0){
 								data.addAll(list);
 								travelAdapter.notifyDataSetChanged();
-								if(list.size()>=10){
+								if(list.size()>=Constants.PAGE_SIZE){
 									listView.showLoadMore(true);
 									listView.setHitText(R.string.xlistview_footer_hint_normal);
 								}else{
