@@ -243,7 +243,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
                             travelAdapter.notifyDataSetChanged();
                             // A page of at least 10 rows means more may follow. For example, 10
                             // rows keep the footer and 7 rows close it as the last page.
-                            if (list.size() >= 10) {
+                            if (list.size() >= Constants.PAGE_SIZE) {
                                 listView.showLoadMore(true);
                                 listView.setHitText(R.string.xlistview_footer_hint_normal);
                             } else {
@@ -261,7 +261,7 @@ public class UserTravelActivity extends Activity implements View.OnClickListener
 
                             data.addAll(list);
                             travelAdapter.notifyDataSetChanged();
-                            if (list.size() >= 10) {
+                            if (list.size() >= Constants.PAGE_SIZE) {
                                 listView.showLoadMore(true);
                                 listView.setHitText(R.string.xlistview_footer_hint_normal);
                             } else {
