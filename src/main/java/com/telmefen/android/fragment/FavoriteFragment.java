@@ -434,7 +434,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 	}
 
-	private void load(boolean reflash) {
+	private void load(boolean refresh) {
 
 		if (type == 0) {
 			scenicList.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			if (userId > 0) {
 				if (type == 0) {
 
-					if (reflash) {
+					if (refresh) {
 						travelList.startRefresh();
 					} else {
 						List<Map<String, Object>> subData = DBUtils.findFavoriteTravelListbyId(userId);
@@ -481,7 +481,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 				} else {
 
-					if (reflash) {
+					if (refresh) {
 						scenicList.startRefresh();
 					} else {
 						List<Map<String, Object>> subData = DBUtils.findFavoriteScenicListbyId(userId);
