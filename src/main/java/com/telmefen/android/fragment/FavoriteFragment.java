@@ -80,7 +80,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 	private boolean update = false;
 
-	private boolean flag;
+	private boolean editing;
 
 	// =====改变收藏列表的广播接收器
 	private FavoriteReceiver favoriteReceiver;
@@ -149,7 +149,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 	public void onRefresh() {
 
 		if (new Utils().checkNetWork(getActivity()) && userId > 0) {
-			if (flag) {
+			if (editing) {
 				if (type == 0) {
 					travelAdapter = new TravelAdapter(getActivity(), data, 3);
 					travelAdapter.setFavoriteFragment(this);
@@ -161,7 +161,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 				}
 			}
 			cur = 1;
-			flag = false;
+			editing = false;
 			btnEdit.setSelected(false);
 			asyncTask(true);
 		} else {
@@ -190,7 +190,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onLoadMore() {
 		if (new Utils().checkNetWork(getActivity())) {
-			if (flag) {
+			if (editing) {
 				if (type == 0) {
 					travelAdapter = new TravelAdapter(getActivity(), data, 3);
 					travelAdapter.setFavoriteFragment(this);
@@ -202,7 +202,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 				}
 			}
 
-			flag = false;
+			editing = false;
 			btnEdit.setSelected(false);
 			cur++;
 			asyncTask(false);
@@ -239,14 +239,14 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 
 		if (v.getId() == R.id.btn_edit) {
 
-			flag = !flag;
+			editing = !editing;
 
-			v.setSelected(flag);
+			v.setSelected(editing);
 
 			if (type == 0) {
-				if (flag) {
+				if (editing) {
 					travelDeleteList.clear();
-					travelAdapter.setEdit(flag);// 设置为可剔除状态
+					travelAdapter.setEdit(editing);// 设置为可剔除状态
 					travelAdapter.notifyDataSetChanged();
 				} else {
 					for (Map<String, Object> deleteMap : travelDeleteList)
@@ -260,9 +260,9 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 				}
 
 			} else {
-				if (flag) {
+				if (editing) {
 					scenicDeleteList.clear();
-					scenicAdapter.setEdit(flag);
+					scenicAdapter.setEdit(editing);
 					scenicAdapter.notifyDataSetChanged();
 				} else {
 					for (Map<String, Object> deleteMap : scenicDeleteList) {
@@ -287,9 +287,9 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			noResult.setText(R.string.travel_favorite_tip);
 			if (userId <= 0) {
 				showLogin();
-				flag = false;
+				editing = false;
 			} else {
-				flag = false;
+				editing = false;
 
 				btnEdit.setSelected(false);
 
@@ -336,7 +336,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 		} else if (v.getId() == R.id.btn_favorite_scenic) {
 
 			cur = 1;
-			flag = false;
+			editing = false;
 			type = 1;
 
 			v.setSelected(true);
@@ -344,10 +344,10 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener, 
 			noResult.setText(R.string.scenic_favorite_tip);
 
 			if (userId <= 0) {
-				flag = false;
+				editing = false;
 				showLogin();
 			} else {
-				flag = false;
+				editing = false;
 				btnEdit.setSelected(false);
 
 				if (scenicDeleteList.size() > 0) {
