@@ -249,10 +249,9 @@ public class HotTravelFragment extends Fragment implements View.OnClickListener,
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				// cur is read when the background task runs, not when it is created.
-				Map<String, Object> result = new HttpUtils()
+				return new HttpUtils()
 						.JSON2Map(Constants.DOMAIN + "/v1/travelList?userId="+userId+"&cur="
 								+ cur);
-				return result;
 			}
 
 			@Override
