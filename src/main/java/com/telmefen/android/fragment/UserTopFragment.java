@@ -196,8 +196,7 @@ public class UserTopFragment extends Fragment implements View.OnClickListener, A
                 // cur is read when the background work runs, after onRefresh or onLoadMore has
                 // already updated it.
                 String url = Constants.DOMAIN + "/v1/rankingList?cur=" + cur;
-                Map<String, Object> result = new HttpUtils().JSON2Map(url);
-                return result;
+                return new HttpUtils().JSON2Map(url);
             }
 
             @Override
