@@ -124,8 +124,7 @@ public class NotificationFragment extends Fragment implements
 			protected Map<String, Object> doInBackground(Object... params) {
 				String url = Constants.DOMAIN + "/v1/notificationList?userId="
 						+ userId + "&cur=" + cur;
-				HttpUtils http = new HttpUtils();
-				return http.JSON2Map(url);
+				return new HttpUtils().JSON2Map(url);
 			}
 
 			@Override
