@@ -162,7 +162,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 	}
 	
 	private void asyncTask(final boolean refresh) {
-		AsyncTask<Object, Void, Map<String, Object>> task = new AsyncTask<Object, Void, Map<String, Object>>(){
+		new AsyncTask<Object, Void, Map<String, Object>>(){
 			@Override
 			protected Map<String, Object> doInBackground(Object... params) {
 				String url = Constants.DOMAIN + "/v1/destinationList?userId=" + userId + "&sort=1&cur=" + cur + "&limit=20";
@@ -238,8 +238,7 @@ public class ScenicFragment extends Fragment implements View.OnClickListener, Ad
 					}
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 	
 	@Override
