@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.slidingmenu.lib2.SlidingMenu;
 import com.telmefen.android.R;
 import com.telmefen.android.activity.MenuActivity;
 import com.telmefen.android.receiver.NotificationHitReceiver;
@@ -126,9 +127,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 		
 		// 触摸模式：2 为禁用，1 为全屏
 		if(cur == 3) {
-			menuActivity.getSlidingMenu().setTouchModeAbove(2);
+			menuActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		} else {
-			menuActivity.getSlidingMenu().setTouchModeAbove(1);
+			menuActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 		fragmentManager = menuActivity.getSupportFragmentManager();
 		boolean isFragmentExist = true;
