@@ -510,7 +510,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(getActivity());
-		((MenuActivity) getActivity()).showMenu(View.GONE);
+		((MenuActivity) getActivity()).showMenu(8);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE");
 		filter.addAction("Intent.ACTION_HIDE_NOTIFICATION_MESSAGE");
