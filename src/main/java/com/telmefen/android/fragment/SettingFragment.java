@@ -68,7 +68,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	private TextView draftCount;
 	private TextView newNotification;
 	private TextView draftSync;
-	private TextView vresion;
+	private TextView version;
 	private Button btnNotification;
 	private TextView notificationLine;
 	private UpdateManager update;
@@ -120,7 +120,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 				.findViewById(R.id.setting_notification);
 		notificationLine = (TextView) rootView
 				.findViewById(R.id.setting_notification_line);
-		vresion = (TextView) rootView.findViewById(R.id.tv_version);
+		version = (TextView) rootView.findViewById(R.id.tv_version);
 		btnSina = (ToggleButton) rootView.findViewById(R.id.btn_sinaweibo);
 		btnTencent = (ToggleButton) rootView
 				.findViewById(R.id.btn_tencentweibo);
@@ -136,7 +136,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 					.getPackageManager()
 					.getPackageInfo("com.telmefen.android",
 							PackageManager.GET_ACTIVITIES).versionName;
-			vresion.setText(versionName);
+			version.setText(versionName);
 		} catch (Exception e) {
 
 		}
@@ -579,7 +579,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 		draftCount = null;
 		newNotification = null;
 		draftSync = null;
-		vresion = null;
+		version = null;
 		notificationLine = null;
 		loginView = null;
 		update = null;
