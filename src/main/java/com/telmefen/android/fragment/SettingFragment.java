@@ -478,7 +478,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * 递归删除目录下修改时间早于给定时间的文件和子目录，返回删除的数量
 	 */
-	private int clearCacheFolder(File dir, long numDays) {
+	private int clearCacheFolder(File dir, long cutoff) {
 		int deletedFiles = 0;
 		if (dir != null && dir.isDirectory()) {
 			try {
@@ -491,9 +491,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener,
 					// throws, the catch below absorbs it, and that directory adds zero to the
 					// count.
 					if (child.isDirectory()) {
-						deletedFiles += clearCacheFolder(child, numDays);
+						deletedFiles += clearCacheFolder(child, cutoff);
 					}
-					if (child.lastModified() < numDays) {
+					if (child.lastModified() < cutoff) {
 						if (child.delete()) {
 							deletedFiles++;
 						}
