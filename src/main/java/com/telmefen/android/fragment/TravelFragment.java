@@ -168,7 +168,7 @@ public class TravelFragment extends Fragment
 						.openRawResource(R.drawable.car)));
 
 		this.points = new PolylineOptions();
-		this.points.color(Constants.MAP_LINE_COLOR).width(18);
+		this.points.color(Constants.MAP_LINE_COLOR).width(Constants.MAP_LINE_WIDTH);
 		this.newNoteLocation = BitmapDescriptorFactory
 				.fromBitmap(BitmapFactory.decodeStream(getResources()
 						.openRawResource(R.drawable.map_icon)));
@@ -391,7 +391,7 @@ public class TravelFragment extends Fragment
 			protected Map<String, Object> doInBackground(Object... params) {
 				List<MarkerOptions> day_marks = null;
 				PolylineOptions polylineOptions = new PolylineOptions();
-				polylineOptions.color(Constants.MAP_LINE_COLOR).width(18);
+				polylineOptions.color(Constants.MAP_LINE_COLOR).width(Constants.MAP_LINE_WIDTH);
 				String currentDate = "";
 				int day = 0;
 				for (Map<String, Object> point : lines) {
@@ -615,7 +615,7 @@ public class TravelFragment extends Fragment
 						.findTravelPointListById(travelId);
 				if (lines != null && lines.size() > 1) {
 					PolylineOptions polylineOptions = new PolylineOptions();
-					polylineOptions.color(Constants.MAP_LINE_COLOR).width(18);
+					polylineOptions.color(Constants.MAP_LINE_COLOR).width(Constants.MAP_LINE_WIDTH);
 
 					LatLngBounds.Builder lineBuilder = null;
 					for (Map<String, Object> point : lines) {
