@@ -260,7 +260,7 @@ public class TravelFragment extends Fragment
 			Intent intent = new Intent(
 					"com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 1);
+			bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 			intent.putExtras(bundle);
 			intent.setPackage(getActivity().getPackageName());
 			this.getActivity().startService(intent);
@@ -994,7 +994,7 @@ public class TravelFragment extends Fragment
 			LocationService.LAST_UPDATE_TIME = 0;
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 1);
+			bundle.putInt("category", Constants.LOCATION_SERVICE_START);
 			intent.putExtras(bundle);
 			intent.setPackage(getActivity().getPackageName());
 			this.getActivity().startService(intent);
@@ -1015,7 +1015,7 @@ public class TravelFragment extends Fragment
 		if (!close) {
 			Intent intent = new Intent("com.telmefen.service.locationService");
 			Bundle bundle = new Bundle();
-			bundle.putInt("category", 2);
+			bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
 			intent.putExtras(bundle);
 			intent.setPackage(getActivity().getPackageName());
 			this.getActivity().startService(intent);
