@@ -839,7 +839,6 @@ public class TravelFragment extends Fragment
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			context.unregisterReceiver(this);
-			String action = intent.getAction();
 			if (intent.getAction().equals("Intent.SEND_NOTE_MAP_ACTION")) {
 				try {
 					if (noteMapReceiver != null)
