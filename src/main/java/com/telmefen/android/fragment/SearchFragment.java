@@ -257,7 +257,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 				}catch(Exception e){}
 				Intent i = new Intent("com.telmefen.service.locationService");
                 Bundle bundle = new Bundle();
-                bundle.putInt("category", 2);
+                bundle.putInt("category", Constants.LOCATION_SERVICE_STOP);
                 i.putExtras(bundle);
                 i.setPackage(getActivity().getPackageName());
                 getActivity().startService(i);
@@ -454,7 +454,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 			getActivity().registerReceiver(locationUpdateReceiver, filter, Constants.INTERNAL_BROADCAST_PERMISSION, null);
 			Intent intent = new Intent("com.telmefen.service.locationService");
             Bundle bundle = new Bundle();
-            bundle.putInt("category", 1);
+            bundle.putInt("category", Constants.LOCATION_SERVICE_START);
             intent.putExtras(bundle);
             intent.setPackage(getActivity().getPackageName());
             getActivity().startService(intent);
