@@ -666,11 +666,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 						// calculateLineDistance gives metres, so dividing by 1000 gives km. Below
 						// 100 km two decimals are kept, e.g. 12345 m shows "12.35 km"; from 100 km
 						// it is whole km, e.g. 150400 m shows "150 km".
-						float temp = AMapUtils.calculateLineDistance(new LatLng(slat,slng),new LatLng(lat, lng))/1000.f;
-						if(temp<100)
-							holder.cDistance.setText(df.format(temp) + " km");
+						float distance = AMapUtils.calculateLineDistance(new LatLng(slat,slng),new LatLng(lat, lng))/1000.f;
+						if(distance<100)
+							holder.cDistance.setText(df.format(distance) + " km");
 						else
-							holder.cDistance.setText(df2.format(temp) + " km");
+							holder.cDistance.setText(df2.format(distance) + " km");
 						holder.cDistance.setVisibility(View.VISIBLE);
 					}
 				}
