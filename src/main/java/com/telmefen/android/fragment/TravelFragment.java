@@ -1104,7 +1104,7 @@ public class TravelFragment extends Fragment
 						stopUpdateLocation();
 						return;
 					}
-					long distance_time = UserDefaults
+					long nearbyTime = UserDefaults
 							.getNearybyTime(TravelFragment.this.getActivity());
 					double current_distance = AMapUtils
 							.calculateLineDistance(
@@ -1120,7 +1120,7 @@ public class TravelFragment extends Fragment
 
 					// reload nearby places after 10 km travelled or 6 hours passed
 					if (distance >= 10000
-							|| System.currentTimeMillis() - distance_time > 1000 * 60 * 60 * 6) {
+							|| System.currentTimeMillis() - nearbyTime > 1000 * 60 * 60 * 6) {
 						UserDefaults
 								.setNearybyTime(TravelFragment.this.getActivity());
 						UserDefaults.setLocationDistance(TravelFragment.this
