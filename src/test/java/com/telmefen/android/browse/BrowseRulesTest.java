@@ -66,7 +66,7 @@ public class BrowseRulesTest {
 		Browse.reset();
 	}
 
-	/** B3: a trip opened without its owner (as search does) is not the logged-out viewer's own */
+	/** a trip opened without its owner (as search does) is not the logged-out viewer's own */
 	@Test
 	public void tripWithoutOwnerExtraOffersFavourite() throws Exception {
 		int trip = Browse.trip(Browse.user("sina-owner", "老王"), "川西自驾");
@@ -278,7 +278,7 @@ public class BrowseRulesTest {
 		}
 	}
 
-	/** B6: a favourite row collapsed by a delete shows again when it is bound outside edit mode */
+	/** a favourite row collapsed by a delete shows again when it is bound outside edit mode */
 	@Test
 	public void collapsedFavouriteRowShowsAgain() throws Exception {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();

@@ -302,7 +302,7 @@ public class TripJobsTest {
 			Trips.settle();
 			ListView ranking = (ListView) menu.findViewById(R.id.list_usertop);
 			ListAdapter rows = ((HeaderViewListAdapter) ranking.getAdapter()).getWrappedAdapter();
-			// the first run fetches page 1, the second shows the cached page 1 (B2)
+			// the first run fetches page 1, the second shows the cached page 1
 			assertEquals(10, rows.getCount());
 			View footer = ranking.getAdapter().getView(ranking.getAdapter().getCount() - 1, null, ranking);
 			footer.performClick();
