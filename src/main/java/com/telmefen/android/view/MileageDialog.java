@@ -29,8 +29,8 @@ public class MileageDialog extends Dialog implements android.view.View.OnClickLi
 	}
 
 	public void initView() {
-		Button coloseButton = (Button) findViewById(R.id.btn_close);
-		coloseButton.setOnTouchListener(new View.OnTouchListener() {
+		Button closeButton = (Button) findViewById(R.id.btn_close);
+		closeButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
