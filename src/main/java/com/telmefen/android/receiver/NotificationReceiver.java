@@ -25,14 +25,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 			// visible.
 			context.sendBroadcast(new Intent("Intent.ACTION_SHOW_NOTIFICATION_MESSAGE"), null);
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-			Intent lauchIntent = new Intent(context, MenuActivity.class);
-			lauchIntent.putExtras(bundle);
+			Intent launchIntent = new Intent(context, MenuActivity.class);
+			launchIntent.putExtras(bundle);
 			// The push extras are passed on, plus the fixed code 6.
-			lauchIntent.putExtra("code", 6);
+			launchIntent.putExtra("code", 6);
 			// NEW_TASK is required because the activity is started from a receiver context, not
 			// from an activity.
-			lauchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(lauchIntent);
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(launchIntent);
 		} else if (JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())) {
 
 		}
