@@ -51,7 +51,7 @@ public class EditPage extends FakeActivity implements OnClickListener, TextWatch
 	private TitleLayout llTitle;
 	private InputMethodManager inputManager;
 	private Platform[] platformList;
-	private Platform currentPalt;
+	private Platform currentPlat;
 	private boolean shareImage;
 	private OnekeyShare parent;
 	private String imageLink;
@@ -87,7 +87,7 @@ public class EditPage extends FakeActivity implements OnClickListener, TextWatch
 		etContent.setSelection(etContent.length());
 		etContent.requestFocus();
 
-		// Runs off the UI thread. currentPalt becomes the platform whose name equals the
+		// Runs off the UI thread. currentPlat becomes the platform whose name equals the
 		// "platform" value, and stays null until this thread finishes or if no name matches. A
 		// missing key becomes the string "null".
 		new Thread() {
@@ -101,7 +101,7 @@ public class EditPage extends FakeActivity implements OnClickListener, TextWatch
 						list.add(plat);
 
 						if (currentName.equals(name))
-							currentPalt = plat;
+							currentPlat = plat;
 					}
 
 					platformList = new Platform[list.size()];
@@ -320,9 +320,9 @@ public class EditPage extends FakeActivity implements OnClickListener, TextWatch
 					reqData.put("imagePath", null);
 				}
 				HashMap<Platform, HashMap<String, Object>> editRes = new HashMap<Platform, HashMap<String, Object>>();
-				// Exactly one platform is shared, keyed by currentPalt as set by the loader thread
+				// Exactly one platform is shared, keyed by currentPlat as set by the loader thread
 				// in onCreate.
-				editRes.put(currentPalt, reqData);
+				editRes.put(currentPlat, reqData);
 				if (parent != null) {
 					parent.share(editRes);
 				}

@@ -206,7 +206,7 @@ final class Browse {
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity host = Robolectric.buildActivity(FakeActivityHost.class, shadowOf(from).getNextStartedActivity()).setup().get();
 		Object page = ReflectionHelpers.getField(host, "page");
-		until(() -> ReflectionHelpers.getField(page, "currentPalt") != null);
+		until(() -> ReflectionHelpers.getField(page, "currentPlat") != null);
 		View root = host.getWindow().getDecorView();
 		String text = find(root, EditText.class).getText().toString();
 		find(root, TitleLayout.class).getBtnRight().performClick();

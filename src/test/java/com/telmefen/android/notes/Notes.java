@@ -253,7 +253,7 @@ final class Notes {
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity host = page(screen);
 		Object editPage = ReflectionHelpers.getField(host, "page");
-		await(() -> ReflectionHelpers.getField(editPage, "currentPalt") != null); // the page's platform lookup thread
+		await(() -> ReflectionHelpers.getField(editPage, "currentPlat") != null); // the page's platform lookup thread
 		String text = ((EditText) find(host.getWindow().getDecorView(), EditText.class)).getText().toString();
 		((TitleLayout) find(host.getWindow().getDecorView(), TitleLayout.class)).getBtnRight().performClick();
 		return text;
