@@ -199,9 +199,7 @@ public class ShareListener implements OnClickListener {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("noteId", String.valueOf(noteId)));
                 nameValuePairs.add(new BasicNameValuePair("userId", String.valueOf(userId)));
-                HttpUtils http = new HttpUtils();
-                Map<String, Object> json = http.JSON2Map(Constants.DOMAIN + "/v1/noteShareSave", nameValuePairs);
-                return json;
+                return new HttpUtils().JSON2Map(Constants.DOMAIN + "/v1/noteShareSave", nameValuePairs);
             }
 
             @Override
