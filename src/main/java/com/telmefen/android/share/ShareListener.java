@@ -211,7 +211,7 @@ public class ShareListener implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        showShare(platform != null ? platform : null);
+        showShare(platform);
     }
 
     private String getShareLink(String content) {
