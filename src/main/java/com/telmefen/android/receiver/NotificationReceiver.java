@@ -16,8 +16,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		// On boot, starts NotificationService.
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			Intent serviceLauncher = new Intent(context, NotificationService.class);
-			context.startService(serviceLauncher);
+			context.startService(new Intent(context, NotificationService.class));
 		} else if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
 			bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
