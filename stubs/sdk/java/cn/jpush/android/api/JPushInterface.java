@@ -18,18 +18,18 @@ public class JPushInterface {
 	public static final String ACTION_RICHPUSH_CALLBACK = "cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK";
 
 	private static boolean debugMode;
-	private static Context initialized;
+	private static Context appContext;
 
 	public static void setDebugMode(boolean debug) {
 		debugMode = debug;
 	}
 
 	public static void init(Context context) {
-		initialized = context.getApplicationContext();
+		appContext = context.getApplicationContext();
 	}
 
 	public static boolean isInitialized() {
-		return initialized != null;
+		return appContext != null;
 	}
 
 	/** Answers 0 (success) to the callback, as the service does. */
