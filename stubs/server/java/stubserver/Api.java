@@ -751,12 +751,11 @@ final class Api {
 	private Map<String, Object> destinationRow(Map<String, Object> d, int viewer) {
 		List<Map<String, Object>> byHot = destinations();
 		byHot.sort(Comparator.comparing((Map<String, Object> o) -> hot(o)).reversed());
-		Map<String, Object> r = row("id", d.get("id"), "title", d.get("title"), "cover", destinationCover(d), "description",
+		return row("id", d.get("id"), "title", d.get("title"), "cover", destinationCover(d), "description",
 				d.get("description"), "province", d.get("province"), "city", d.get("city"), "address", d.get("address"), "bestTime",
 				d.get("bestTime"), "tips", d.get("tips"), "lat", num(d.get("lat")), "lng", num(d.get("lng")), "star", num(d.get("star")), "hot",
 				hot(d), "beenNumber", beenNumber(d), "favoriteFlag", favoriteFlag(viewer, 1, inum(d.get("id"))), "rank", byHot.indexOf(d) + 1,
 				"createTime", d.get("createTime"), "modifyTime", d.get("createTime"));
-		return r;
 	}
 
 	/** the days of a seeded weather entry, dated from today */
