@@ -28,7 +28,7 @@ import stubserver.Store.User;
 
 /**
  * Stand-in for the app's web API (www.travelapp.example/v1/...): answers each path as the app's callers read it
- * (see SERVER.md), from what the app posted and from the seed.
+ * from what the app posted and from the seed.
  */
 final class Api {
 

@@ -33,7 +33,7 @@ import stubserver.Store.Travel;
 
 /**
  * Stand-in for the app's own web server (www.travelapp.example and image.travelapp.example, which the project's hosts
- * file maps to 127.0.0.1): the JSON API of SERVER.md on every path under /v1/ (query, form and multipart parameters,
+ * file maps to 127.0.0.1): the JSON API on every path under /v1/ (query, form and multipart parameters,
  * any method), the static pages (version file, about, QQ group, news, APK download, travel page) and the images
  * (uploaded note photos in every size, share posters, a plain placeholder for everything else). Data is kept in memory
  * ({@link Store}); what the app cannot create comes from seed.json. Listens on 127.0.0.1 port 80.
