@@ -1583,11 +1583,11 @@ public class DBUtils {
 				}
 				// These destination fields fill the destinationId, destinationName and
 				// destinationCover columns.
-				Integer cityId=Commons.getMapInteger(map, "destinationId",0);
-				String cityName=(String) map.get("destinationName");
-				String cityCover=(String) map.get("destinationCover");
+				Integer destinationId=Commons.getMapInteger(map, "destinationId",0);
+				String destinationName=(String) map.get("destinationName");
+				String destinationCover=(String) map.get("destinationCover");
 				Integer advertId=Commons.getMapInteger(map, "advertId", 0);
-				insertNotification(id, title, content, type, travelId, travelTitle, travelCover, noteId, weatherType, weatherId, commentId, favoriteId, fromUserId, fromUserName, fromUserPhoto, replyId, messageId, messageType, pushTime, weatherJson, lat, lng, city, cityId, cityName, cityCover,advertId);
+				insertNotification(id, title, content, type, travelId, travelTitle, travelCover, noteId, weatherType, weatherId, commentId, favoriteId, fromUserId, fromUserName, fromUserPhoto, replyId, messageId, messageType, pushTime, weatherJson, lat, lng, city, destinationId, destinationName, destinationCover,advertId);
 			}
 		}
 	}
