@@ -25,9 +25,7 @@ public class DBUtils {
 	 */
 	private static SQLiteDatabase getWsd() {
 		// Every method reaches the database through these two helpers, and none of them closes it.
-		DBHelper dbHelper = DBHelper.getInstance();
-		SQLiteDatabase wsd = dbHelper.getWritableDatabase();
-		return wsd;
+		return DBHelper.getInstance().getWritableDatabase();
 	}
 
 	/**
@@ -36,9 +34,7 @@ public class DBUtils {
 	 * @return
 	 */
 	private static SQLiteDatabase getRsd() {
-		DBHelper dbHelper = DBHelper.getInstance();
-		SQLiteDatabase rsd = dbHelper.getReadableDatabase();
-		return rsd;
+		return DBHelper.getInstance().getReadableDatabase();
 	}
 
 	/**
