@@ -40,15 +40,15 @@ public class LocationService extends Service implements LocationSource, AMapLoca
 				int category = bundle.getInt("category");
 				switch (category) {
 
-				case 0:
+				case Constants.LOCATION_SERVICE_INIT:
 					this.locationServiceInit();
 					break;
 
-				case 1:
+				case Constants.LOCATION_SERVICE_START:
 					this.locationServiceStart();
 					break;
 
-				case 2:
+				case Constants.LOCATION_SERVICE_STOP:
 					this.locationServiceStop();
 					break;
 
