@@ -93,8 +93,8 @@ public class LocationService extends Service implements LocationSource, AMapLoca
 			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		}
 
-		final boolean locationServiceEnlabel = locationManager.isProviderEnabled("gps");
-		if (!locationServiceEnlabel) {
+		final boolean gpsEnabled = locationManager.isProviderEnabled("gps");
+		if (!gpsEnabled) {
 			if (ALERT_DIALOG == null || !ALERT_DIALOG.isShowing()) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 				alertDialogBuilder.setMessage(R.string.gps_enable_false).setCancelable(false).setPositiveButton(R.string.setting, new DialogInterface.OnClickListener() {
@@ -115,7 +115,7 @@ public class LocationService extends Service implements LocationSource, AMapLoca
 				ALERT_DIALOG.show();
 			}
 		}
-		return locationServiceEnlabel;
+		return gpsEnabled;
 	}
 
 	public void locationServiceInit() {
