@@ -32,7 +32,7 @@ public class ScenicAdapter extends BaseAdapter {
 	private List<Map<String, Object>> data;
 	private FavoriteFragment favoriteFragment;
 	private boolean edit = false;
-	private String province;
+	private String beenNumberLabel;
 
 	private Utils utils = new Utils();
 
@@ -40,7 +40,7 @@ public class ScenicAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.data = data;
-		this.province = context.getResources().getString(R.string.been_number);
+		this.beenNumberLabel = context.getResources().getString(R.string.been_number);
 	}
 
 	public void setFavoriteFragment(FavoriteFragment favoriteFragment) {
@@ -139,7 +139,7 @@ public class ScenicAdapter extends BaseAdapter {
 				"beenNumber", 0));
 
 		viewHolder.title.setText((String) map.get("title"));
-		viewHolder.number.setText(beenNumber + province);
+		viewHolder.number.setText(beenNumber + beenNumberLabel);
 		viewHolder.edit.setTag(position);
 		// A recycled row may have been collapsed by a delete, or have a delete selected but not
 		// yet confirmed for the row it showed before: show it and clear the selection.
