@@ -135,8 +135,8 @@ public class ScenicAdapter extends BaseAdapter {
 		}
 
 		String logo = (String) map.get("cover");
-		int beenNumber = Integer.valueOf(Commons.getMapInteger(map,
-				"beenNumber", 0));
+		int beenNumber = Commons.getMapInteger(map,
+				"beenNumber", 0);
 
 		viewHolder.title.setText((String) map.get("title"));
 		viewHolder.number.setText(beenNumber + beenNumberLabel);
