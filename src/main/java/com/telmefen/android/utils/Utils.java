@@ -111,8 +111,8 @@ public class Utils {
 		return false;
 	}
 
-	public void showNotification(Context content, int resid, boolean autoHideen) {
-		showNotification(content, content.getResources().getString(resid),
+	public void showNotification(Context context, int resid, boolean autoHideen) {
+		showNotification(context, context.getResources().getString(resid),
 				autoHideen);
 	}
 
