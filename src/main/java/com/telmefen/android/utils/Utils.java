@@ -136,12 +136,11 @@ public class Utils {
 		notification.setLatestEventInfo(context,
 				context.getString(R.string.app_name), text, pi);
 		notification.flags = Notification.FLAG_INSISTENT;
-		final NotificationManager manager_week = nm;
 		nm.notify(NOTIFICATION_ID, notification);
 		if (autoHideen) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					manager_week.cancel(NOTIFICATION_ID);
+					nm.cancel(NOTIFICATION_ID);
 				}
 			}, 3000);
 		}
