@@ -511,8 +511,7 @@ public class Utils {
 		} else {
 			imgId += "_blue";
 		}
-		int i = getResId(context, imgId);
-		return i;
+		return getResId(context, imgId);
 	}
 
 	/**
