@@ -523,10 +523,10 @@ public class Utils {
 	 * @return
 	 */
 	public int getWeatherId(Context context, Map<String, Object> map, int type) {
-		int i = R.drawable.weather4_b;
+		int resId = R.drawable.weather4_b;
 		if (map == null) {
 			if(type!=0){
-				i = R.drawable.weather4_c;
+				resId = R.drawable.weather4_c;
 			}
 		} else {
 			String imgId = "weather";
@@ -537,19 +537,19 @@ public class Utils {
 			}
 			if (type == 0) {
 				imgId += "_b";
-				i = getResId(context, imgId);
-				if (i == 0) {
-					i = R.drawable.weather4_b;
+				resId = getResId(context, imgId);
+				if (resId == 0) {
+					resId = R.drawable.weather4_b;
 				}
 			} else if (type == 1) {
 				imgId += "_c";
-				i = getResId(context, imgId);
-				if (i == 0) {
-					i = R.drawable.weather4_b;
+				resId = getResId(context, imgId);
+				if (resId == 0) {
+					resId = R.drawable.weather4_b;
 				}
 			}
 		}
-		return i;
+		return resId;
 	}
 
 	/**
