@@ -1229,7 +1229,7 @@ public class Utils {
 														+ ";package="
 														+ "com.baidu.BaiduMap"
 														+ ";end");
-										intent.addFlags(16777216);
+										intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 										activity.startActivity(intent); // 启动调用
 									} catch (URISyntaxException e) {
 										e.printStackTrace();
@@ -1246,7 +1246,7 @@ public class Utils {
 											geoLat+"&lon="+geoLng+"&dev=1"+
 											"&style=2"));
 									intent.setPackage("com.autonavi.minimap");
-									intent.addFlags(16777216);
+									intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 									activity.startActivity(intent); // 启动调用
 								} else {
 									Toast.makeText(activity,
@@ -1262,7 +1262,7 @@ public class Utils {
 													+ lng + "&daddr=" + geoLat
 													+ "," + geoLng
 													+ "&hl=zh"));
-									intent.addFlags(16777216);
+									intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 									intent.setClassName(
 											"com.google.android.apps.maps",
 											"com.google.android.maps.MapsActivity");
