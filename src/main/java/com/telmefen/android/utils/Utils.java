@@ -1207,7 +1207,7 @@ public class Utils {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
-								if (isInstallByread("com.baidu.BaiduMap")) {
+								if (isInstalled("com.baidu.BaiduMap")) {
 									try {
 										Intent intent = Intent
 												.getIntent("intent://map/direction?"
@@ -1240,7 +1240,7 @@ public class Utils {
 											Toast.LENGTH_SHORT).show();
 								}
 							} else if (which == 1) {
-								if (isInstallByread("com.autonavi.minimap")) {
+								if (isInstalled("com.autonavi.minimap")) {
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("androidamap://navi?sourceApplication="+
 											"telmefen"+"&lat="+
 											geoLat+"&lon="+geoLng+"&dev=1"+
@@ -1254,7 +1254,7 @@ public class Utils {
 											Toast.LENGTH_SHORT).show();
 								}
 							} else if (which == 2) {
-								if (isInstallByread("com.google.android.apps.maps")) {
+								if (isInstalled("com.google.android.apps.maps")) {
 									Intent intent = new Intent(
 											android.content.Intent.ACTION_VIEW,
 											Uri.parse("http://ditu.google.cn/maps?f=d&source=s_d&"
@@ -1280,7 +1280,7 @@ public class Utils {
 		}
 	}
     
-    private static boolean isInstallByread(String packageName) {
+    private static boolean isInstalled(String packageName) {
         return new File("/data/data/" + packageName).exists();
     }
     
