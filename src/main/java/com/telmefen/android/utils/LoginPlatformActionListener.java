@@ -54,7 +54,7 @@ public class LoginPlatformActionListener implements PlatformActionListener {
 	}
 
 	@Override
-	public void onComplete(Platform plat, int action, HashMap<String, Object> hasMap) {
+	public void onComplete(Platform plat, int action, HashMap<String, Object> userInfo) {
 		this.qqStatus = false;
 		int userId = UserDefaults.getUser(this.context);
 		if (userId > 0) {
@@ -79,7 +79,7 @@ public class LoginPlatformActionListener implements PlatformActionListener {
 				String city = "";
 				String userCover = "";
 				String nickName = "";
-				for (Map.Entry<String, Object> entry : hasMap.entrySet()) {
+				for (Map.Entry<String, Object> entry : userInfo.entrySet()) {
 					if ("id".equals(entry.getKey())) {
 						sinaId = entry.getValue().toString();
 					}
@@ -105,7 +105,7 @@ public class LoginPlatformActionListener implements PlatformActionListener {
 				city = "";
 				userCover = "";
 				nickName = "";
-				for (Map.Entry<String, Object> entry : hasMap.entrySet()) {
+				for (Map.Entry<String, Object> entry : userInfo.entrySet()) {
 					if ("openid".equals(entry.getKey())) {
 						qqId = entry.getValue().toString();
 					}
