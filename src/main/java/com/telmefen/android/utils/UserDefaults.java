@@ -127,8 +127,7 @@ public class UserDefaults
         }
         SharedPreferences prefe = context.getSharedPreferences(TRAVEL_USER,
                 Context.MODE_APPEND);
-        String name = prefe.getString("userHead", "");
-        return name;
+        return prefe.getString("userHead", "");
     }
 
     /*** 删除本地缓存的用户信息 */
