@@ -116,8 +116,7 @@ public class HttpUtils {
 			String s = postMethod.getResponseBodyAsString();
 			if (s != null && !"".equals(s)) {
 				ObjectMapper objectMapper = new ObjectMapper();
-				Map<String, Object> map = objectMapper.readValue(s, Map.class);
-				return map;
+				return objectMapper.readValue(s, Map.class);
 			}
 		} catch (Exception e) {
 		} catch (OutOfMemoryError oom) {
