@@ -206,8 +206,7 @@ public class Commons {
 				return false;
 			}
 			file.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
-			copy(in, new FileOutputStream(file));
+			copy(conn.getInputStream(), new FileOutputStream(file));
 			conn.disconnect();
 			return true;
 		} catch (Exception e) {
