@@ -552,7 +552,7 @@ public class MenuActivity  extends SlidingFragmentActivity {
 				 }.execute();}}}}
 	
 	final void shareNote(final String city,final String address,final String simpleText,final String shareUrl,final String imagePath,final double lat,final double lng,final boolean showMessage){
-		String url=Commons.modfiyShortUrl(shareUrl);
+		String url=Commons.modifyShortUrl(shareUrl);
 		String content=" 我在:"+city+"."+address+url;
 		if((content.length()+simpleText.length())>140){
 			content=simpleText.substring(0,simpleText.length()-((content.length()+simpleText.length())-140+5))+"..."+content;

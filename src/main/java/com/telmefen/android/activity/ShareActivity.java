@@ -75,7 +75,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		if (travelId != 0) {
 			Map<String, Object> map = DBUtils.findTravelById(travelId);
 			if (map != null) {
-				url = Commons.modfiyShortUrl(map.get("shortUrl").toString());
+				url = Commons.modifyShortUrl(map.get("shortUrl").toString());
 				text = "我分享了我的<" + map.get("title") + ">,旅程一共"
 						+ map.get("peopleNumber") + "个人去了"
 						+ map.get("destinationSum") + "个景点，行驶了"

@@ -210,7 +210,7 @@ public class EditPage extends FakeActivity implements OnClickListener, TextWatch
 		etContent = new EditText(getContext());
 		etContent.setGravity(Gravity.LEFT | Gravity.TOP);
 		etContent.setBackgroundDrawable(null);
-		etContent.setText(Commons.modfiyShortUrl((String) reqData.get("text")));
+		etContent.setText(Commons.modifyShortUrl((String) reqData.get("text")));
 		etContent.addTextChangedListener(this);
 		etContent.setLayoutParams(lpEt);
 		llContent.addView(etContent);

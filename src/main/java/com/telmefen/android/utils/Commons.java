@@ -178,7 +178,7 @@ public class Commons {
 	/**
 	 * 链接前统一留一个空格，避免与前面的文字连在一起；空值返回""
 	 */
-	public static String modfiyShortUrl(String text) {
+	public static String modifyShortUrl(String text) {
 		if (text == null) {
 			return "";
 		}
