@@ -414,7 +414,7 @@ public class TravelFragment extends Fragment
 						MarkerOptions flag = new MarkerOptions();
 						flag.icon(BitmapDescriptorFactory
 								.fromBitmap(new BitmapUtils()
-										.getButmapText(getResources(),
+										.getBitmapText(getResources(),
 												R.drawable.date, "第1天")));
 						flag.position(mLatLng);
 						day_marks.add(flag);
@@ -436,7 +436,7 @@ public class TravelFragment extends Fragment
 								MarkerOptions flag = new MarkerOptions();
 								flag.icon(BitmapDescriptorFactory
 										.fromBitmap(new BitmapUtils()
-												.getButmapText(
+												.getBitmapText(
 														getResources(),
 														R.drawable.date,
 														"第"

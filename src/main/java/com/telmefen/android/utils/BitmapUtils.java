@@ -32,7 +32,7 @@ public class BitmapUtils {
 	/**
 	 * 在图片资源上居中写字（地图上的“第N天”旗帜）
 	 */
-	public Bitmap getButmapText(Resources res, int drawableId, String text) {
+	public Bitmap getBitmapText(Resources res, int drawableId, String text) {
 		Bitmap bitmap = BitmapFactory.decodeResource(res, drawableId).copy(Bitmap.Config.ARGB_8888, true);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.WHITE);
