@@ -175,7 +175,7 @@ public class Utils {
 	 * @param country
 	 * @return
 	 */
-	public String getFomartAddress(String address, String province,
+	public String getFormatAddress(String address, String province,
 			String city, String country) {
 		if (TextUtils.isEmpty(address))
 			return address;
