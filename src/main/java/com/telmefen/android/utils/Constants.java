@@ -112,7 +112,7 @@ public class Constants {
 
 	public final static int POJO_TRAVEL_PRIVACY_OK = 0;
 
-	public final static int POJO_FAVORITE_STATUS_EXITES = 1;
+	public final static int POJO_FAVORITE_STATUS_EXISTS = 1;
 
 	public final static int POJO_FAVORITE_STATUS_NONE = 0;
 
