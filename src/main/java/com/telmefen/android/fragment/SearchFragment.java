@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 			}
 			((MenuActivity)getActivity()).showMenu();
 		}else if (id==R.id.btn_clear){
-			UserDefaults.clearKeyWrod(getActivity());
+			UserDefaults.clearKeyWord(getActivity());
 			hData.clear();
 			historyAdapter.notifyDataSetChanged();
 			// The clear-history button hides itself once the history is wiped.
@@ -163,7 +163,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 					if(listView==null) return;
 					// The keyword is saved to history even when the request fails or finds
 					// nothing.
-					UserDefaults.keepKeyWrod(getActivity(), keyWord);
+					UserDefaults.keepKeyWord(getActivity(), keyWord);
 					// A null map, a status other than "success", or an empty list all show the
 					// "none" image instead of the list.
 					if(result!=null && "success".equals(result.get("status"))){
@@ -294,7 +294,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 			sList.setVisibility(View.GONE);
 			hView.setVisibility(View.VISIBLE);
 			hData.clear();
-			hData.addAll(UserDefaults.readKeyWrod(getActivity()));
+			hData.addAll(UserDefaults.readKeyWord(getActivity()));
 			historyAdapter.notifyDataSetChanged();
 		}else{
 			btnClose.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,Tex
 		});
         // hData must be loaded before HistoryAdapter is built, because the adapter keeps this same
         // list and later clear/addAll calls refresh it in place.
-        hData = UserDefaults.readKeyWrod(getActivity());
+        hData = UserDefaults.readKeyWord(getActivity());
         historyAdapter = new HistoryAdapter(getActivity(),hData);
         hList.setAdapter(historyAdapter);
         hList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

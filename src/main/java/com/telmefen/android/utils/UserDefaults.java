@@ -141,7 +141,7 @@ public class UserDefaults
     }
 
     /*** 保存搜索的关键字 */
-    public static void keepKeyWrod(Context context, String keyWord)
+    public static void keepKeyWord(Context context, String keyWord)
     {
         SharedPreferences prefe = context.getSharedPreferences(SEARCH_WORD,
                 Context.MODE_APPEND);
@@ -182,7 +182,7 @@ public class UserDefaults
     }
 
     /*** 读取搜索的关键字 */
-    public static ArrayList<String> readKeyWrod(Context context)
+    public static ArrayList<String> readKeyWord(Context context)
     {
         SharedPreferences prefe = context.getSharedPreferences(SEARCH_WORD,
                 Context.MODE_APPEND);
@@ -191,12 +191,12 @@ public class UserDefaults
         {
             return new ArrayList<String>();
         }
-        // Entries come back most recent first, in the order keepKeyWrod wrote them.
+        // Entries come back most recent first, in the order keepKeyWord wrote them.
         return new ArrayList<String>(Arrays.asList(word.split(" ")));
     }
 
     /*** 清除保存搜索的关键字 */
-    public static void clearKeyWrod(Context context)
+    public static void clearKeyWord(Context context)
     {
         SharedPreferences prefe = context.getSharedPreferences(SEARCH_WORD,
                 Context.MODE_APPEND);

@@ -187,7 +187,7 @@ public class BrowseJobsTest {
 		assertEquals("北", rowText(history, R.id.search_history_keyword));
 		menu.findViewById(R.id.btn_clear).performClick();
 		assertEquals(0, history.getCount());
-		assertEquals(0, UserDefaults.readKeyWrod(menu).size());
+		assertEquals(0, UserDefaults.readKeyWord(menu).size());
 	}
 
 	/** job 5: destinations page past 20 and are filtered by the province picked on the area screen */

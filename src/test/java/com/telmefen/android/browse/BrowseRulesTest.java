@@ -165,7 +165,7 @@ public class BrowseRulesTest {
 		View none = (View) menu.findViewById(R.id.search_none).getParent();
 		until(() -> none.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, menu.findViewById(R.id.search_list).getVisibility());
-		assertEquals("火星", UserDefaults.readKeyWrod(menu).get(0));
+		assertEquals("火星", UserDefaults.readKeyWord(menu).get(0));
 	}
 
 	/** a description of 100 characters or more is cut to 5 lines with "show more", which expands and collapses it */
@@ -304,9 +304,9 @@ public class BrowseRulesTest {
 		for (String word : new String[] { "火星", "火" }) {
 			box.setText(word);
 			box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			until(() -> UserDefaults.readKeyWrod(menu).size() > 0 && word.equals(UserDefaults.readKeyWrod(menu).get(0)));
+			until(() -> UserDefaults.readKeyWord(menu).size() > 0 && word.equals(UserDefaults.readKeyWord(menu).get(0)));
 		}
-		assertEquals(Arrays.asList("火", "火星"), UserDefaults.readKeyWrod(menu));
+		assertEquals(Arrays.asList("火", "火星"), UserDefaults.readKeyWord(menu));
 	}
 
 	/** opening a favourite trip keeps it among the cached favourites; the cached destination list still shows a favourite destination */
