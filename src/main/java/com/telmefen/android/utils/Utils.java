@@ -111,9 +111,9 @@ public class Utils {
 		return false;
 	}
 
-	public void showNotification(Context context, int resid, boolean autoHideen) {
+	public void showNotification(Context context, int resid, boolean autoHide) {
 		showNotification(context, context.getResources().getString(resid),
-				autoHideen);
+				autoHide);
 	}
 
 	public final int NOTIFICATION_ID = 813813;// 通知的id
@@ -124,7 +124,7 @@ public class Utils {
 	 * @param context
 	 */
 	public void showNotification(Context context, String text,
-			boolean autoHideen) {
+			boolean autoHide) {
 		NotificationManager nm = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(NOTIFICATION_ID);
@@ -137,7 +137,7 @@ public class Utils {
 				context.getString(R.string.app_name), text, pi);
 		notification.flags = Notification.FLAG_INSISTENT;
 		nm.notify(NOTIFICATION_ID, notification);
-		if (autoHideen) {
+		if (autoHide) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					nm.cancel(NOTIFICATION_ID);
