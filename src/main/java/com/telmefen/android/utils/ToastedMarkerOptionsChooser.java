@@ -69,10 +69,10 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
 		
 	}
 
-	private Bitmap getClusterBitmap(Resources res, int image) {
+	private Bitmap getClusterBitmap(Resources res, int imageId) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(res.openRawResource(image));
+			bitmap = BitmapFactory.decodeStream(res.openRawResource(imageId));
 		}catch(OutOfMemoryError err){
 			err.printStackTrace();
 		}
