@@ -187,8 +187,8 @@ public class ScenicAdapter extends BaseAdapter {
 				if (result != null
 						&& "success".equals(result
 								.get("status"))) {
-					Integer status = (Integer) result.get("exists");
-					if (status.intValue() == 1) {
+					Integer exists = (Integer) result.get("exists");
+					if (exists.intValue() == 1) {
 						DBUtils.setFavorite(destinationId, 0,0, 1);
 					}
 				}
